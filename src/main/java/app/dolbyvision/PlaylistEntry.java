@@ -1,0 +1,19 @@
+package app.dolbyvision;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The lists are stored as passed, not copied.
+ */
+public final class PlaylistEntry {
+    public final String id;
+    public final List extras;
+    public final ArrayList items;
+
+    public PlaylistEntry(String id, ArrayList items, List extras) {
+        this.id = id;
+        this.items = items;
+        this.extras = extras;
+    }
+}

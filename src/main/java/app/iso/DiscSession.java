@@ -1,0 +1,101 @@
+package app.iso;
+
+import android.net.Uri;
+
+import androidx.media3.datasource.A_2;
+import androidx.media3.datasource.g_2;
+
+import app.disc.TrackSet;
+import app.fs.FileSystem;
+import app.media.AudioOption;
+import app.media.MediaItem;
+import app.titles.TitleSet;
+
+import com.google.common.collect.ImmutableList;
+
+import java.io.Closeable;
+import java.util.ArrayList;
+
+/** Holds state for an open disc session. */
+public final class DiscSession implements Closeable {
+
+  /**
+   * Track 0 resolves to videoSet.items and track 1 to videoSet.extra, matching the indexes that
+   * buildAudioFormats assigns.
+   */
+  public final MediaItem mediaItem;
+  public final g_2 dataSpec;
+  public final Uri uri;
+  public final A_2 dataSource;
+  public final ImmutableList<AudioOption> streams;
+  public final int defaultTrack;
+  public final FileSystem fileSystem;
+  public final TitleSet titleSet;
+  public final TrackSet chapterSet;
+  public final TrackSet videoSet;
+
+  public DiscSession(
+      MediaItem mediaItem,
+      g_2 dataSpec,
+      Uri uri,
+      A_2 dataSource,
+      ImmutableList<AudioOption> streams,
+      int defaultTrack,
+      FileSystem fileSystem,
+      TitleSet titleSet,
+      TrackSet chapterSet,
+      TrackSet videoSet) {
+    this.mediaItem = mediaItem;
+    this.dataSpec = dataSpec;
+    this.uri = uri;
+    this.dataSource = dataSource;
+    this.streams = streams;
+    this.defaultTrack = defaultTrack;
+    this.fileSystem = fileSystem;
+    this.titleSet = titleSet;
+    this.chapterSet = chapterSet;
+    this.videoSet = videoSet;
+  }
+
+  /**
+   * The first option flagged default wins; otherwise the first option's index is used, and an
+   * empty list gives -1.
+   */
+  public static int findDefaultTrack(ImmutableList<AudioOption> focus) {
+    for (AudioOption stream : focus) {
+      if (stream.isDefault) {
+        return stream.index;
+      }
+    }
+    return focus.isEmpty() ? -1 : focus.get(0).index;
+  }
+
+  /**
+   * Only one set is consulted, in the order videoSet, titleSet, chapterSet. -1 or any out-of-range
+   * track falls back to defaultTrack.
+   */
+  public final int validateTrack(int track) {
+    if (track == -1) {
+      return defaultTrack;
+    }
+    if (videoSet != null) {
+      if ((track == 0 && videoSet.items != null) || (track == 1 && videoSet.extra != null)) {
+        return track;
+      }
+    } else if (titleSet != null) {
+      if (track >= 0 && track < ((ArrayList) titleSet.titles).size()) {
+        return track;
+      }
+    } else if (chapterSet != null) {
+      if (track >= 0 && track < ((ArrayList) chapterSet.items).size()) {
+        return track;
+      }
+    }
+    return defaultTrack;
+  }
+
+  @Override
+  public void close() {
+    dataSource.close();
+  }
+}

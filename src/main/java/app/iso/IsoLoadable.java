@@ -1,0 +1,182 @@
+package app.iso;
+
+import C0.n_2;
+
+import a0.I_2;
+
+import android.net.Uri;
+
+import androidx.media3.datasource.A_2;
+import androidx.media3.datasource.l_2;
+
+import app.frame.SacdMasterToc;
+import app.udf.UdfFileSystem;
+
+import com.google.common.collect.ImmutableList;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import x0.D_2;
+
+/**
+ * Background load of a disc image. It probes for SACD first, then Blu-ray, then DVD-Video, and
+ * hands the parsed result over through pendingLoader.
+ */
+public final class IsoLoadable implements n_2 {
+
+  public final long taskId;
+
+  public final l_2 dataSpec;
+
+  public final androidx.media3.datasource.g_2 dataSource;
+
+  public final I_2 mediaItem;
+
+  public final AtomicBoolean cancelled = new AtomicBoolean();
+  public final AtomicReference pendingLoader = new AtomicReference();
+
+  public IsoLoadable(I_2 mediaItem, androidx.media3.datasource.g_2 dataSource, Uri uri) {
+    // Each load draws a distinct id from a shared counter.
+    this.taskId = D_2.h.getAndIncrement();
+    this.dataSpec = new l_2(uri);
+    this.dataSource = dataSource;
+    this.mediaItem = mediaItem;
+  }
+
+  @Override
+  public final void d() {
+    // Cancelling also closes a loader that was already handed over. getAndSet makes sure only one
+    // caller closes it.
+    cancelled.set(true);
+    SacdLoader l = (SacdLoader) pendingLoader.getAndSet(null);
+    if (l != null) l.close();
+  }
+
+  @Override
+  public final void a() throws IOException {
+    Uri u = dataSpec.a;
+    byte[] magic = SacdMasterToc.VD_MAGIC;
+    int[] tocSectors = SacdMasterToc.PVD_SECTORS;
+    A_2 source = new A_2(dataSource, u);
+    boolean looksSacd = false;
+    boolean isBluRay = false;
+    boolean cancelledWhileParsing = false;
+    E.b_2 toc = null;
+    UdfFileSystem ufs = null;
+    F1.b_2 bluRay = null;
+    E.b_2 dvd = null;
+    ImmutableList editions = null;
+    try {
+      // Look for the SACD master TOC signature at each of its copies; read errors mean "not SACD".
+      try {
+        byte[] h = new byte[8];
+        for (int i = 0; i < 3; i++) {
+          // Only a full 8-byte read that matches the signature counts. 2048L keeps the offset
+          // arithmetic in long.
+          if (source.e(tocSectors[i] * 2048L, h, 0, 8) == 8 && Arrays.equals(h, magic)) {
+            looksSacd = true;
+            break;
+          }
+        }
+      } catch (IOException ignored) {
+      }
+
+      if (looksSacd) {
+        // Use the first readable TOC copy that carries the signature.
+        IOException lastError = null;
+        boolean found = false;
+        for (int i = 0; i < 3 && !found; i++) {
+          try {
+            byte[] sector = SacdMasterToc.readToc(source, tocSectors[i]);
+            // A copy whose signature does not match is skipped without recording an error.
+            if (!Arrays.equals(Arrays.copyOf(sector, 8), magic)) continue;
+            toc = SacdMasterToc.parse(source, sector);
+            found = true;
+          } catch (IOException e) {
+            lastError = e;
+          }
+        }
+        // lastError is null when every copy was read but none matched.
+        if (!found) throw new IOException("SACD: no usable master TOC copy", lastError);
+        if (cancelled.get()) {
+          cancelledWhileParsing = true;
+        } else {
+          editions = DiscProbe.sacdEditions(toc);
+        }
+      } else {
+        // Not SACD: mount the file system; a Blu-ray index file selects Blu-ray, otherwise DVD-Video.
+        ufs = new UdfFileSystem();
+        ufs.mount(source);
+        if (cancelled.get()) {
+          cancelledWhileParsing = true;
+        } else {
+          String[] indexPaths = DiscProbe.BDMV_INDEX_PATHS;
+          // A read error on an index path counts as "not present".
+          for (int i = 0; i < 2; i++) {
+            try {
+              if (ufs.findFile(indexPaths[i]) == null) continue;
+            } catch (IOException e) {
+              continue;
+            }
+            isBluRay = true;
+            break;
+          }
+          if (isBluRay) {
+            bluRay = DiscProbe.parseBluRay(source, ufs);
+            if (cancelled.get()) {
+              cancelledWhileParsing = true;
+            } else {
+              editions = EditionLists.forBluRay(bluRay);
+            }
+          } else {
+            dvd = DiscProbe.parseDvd(source, ufs);
+            if (cancelled.get()) {
+              cancelledWhileParsing = true;
+            } else {
+              editions = EditionLists.forDvd(dvd);
+            }
+          }
+        }
+      }
+    } catch (Throwable t) {
+      // Any failure while probing or parsing closes the source before the failure is rethrown.
+      source.close();
+      throw t;
+    }
+
+    // After cancellation no loader is created; only the source is closed.
+    if (cancelledWhileParsing) {
+      source.close();
+      return;
+    }
+
+    SacdLoader l;
+    if (looksSacd) {
+      l = new SacdLoader(mediaItem, dataSource, u, source, editions,
+          SacdLoader.defaultIndex(editions), null, null, null, toc);
+    } else if (isBluRay) {
+      l = new SacdLoader(mediaItem, dataSource, u, source, editions,
+          SacdLoader.defaultIndex(editions), ufs, bluRay, null, null);
+    } else {
+      l = new SacdLoader(mediaItem, dataSource, u, source, editions,
+          SacdLoader.defaultIndex(editions), ufs, null, dvd, null);
+    }
+
+    if (cancelled.get()) {
+      l.close();
+      return;
+    }
+    // Hand the parsed disc over; release it again if cancelled in the meantime.
+    pendingLoader.set(l);
+
+    // This covers a cancel that lands between the check above and set. Together with getAndSet in
+    // d(), the loader is closed exactly once.
+    if (cancelled.get()) {
+      SacdLoader p = (SacdLoader) pendingLoader.getAndSet(null);
+      if (p != null) p.close();
+    }
+  }
+}

@@ -1,0 +1,481 @@
+package app.iso;
+
+import C0.r_2;
+
+import H0.z_2;
+
+import app.demux.DvdTitleCapabilities;
+import app.disc.SacdArea;
+import app.disc.SeekIndex;
+import app.dolbyvision.ClipInfo;
+import app.dolbyvision.PlaylistEntry;
+import app.dolbyvision.Segment;
+import app.dvd.DvdCell;
+import app.dvd.DvdTitle;
+import app.frame.FrameTiming;
+import app.fs.FileExtents;
+import app.udf.UdfFileSystem;
+
+import a0.A_2;
+import a0.C_2;
+import a0.D_2;
+import a0.E_2;
+import a0.I_2;
+import a0.L_2;
+import a0.d0_2;
+import a0.y_2;
+
+import android.net.Uri;
+
+import androidx.media3.datasource.B_2;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+
+import d0.N;
+
+import java.io.IOException;
+import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.UUID;
+
+import n0.j;
+import n0.s_2;
+
+import x0.K_2;
+import x0.M_2;
+import x0.l0_2;
+import x0.l_2;
+import x0.o_2;
+
+/**
+ * 光盘镜像媒体源：IsoLoadable 加载并解析镜像（SACD、Blu-ray 或 DVD-Video），每个版本生成一个拼接的子媒体源。
+ */
+public final class IsoMediaSource extends l_2 {
+  public final I_2 mediaItem;
+  public final androidx.media3.datasource.g_2 dataSourceFactory;
+  public final C0.i_2 loadErrorPolicy;
+  public final int initialEdition;
+  public volatile int selectedEdition;
+
+  public r_2 loader;
+  public IOException loadError;
+
+  public volatile ImmutableList preparedTracks;
+  public volatile ImmutableList pendingTracks;
+
+  public final HashMap periodsByEdition = new HashMap();
+  public final HashMap streamsByEdition = new HashMap();
+  public final IdentityHashMap editionByPeriod = new IdentityHashMap();
+
+  public SacdLoader sacdLoader;
+
+  /**
+   * The initial edition comes from a URI fragment of the form "edition=N"; "#edition=2" gives 2.
+   * With no fragment, another fragment or a non-numeric value it stays -1.
+   */
+  public IsoMediaSource(I_2 mediaItem, androidx.media3.datasource.g_2 dataSourceFactory, C0.i_2 loadErrorPolicy) {
+    this.mediaItem = mediaItem;
+    this.dataSourceFactory = dataSourceFactory;
+    this.loadErrorPolicy = loadErrorPolicy;
+    D_2 t = mediaItem.b;
+    int e = -1;
+    if (t != null) {
+      String f = t.a.getFragment();
+      if (f != null && f.startsWith("edition=")) {
+        // substring(8) drops the eight characters of "edition=".
+        try { e = Integer.parseInt(f.substring(8)); } catch (NumberFormatException ignored) {}
+      }
+    }
+    this.initialEdition = e;
+    this.selectedEdition = initialEdition;
+  }
+
+  @Override
+  public final void s(androidx.media3.datasource.J_2 t) {
+    super.s(t);
+    loader = new r_2("IsoMediaSource");
+    D_2 s = mediaItem.b;
+    Uri u = s != null ? s.a : Uri.EMPTY;
+    IsoLoadable l = new IsoLoadable(mediaItem, dataSourceFactory, u);
+    loader.f(l, new E0.b_2(this, 4), 3);
+  }
+
+  @Override
+  public final I_2 l() { return mediaItem; }
+
+  @Override
+  public final K_2 d(M_2 m, F1.b_2 f, long p) {
+    // Periods always come from the selected edition's composite source. checkNotNull throws if
+    // that edition has not been built yet by prepareEdition.
+    x0.a_2 delegate = Preconditions.checkNotNull((x0.a_2) periodsByEdition.get(
+        Integer.valueOf(selectedEdition)));
+    K_2 period = delegate.d(m, f, p);
+    // Records which edition created the period, so it is released to the same delegate even after
+    // the selection changes.
+    editionByPeriod.put(period, Integer.valueOf(selectedEdition));
+    return period;
+  }
+
+  @Override
+  public final void u(K_2 period) {
+    Integer edition = (Integer) editionByPeriod.remove(period);
+    // A period missing from the map is released to the currently selected edition.
+    x0.a_2 delegate = Preconditions.checkNotNull(
+        edition != null ? (x0.a_2) periodsByEdition.get(edition) : (x0.a_2) periodsByEdition.get(
+            Integer.valueOf(selectedEdition)));
+    delegate.u(period);
+  }
+
+  @Override
+  public final void w() {
+    super.w();
+    if (loader != null) { loader.e(null); loader = null; }
+    if (sacdLoader != null) { sacdLoader.close(); sacdLoader = null; }
+    preparedTracks = null;
+    pendingTracks = null;
+    loadError = null;
+    periodsByEdition.clear();
+    streamsByEdition.clear();
+    editionByPeriod.clear();
+  }
+
+  @Override
+  public final void D(Object o, x0.a_2 delegate, d0_2 r) {
+    // Timelines are kept for every built edition, but only the selected edition's timeline is
+    // passed on.
+    Integer a = (Integer) o;
+    streamsByEdition.put(a, r);
+    if (a.intValue() == selectedEdition) t(r);
+  }
+
+  @Override
+  public final void q() throws IOException {
+    // A stored load error is thrown before any error from the loader or the superclass.
+    if (loadError != null) throw loadError;
+    if (loader != null) loader.b();
+    super.q();
+  }
+
+  /**
+   * Builds the composite source for an edition at most once. It is keyed by the resolved index, so
+   * two requests that resolve to the same edition share one build.
+   */
+  public static void prepareEdition(IsoMediaSource s, int e, SacdLoader l) throws IOException {
+    int b = l.resolveEdition(e);
+    HashMap p = s.periodsByEdition;
+    if ((x0.a_2) p.get(b) != null) return;
+
+    int edition = l.resolveEdition(b);
+    C0.i_2 pol = s.loadErrorPolicy;
+    Uri uri = l.uri;
+    I_2 item = l.mediaItem;
+    x0.r_2 built;
+
+    // SACD edition
+    E.b_2 sacd = l.sacdToc;
+    if (sacd != null) {
+      // 按用户选择的区域过滤
+      SacdArea area = (SacdArea) sacd.f;
+      SacdArea secondary = (SacdArea) sacd.d;
+      // Edition 0 prefers the second area (d) and edition 1 prefers the first (f). Either one
+      // falls back to the other when its choice is null. Any other index takes f, then d, and
+      // throws IllegalStateException only when both are null.
+      if (edition == 0) {
+        if (secondary != null) area = secondary;
+      } else if (edition == 1) {
+        if (area == null) area = secondary;
+      } else if (area == null) {
+        if (secondary == null) throw new IllegalStateException("SACD has no playable area");
+        area = secondary;
+      }
+
+      if (area == null) throw new IOException("SACD: no audio area found (editionIndex="
+          + edition + ")");
+      o_2 bld = new o_2();
+      bld.c = item;
+      boolean hasTracks = false;
+      for (FrameTiming track : (ArrayList<FrameTiming>) area.tracks) {
+        long dur = track.durationUs;
+        // Tracks with a non-positive duration are skipped. If every track is skipped, the
+        // IOException below is thrown.
+        if (dur <= 0) continue;
+        // Sectors are 2048 bytes, so start sector 100 begins at byte 204800.
+        long skip = track.startSector * 2048L;
+        long sectors = track.sectorCount;
+        long sz = sectors * 2048L;
+        // codingType 1 selects DST; every other value is treated as plain DSD.
+        String mime = area.codingType == 1 ? "audio/vnd.dst" : "audio/vnd.dsd";
+        B_2 st = new B_2(
+            l.dataSourceFactory, new long[]{skip}, new long[]{sz}, 0L, sz, false);
+        StreamFormat f5 = new StreamFormat(area.channelCount, dur, sectors, mime);
+        F0.b_2 src = new F0.b_2(f5, 27);
+        j drmProvider = new j();
+        C0.i_2 policy = Preconditions.checkNotNull(pol,
+            "MediaSource.Factory#setLoadErrorHandlingPolicy no longer handles null by instantiating a new DefaultLoadErrorHandlingPolicy. Explicitly construct and pass an instance in order to retain the old behavior.");
+        z_2 clipping = new z_2();
+        a0.z_2 drm = new a0.z_2();
+        List streamKeys = Collections.emptyList();
+        ImmutableList subtitles = ImmutableList.of();
+        a0.B_2 live = new a0.B_2();
+        E_2 request = E_2.a;
+        // Area type, track number and byte offset go into the key so that different tracks never
+        // share a cache entry.
+        String key = DiscProbe.cacheKey(item,
+            "sacd:" + area.type + ":" + track.number + ":" + skip);
+        Preconditions.checkState(true);
+        D_2 localConfig;
+        if (uri != null) {
+          localConfig = new D_2(uri, null, (UUID) drm.b != null ? new A_2(drm) : null, streamKeys, key,
+              subtitles, -9223372036854775807L);
+        } else {
+          localConfig = null;
+        }
+        I_2 tItem = new I_2("", new y_2(clipping), localConfig, new C_2(live), L_2.C, request);
+        // A null uri leaves localConfig null and fails here.
+        Preconditions.checkNotNull(localConfig);
+        s_2 drmManager = drmProvider.b(tItem);
+        bld.a(new l0_2(tItem, st, src, drmManager, policy, 1048576, true, null),
+            dur / 1000L);
+        hasTracks = true;
+      }
+      if (!hasTracks) throw new IOException("SACD: no playable tracks found in "
+          + (area.type == 0 ? "stereo" : "multi-channel") + " area");
+      built = bld.b();
+    } else {
+      // Blu-ray edition (F1.b_2)
+      F1.b_2 bd = l.bluRay;
+      if (bd != null) {
+        UdfFileSystem t = Preconditions.checkNotNull(l.fileSystem);
+        PlaylistEntry selected = (PlaylistEntry) bd.f;
+        PlaylistEntry pl;
+        List playlists = (ArrayList) bd.d;
+        // An out-of-range edition, including -1, falls back to the disc's default playlist.
+        if (edition >= 0 && edition < playlists.size()) pl = (PlaylistEntry) playlists.get(edition);
+        else pl = selected;
+        HashMap codecs = (HashMap) bd.g;
+        if (pl != selected) {
+          // 非默认播放列表：重新扫描其引用片段的信息。
+          codecs = DiscProbe.scanClips(l.source, t, pl, codecs);
+        }
+
+        o_2 bld = new o_2();
+        bld.c = item;
+        boolean hasTracks = false;
+        for (Segment m : (ArrayList<Segment>) pl.items) {
+          ClipInfo codec = (ClipInfo) codecs.get(m.label);
+          String clipName = m.label;
+          String path = "BDMV/STREAM/" + clipName + ".m2ts";
+          FileExtents sh = t.findFile(path);
+          // Clips referenced by the playlist but absent from the file system are skipped.
+          if (sh == null) continue;
+
+          long dur = m.getDurationUs();
+          if (dur <= 0 && codec != null) {
+            // Clip ticks run at 45 kHz. 90000 ticks become 2,000,000 µs, rounded down.
+            dur = N.d0(
+                codec.durationTicks, 1000000L,
+                45000L, RoundingMode.DOWN);
+          }
+
+          // Fall back to a duration estimated from the clip size (~40 Mbit/s) if it is unknown.
+          long effDur = dur;
+          long clipBytes = sh.size;
+          if (effDur <= 0) {
+            // At 40 Mbit/s one byte lasts 0.2 µs, so a 500,000,000-byte clip is estimated at
+            // 100,000,000 µs (100 s).
+            effDur = clipBytes * 8_000_000L / 40_000_000L;
+            // Clips under 5 bytes estimate to 0 µs and are skipped.
+            if (effDur <= 0) continue;
+          }
+
+          // Byte range of the clip, aligned to 192-byte source packets.
+          long cStart = m.startUs;
+          long cEnd = m.endUs;
+          long startOffset = 0L, endOffset = clipBytes;
+          if (codec != null && !codec.entryPoints.isEmpty()) {
+            startOffset = DiscProbe.byteOffsetForTime(codec.entryPoints, cStart, true);
+            endOffset = DiscProbe.byteOffsetForTime(codec.entryPoints, cEnd, false);
+            // With no entry point at or after the end time, or an empty range, the clip is read to
+            // its end.
+            if (endOffset == Long.MAX_VALUE || endOffset <= startOffset) endOffset = clipBytes;
+          }
+          // Start rounds down and end rounds up to whole packets, both capped at the clip size. A
+          // start of 1000 becomes 960 and an end of 1000 becomes 1152.
+          startOffset = Math.min(clipBytes, (startOffset / 192) * 192);
+          endOffset = Math.min(clipBytes, ((endOffset + 191) / 192) * 192);
+          if (endOffset <= startOffset) continue;
+
+          B_2 st = new B_2(
+              l.dataSourceFactory, sh.extentOffsets, sh.extentLengths, startOffset, endOffset - startOffset, true);
+
+          ClipSpec demuxInfo = new ClipSpec(codec, startOffset, cStart, effDur);
+
+          F0.b_2 src = new F0.b_2(demuxInfo, 27);
+          j drmProvider = new j();
+          C0.i_2 policy = Preconditions.checkNotNull(pol,
+              "MediaSource.Factory#setLoadErrorHandlingPolicy no longer handles null by instantiating a new DefaultLoadErrorHandlingPolicy. Explicitly construct and pass an instance in order to retain the old behavior.");
+          z_2 clipping = new z_2();
+          a0.z_2 drm = new a0.z_2();
+          List streamKeys = Collections.emptyList();
+          ImmutableList subtitles = ImmutableList.of();
+          a0.B_2 live = new a0.B_2();
+          E_2 request = E_2.a;
+          // Start offset is part of the key, so two playlist items cutting the same clip
+          // differently stay separate.
+          String key = DiscProbe.cacheKey(item, "bdmv:" + clipName + ":" + startOffset);
+          Preconditions.checkState(true);
+          D_2 localConfig;
+          if (uri != null) {
+            localConfig = new D_2(uri, null, (UUID) drm.b != null ? new A_2(drm) : null, streamKeys, key,
+                subtitles, -9223372036854775807L);
+          } else {
+            localConfig = null;
+          }
+          I_2 tItem = new I_2("", new y_2(clipping), localConfig, new C_2(live), L_2.C, request);
+          Preconditions.checkNotNull(localConfig);
+          s_2 drmManager = drmProvider.b(tItem);
+          bld.a(new l0_2(tItem, st, src, drmManager, policy, 1048576, true, null),
+              effDur / 1000L);
+          hasTracks = true;
+        }
+        if (!hasTracks) throw new IOException("Blu-ray: no playable M2TS clips found");
+        built = bld.b();
+      } else {
+        // DVD edition fallback
+        E.b_2 dvdDisc = l.dvd;
+        // Reached only when the loader holds no SACD, Blu-ray or DVD data.
+        if (dvdDisc == null) throw new IOException("ISO: unsupported parsed media");
+
+        DvdTitle t2;
+        ArrayList titles = (ArrayList) dvdDisc.d;
+        if (edition >= 0 && edition < titles.size()) t2 = (DvdTitle) titles.get(edition);
+        else t2 = (DvdTitle) dvdDisc.f;
+
+        byte[] tname = t2.name != null
+            ? t2.name.getBytes(StandardCharsets.UTF_8)
+            : null;
+
+        // 将单元格分组：当前组已含长单元（≥1 秒）时，带 seamless 标记的长单元开始新的一组；
+        // 只含短单元的末尾组不会加入。
+        List<CellGroup> cc = new ArrayList();
+        ArrayList run = new ArrayList();
+        boolean hasLongCell = false;
+        for (DvdCell cell : (ArrayList<DvdCell>) t2.cells) {
+          long dur = cell.durationUs;
+          // Cells with a non-positive duration are dropped and never join any group. Short cells
+          // stay with the group that is currently open.
+          if (dur <= 0) continue;
+          boolean isLong = dur >= 1000000L;
+          if (isLong && cell.seamless && hasLongCell) {
+            cc.add(new CellGroup(run));
+            run = new ArrayList();
+            hasLongCell = false;
+          }
+          run.add(cell);
+          hasLongCell |= isLong;
+        }
+        if (hasLongCell) cc.add(new CellGroup(run));
+
+        // Per-group seek index: byte offsets and times of the title's nav sectors inside each
+        // cell, located by binary search.
+        final List<SeekIndex> navIndices = new ArrayList(cc.size());
+        for (CellGroup chapter : cc) {
+          ArrayList vo = new ArrayList();
+          ArrayList ls = new ArrayList();
+          long vob = 0, lb = 0;
+          for (DvdCell cell : (ArrayList<DvdCell>) chapter.cells) {
+            long ce = cell.endTimeUs;
+            long cs = cell.startTimeUs;
+            long dur2 = cell.durationUs;
+            if (ce > cs && dur2 > 0) {
+              long range = (ce - cs) + 1;
+              long[] fts = t2.startTimesUs;
+              // The binary search finds the first nav time at or after the cell start. It assumes
+              // startTimesUs is sorted ascending.
+              int lo = 0, hi = fts.length;
+              while (lo < hi) {
+                int mid = (lo + hi) >>> 1;
+                if (fts[mid] < cs) lo = mid + 1; else hi = mid;
+              }
+              for (int i2 = lo; i2 < fts.length; i2++) {
+                long t = fts[i2];
+                if (t > cell.endTimeUs) break;
+                long cmRel = t - cs;
+                vo.add(Long.valueOf(vob + cmRel * 2048L));
+                // Offsets are scaled into the cell's duration. With cs 0, ce 999 and a duration of
+                // 2,000,000, a nav time of 500 maps to 500 × 2,000,000 / 1000 = 1,000,000.
+                ls.add(Long.valueOf(lb + cmRel * dur2 / range));
+              }
+            }
+            vob += cell.vobId;
+            lb += dur2;
+          }
+          // A group with no nav entries gets a null index, keeping navIndices aligned with cc by
+          // position.
+          if (vo.isEmpty()) {
+            navIndices.add(null);
+            continue;
+          }
+          long[] arr = new long[vo.size()];
+          long[] lbArr = new long[ls.size()];
+          for (int i = 0; i < vo.size(); i++) {
+            arr[i] = ((Long) vo.get(i)).longValue();
+            lbArr[i] = ((Long) ls.get(i)).longValue();
+          }
+          long cb = chapter.durationUs;
+          navIndices.add(new SeekIndex(cb, arr, lbArr));
+        }
+
+        o_2 bld = new o_2();
+        bld.c = item;
+        for (int ch = 0; ch < cc.size(); ch++) {
+          CellGroup con = cc.get(ch);
+          long dur = con.durationUs / 1000;
+          SeekIndex idx = navIndices.get(ch);
+
+          B_2 st = new B_2(l.dataSourceFactory, con.offsets, con.lengths, 0L, con.totalBytes, false);
+
+          DvdTitleCapabilities demuxInfo = new DvdTitleCapabilities(t2, tname, idx);
+          F0.b_2 src = new F0.b_2(demuxInfo, 27);
+          j drmProvider = new j();
+          C0.i_2 policy = Preconditions.checkNotNull(pol,
+              "MediaSource.Factory#setLoadErrorHandlingPolicy no longer handles null by instantiating a new DefaultLoadErrorHandlingPolicy. Explicitly construct and pass an instance in order to retain the old behavior.");
+          z_2 clipping = new z_2();
+          a0.z_2 drm = new a0.z_2();
+          List streamKeys = Collections.emptyList();
+          ImmutableList subtitles = ImmutableList.of();
+          a0.B_2 live = new a0.B_2();
+          E_2 request = E_2.a;
+          String key = DiscProbe.cacheKey(item, "dvd:" + edition + ":" + ch);
+          Preconditions.checkState(true);
+          D_2 localConfig;
+          if (uri != null) {
+            localConfig = new D_2(uri, null, (UUID) drm.b != null ? new A_2(drm) : null, streamKeys, key,
+                subtitles, -9223372036854775807L);
+          } else {
+            localConfig = null;
+          }
+          I_2 tItem = new I_2("", new y_2(clipping), localConfig, new C_2(live), L_2.C, request);
+          Preconditions.checkNotNull(localConfig);
+          s_2 drmManager = drmProvider.b(tItem);
+          bld.a(new l0_2(tItem, st, src, drmManager, policy, 1048576, true, null),
+              dur);
+        }
+
+        // Checked after the loop; with no groups, the loop added nothing.
+        if (cc.isEmpty()) throw new IOException("DVD: no playable cells found");
+        built = bld.b();
+      }
+    }
+    // The source is stored before it is handed on, so a repeated call for this edition returns
+    // early.
+    p.put(b, built);
+    s.E(b, built);
+  }
+}

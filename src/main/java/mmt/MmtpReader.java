@@ -1,0 +1,114 @@
+package mmt;
+
+import source.SampleQueue;
+
+import extractor.AacUtil;
+import extractor.AudioSpecificConfig;
+import extractor.ExtractorOutput;
+import extractor.TrackOutput;
+
+import common.Format;
+import common.FormatBuilder;
+import common.MimeTypes;
+import common.ParserException;
+
+import com.google.common.collect.ImmutableList;
+
+import util.Log;
+import util.ParsableByteArray;
+
+import java.util.Objects;
+
+import reader.PacketSink;
+
+/** Writes the consumed payload data to a single track, one sample per started unit. */
+public final class MmtpReader implements PacketSink {
+  private static final long TIME_UNSET = -9223372036854775807L;
+
+  public final String id;
+  public final int packetId;
+  public final String mimeType;
+
+  public TrackOutput output;
+  public byte[] codecData;
+  public String language;
+  public long timestampUs;
+  public int sampleBytes;
+
+  public MmtpReader(int packetId, String id, String mimeType, byte[] codecData) {
+    this.id = id;
+    this.packetId = packetId;
+    this.mimeType = mimeType;
+    this.codecData = codecData;
+    timestampUs = TIME_UNSET;
+  }
+
+  @Override
+  public void reset() {
+    timestampUs = TIME_UNSET;
+    sampleBytes = 0;
+  }
+
+  public Format createFormat() {
+    FormatBuilder builder = new FormatBuilder();
+    builder.language = language;
+    builder.containerMimeType = MimeTypes.getMimeType("video/mmt-tlv");
+    builder.sampleMimeType = MimeTypes.getMimeType(mimeType);
+    builder.id = id;
+    builder.channelCount = packetId;
+    if (codecData != null && codecData.length > 0) {
+      builder.initializationData = ImmutableList.of(codecData);
+      // Codecs, sample rate and channel count are taken from the AudioSpecificConfig. If parsing
+      // fails, a warning is logged and the values set above are kept.
+      if ("audio/mp4a-latm".equals(mimeType)) {
+        try {
+          AudioSpecificConfig config = AacUtil.parseAudioSpecificConfig(codecData);
+          builder.codecs = config.codecs;
+          builder.sampleRate = config.sampleRate;
+          builder.channelCount = config.channelCount;
+        } catch (ParserException | RuntimeException e) {
+          Log.w("MmtpReader", "Ignoring malformed raw AAC AudioSpecificConfig", e);
+        }
+      }
+    }
+    return new Format(builder);
+  }
+
+  @Override
+  public void consume(ParsableByteArray data) {
+    // Requires init to have run. Bytes add to the size of the current sample.
+    int sampleSize = data.bytesLeft();
+    Objects.requireNonNull(output).sampleData(sampleSize, data);
+    sampleBytes += sampleSize;
+  }
+
+  @Override
+  public void startSample(int mpuSequenceNumber, long presentationTimeUs) {
+    // Starting a sample discards the byte count of any sample not yet output.
+    timestampUs = presentationTimeUs;
+    sampleBytes = 0;
+  }
+
+  @Override
+  public void outputSample() {
+    // Commits only after startSample and at least one consumed byte, then clears both so a
+    // repeated call emits nothing.
+    if (timestampUs != TIME_UNSET && sampleBytes != 0) {
+      Objects.requireNonNull(output).sampleMetadata(timestampUs, 1, sampleBytes, 0, null);
+      timestampUs = TIME_UNSET;
+      sampleBytes = 0;
+    }
+  }
+
+  @Override
+  public void init(ExtractorOutput extractorOutput, SampleQueue queue) {
+    queue.skip();
+    queue.advance();
+    // The language must be set before createFormat, which copies it into the format.
+    language = (String) queue.value;
+    queue.advance();
+    // Type 1 is one of the types TrackIdOutput wraps.
+    output = extractorOutput.track(queue.trackId, 1);
+    output.format(createFormat());
+  }
+}
