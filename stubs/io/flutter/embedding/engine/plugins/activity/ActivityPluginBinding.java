@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Flutter embedding (io.flutter.*), the host program that loads this plug-in: not
+ * the Flutter engine. Channel messages travel between the Java side and the Dart side as Java
+ * objects, not as encoded bytes.
+ */
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+public class ActivityPluginBinding {
+    private final Activity activity;
+
+    public ActivityPluginBinding(Activity activity) {
+        this.activity = activity;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+}

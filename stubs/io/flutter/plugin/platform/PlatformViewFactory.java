@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Flutter embedding (io.flutter.*), the host program that loads this plug-in: not
+ * the Flutter engine. Channel messages travel between the Java side and the Dart side as Java
+ * objects, not as encoded bytes.
+ */
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+import io.flutter.plugin.common.MessageCodec;
+
+public abstract class PlatformViewFactory {
+    private final MessageCodec<Object> createArgsCodec;
+
+    public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+        this.createArgsCodec = createArgsCodec;
+    }
+
+    public abstract PlatformView create(Context context, int viewId, Object args);
+
+    public final MessageCodec<Object> getCreateArgsCodec() {
+        return createArgsCodec;
+    }
+}
