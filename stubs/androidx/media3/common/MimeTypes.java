@@ -1,0 +1,57 @@
+/*
+ * Stand-in for AndroidX media3, which no registry here serves: written from this project's callers,
+ * with only the members they use.
+ */
+package androidx.media3.common;
+
+public final class MimeTypes {
+    private MimeTypes() {}
+
+    public static final String VIDEO_H264 = "video/avc";
+    public static final String VIDEO_H265 = "video/hevc";
+    public static final String VIDEO_DOLBY_VISION = "video/dolby-vision";
+    public static final String VIDEO_MP2T = "video/mp2t";
+    public static final String VIDEO_PS = "video/mp2p";
+    public static final String VIDEO_MPEG2 = "video/mpeg2";
+    public static final String AUDIO_AAC = "audio/mp4a-latm";
+    public static final String AUDIO_AC3 = "audio/ac3";
+    public static final String AUDIO_E_AC3 = "audio/eac3";
+    public static final String AUDIO_DTS = "audio/vnd.dts";
+    public static final String AUDIO_TRUEHD = "audio/true-hd";
+    public static final String AUDIO_MPEG = "audio/mpeg";
+    public static final String AUDIO_RAW = "audio/raw";
+    public static final String TEXT_VTT = "text/vtt";
+    public static final String TEXT_SSA = "text/x-ssa";
+    public static final String APPLICATION_TTML = "application/ttml+xml";
+    public static final String APPLICATION_SUBRIP = "application/x-subrip";
+    public static final String APPLICATION_M3U8 = "application/x-mpegURL";
+    public static final String APPLICATION_MPD = "application/dash+xml";
+    public static final String APPLICATION_SS = "application/vnd.ms-sstr+xml";
+
+    public static boolean isAudio(String mimeType) {
+        return "audio".equals(getTopLevelType(mimeType));
+    }
+
+    public static boolean isVideo(String mimeType) {
+        return "video".equals(getTopLevelType(mimeType));
+    }
+
+    public static boolean isText(String mimeType) {
+        return "text".equals(getTopLevelType(mimeType)) || APPLICATION_TTML.equals(mimeType)
+                || APPLICATION_SUBRIP.equals(mimeType);
+    }
+
+    public static int getTrackType(String mimeType) {
+        if (mimeType == null) return C.TRACK_TYPE_UNKNOWN;
+        if (isAudio(mimeType)) return C.TRACK_TYPE_AUDIO;
+        if (isVideo(mimeType)) return C.TRACK_TYPE_VIDEO;
+        if (isText(mimeType)) return C.TRACK_TYPE_TEXT;
+        return C.TRACK_TYPE_UNKNOWN;
+    }
+
+    private static String getTopLevelType(String mimeType) {
+        if (mimeType == null) return null;
+        int slash = mimeType.indexOf('/');
+        return slash == -1 ? null : mimeType.substring(0, slash);
+    }
+}
