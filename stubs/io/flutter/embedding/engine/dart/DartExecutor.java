@@ -6,10 +6,15 @@
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Carries channel messages both ways: the Java side's handlers, and a receiver standing for Dart. */
+/**
+ * Carries channel messages both ways: the Java side's handlers, and a receiver standing for Dart.
+ * Messages sent before the receiver is set wait for it, as Flutter's channel buffers do.
+ */
 public class DartExecutor implements BinaryMessenger {
     /** What Dart receives from the Java side: method calls on its channels and event envelopes. */
     public interface DartReceiver {
@@ -17,7 +22,8 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     private final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
-    private volatile DartReceiver dartReceiver;
+    private DartReceiver dartReceiver;
+    private final List<Object[]> buffered = new ArrayList<>();
 
     public BinaryMessenger getBinaryMessenger() {
         return this;
@@ -25,10 +31,13 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void send(String channel, Object message, BinaryReply callback) {
-        DartReceiver receiver = dartReceiver;
         BinaryReply reply = callback != null ? callback : ignored -> { };
-        if (receiver == null) reply.reply(null);
-        else receiver.onMessage(channel, message, reply);
+        DartReceiver receiver;
+        synchronized (buffered) {
+            receiver = dartReceiver;
+            if (receiver == null) buffered.add(new Object[] {channel, message, reply});
+        }
+        if (receiver != null) receiver.onMessage(channel, message, reply);
     }
 
     @Override
@@ -38,7 +47,13 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     public void setDartReceiver(DartReceiver receiver) {
-        dartReceiver = receiver;
+        List<Object[]> waiting;
+        synchronized (buffered) {
+            dartReceiver = receiver;
+            waiting = new ArrayList<>(buffered);
+            buffered.clear();
+        }
+        for (Object[] m : waiting) receiver.onMessage((String) m[0], m[1], (BinaryReply) m[2]);
     }
 
     /** A message from Dart to a Java channel; a channel with no handler replies null, as Flutter does. */
