@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Loads CatVod spider JARs via DexClassLoader, calls init(Context, String), proxy(), and action().
  */
-internal class JarLoader(context: Context) {
+class JarLoader(context: Context) {
 
     private val appContext = context.applicationContext
     private val loaders = ConcurrentHashMap<String, DexClassLoader>()
@@ -235,6 +235,18 @@ internal class JarLoader(context: Context) {
         }
 
         return null
+    }
+
+    /** Drops the loaded jars, their spiders and the jar cache, so the next load reads the jar again. */
+    fun clearCache() {
+        loaders.clear()
+        spiders.clear()
+        proxyMethods.clear()
+        spiderKeysBySite.clear()
+        initializedJars.clear()
+        currentJarKey = null
+        recentSpiderKey = null
+        Path.clear(Path.jar())
     }
 
     companion object {

@@ -27,7 +27,7 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     private lateinit var appContext: Context
     private val scope = CoroutineScope(Dispatchers.IO)
 
-    private fun applyRuntimeConfig(call: MethodCall) {
+    internal fun applyRuntimeConfig(call: MethodCall) {
         OkHttp.get().clear()
         parseRuntimeJson(call.argument<String>("headersJson"))?.let {
             OkHttp.responseInterceptor().addAll(Header.arrayFrom(it))
@@ -53,6 +53,11 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     }
 
     val jarLoader_: JarLoader get() = jarLoader
+
+    /** Starts the local proxy (MainActivity calls it once the plugin is attached). */
+    fun startProxy(context: Context) {
+        ProxyServerManager.start(context, jarLoader)
+    }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         binding.activity
@@ -81,10 +86,7 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         when (call.method) {
             "configureRuntime" -> {
                 scope.launch {
-                    applyRuntimeConfig(call)
-                    withContext(kotlinx.coroutines.Dispatchers.Main) {
-                        result.success(null)
-                    }
+                    configureRuntime(this@JarSpiderPlugin, call, result)
                 }
             }
             "getSpider" -> {
@@ -99,7 +101,7 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                         val jarKey = Util.md5(jarUrl)
                         // Checksum given after ";md5;" in the url, if any
                         val expectedMd5 = if (md5 >= 0) jarUrl.substring(md5 + 5) else null
-                        jarLoader.register(jarKey, jarUrl)
+                        jarLoader.loadJar(jarKey, jarUrl)
                         withContext(kotlinx.coroutines.Dispatchers.Main) {
                             result.success(mapOf("code" to 1, "message" to "成功"))
                         }
@@ -139,7 +141,7 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                             JarUiGuard.suppressUntil = SystemClock.uptimeMillis() + 12_000L
                             Log.d("JarUiGuard", "Suppress host finish for jar UI method=$method")
                         }
-                        val spider = jarLoader.getSpider(siteKey, cspApi, ext, jarUrl)
+                        val spider = jarLoader.createSpider(siteKey, cspApi, ext, jarUrl)
                         val response = withContext(kotlinx.coroutines.Dispatchers.Default) {
                             when (method) {
                                 "homeContent" -> spider.homeContent(ArgReader.boolean(0, args))

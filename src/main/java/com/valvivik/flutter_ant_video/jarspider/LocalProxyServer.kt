@@ -40,7 +40,7 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
                     }
                     if (file.isDirectory) {
                         val list = Path.list(file)
-                        textResponse(list.joinToString(",", "{\"files\":[", "]}", transform = ExoFunctionAdapter(2)))
+                        textResponse(list.joinToString(",", "{\"files\":[", "]}", transform = { ExoFunctionAdapter(2)(it) as CharSequence }))
                     } else if (file.isFile) {
                         fileResponse(session.headers, file, NanoHTTPD.getMimeTypeForFile(file.name))
                     } else {
@@ -95,7 +95,7 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
                     ?: return newFixedLengthResponse(
                         Response.Status.SERVICE_UNAVAILABLE, "text/plain", "JarLoader not bound")
                 val result = try {
-                    loader.action(value, action)
+                    loader.dispatchAction(value, action)
                 } catch (e: Exception) {
                     Log.e("LocalProxyServer", "action() threw", e)
                     return newFixedLengthResponse(
@@ -205,7 +205,7 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
                 "text/plain",
                 "JarLoader not bound")
         val result = try {
-            loader.proxy(params)
+            loader.proxyRequest(params)
         } catch (e: Exception) {
             Log.e("LocalProxyServer", "proxy() threw", e)
             return newFixedLengthResponse(

@@ -1,0 +1,4 @@
+package org.slf4j.helpers
+
+/** The first value of a query parameter of a NanoHTTPD session, or "" when it is absent. */
+fun Map<String, List<String>>.getParam(key: String): String = this[key]?.firstOrNull() ?: ""
