@@ -4,20 +4,24 @@
  */
 package com.github.catvod.utils;
 
-import com.github.catvod.Init;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Reads the app's assets ("name" or "assets://name"). */
+/**
+ * Reads the app's assets ("name" or "assets://name"). On this host the app's assets are the files of
+ * src/main/assets (relative to the working folder; the system property catvod.assets overrides it).
+ */
 public final class Asset {
     private Asset() {}
 
     /** The asset's stream, or null when the app has no such asset. */
     public static InputStream open(String name) {
         try {
-            return Init.context().getAssets().open(name.replace("assets://", ""));
+            return new FileInputStream(new File(System.getProperty("catvod.assets", "src/main/assets"), name.replace("assets://", "")));
         } catch (IOException e) {
             return null;
         }

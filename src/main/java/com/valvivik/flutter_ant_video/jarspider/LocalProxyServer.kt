@@ -149,7 +149,7 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
     fun proxy2(session: IHTTPSession): Response {
         val params = parseParameters(session)
         if (params["do"] == "py") {
-            val query = params.entries.joinToString("&") { "${it.key}=${it.value}" }
+            val query = params.entries.joinToString("&") { "${Uri.encode(it.key)}=${Uri.encode(it.value)}" }
             val connection = try {
                 (URL("http://127.0.0.1:55001/proxy?$query")
                     .openConnection() as HttpURLConnection).apply {
