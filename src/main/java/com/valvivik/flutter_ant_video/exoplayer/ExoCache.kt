@@ -37,6 +37,9 @@ object ExoCache {
 
     private fun cacheDir(context: Context): File = File(context.cacheDir, DIR_NAME)
 
+    /** True when [file] is a regular file (not a folder, not missing). */
+    fun isRegularFile(file: File): Boolean = file.isFile
+
     private fun directorySize(dir: File): Long =
         if (!dir.isDirectory) 0L
         else dir.walkBottomUp().filter { it.isFile }.sumOf { it.length() }

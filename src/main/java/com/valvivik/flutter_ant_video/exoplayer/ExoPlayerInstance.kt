@@ -171,7 +171,7 @@ class ExoPlayerInstance(
         pendingSubtitleLabel = null
         // liveMode only reaches the cache router. When cacheSize is 0 or less there is no router,
         // and this flag has no effect here.
-        cacheRouter?.setLiveMode(liveMode)
+        cacheRouter?.liveMode = liveMode
         // 重复 open：重置循环模式。
         player.repeatMode = Player.REPEAT_MODE_OFF
         prepare(startPositionMs, autoPlay)

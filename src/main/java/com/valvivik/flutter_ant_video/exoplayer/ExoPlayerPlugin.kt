@@ -241,9 +241,9 @@ class ExoPlayerPlugin : FlutterPlugin, MethodCallHandler {
                 renderMode,
                 textureRegistry,
                 { event -> emitEvent(id, event) },
-                enableAudioPassThrough = audioPassThrough,
-                cacheSizeMb = cacheSizeMb,
-                bufferSeconds = bufferSeconds,
+                audioPassThrough = audioPassThrough,
+                cacheSize = cacheSizeMb,
+                bufferLevel = bufferSeconds,
             )
             players[id] = player
             val textureId = player.textureId

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for AndroidX media3, which no registry here serves: written from this project's callers,
+ * with only the members they use.
+ */
+package androidx.media3.extractor;
+
+public final class DefaultExtractorsFactory implements ExtractorsFactory {
+    private int tsTimestampSearchBytes = 600 * 188;
+
+    public synchronized DefaultExtractorsFactory setTsExtractorTimestampSearchBytes(int value) {
+        tsTimestampSearchBytes = value;
+        return this;
+    }
+}
