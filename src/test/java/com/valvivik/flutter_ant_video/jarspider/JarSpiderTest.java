@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
@@ -155,6 +156,12 @@ public class JarSpiderTest {
         assertTrue(port >= 9978 && port <= 9998);
         assertEquals(port, call("getProxyPort", null).value);
         assertEquals("{}", get("/device").text());
+        stopProxy();
+        try (ServerSocket busy = new ServerSocket(port)) { // a busy port is passed over
+            dart = DartSide.launch(new Intent());
+            int next = (Integer) call("getProxyPort", null).value;
+            assertTrue(next != port && next >= 9978 && next <= 9998);
+        }
     }
 
     @Test
