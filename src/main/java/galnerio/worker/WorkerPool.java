@@ -117,6 +117,10 @@ public final class WorkerPool implements TaskQueue {
      * Hands the next available task to the given worker.
      */
     public synchronized void dispatch(Worker worker) {
+        // A worker that was shut down takes no task, so the queue keeps it.
+        if (worker.handler == null) {
+            return;
+        }
         PendingTask task = takeNextTask(worker);
         if (task == null) {
             return;

@@ -43,7 +43,6 @@ import channel.ResultCall;
 
 import com.google.common.base.Preconditions;
 import com.google.common.cache.RemovalListener;
-import com.google.common.cache.RemovalListeners;
 import com.google.common.cache.RemovalNotification;
 import com.google.common.collect.ImmutableList;
 
@@ -63,9 +62,9 @@ import manifest.ManifestLoader;
 import manifest.Rendition;
 import manifest.UriOverrides;
 
-import media.Format;
-import media.Timeline;
-import media.VideoSize;
+import androidx.media3.common.Format;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.VideoSize;
 
 import profiling.DelayedTask;
 import profiling.Handlers;
@@ -451,7 +450,7 @@ public final class WorkerTask implements Runnable {
                 break;
 
             case 15:
-                RemovalListeners.a((RemovalListener) this.owner, (RemovalNotification) this.arg);
+                ((RemovalListener) this.owner).onRemoval((RemovalNotification) this.arg);
                 break;
 
             case 16:
