@@ -4,6 +4,10 @@
  */
 package androidx.media3.common;
 
-/** Passed to Player.Listener; the stand-in player keeps no Timeline. */
-public final class Timeline {
+public abstract class Timeline {
+    public abstract int getWindowCount();
+
+    public final boolean isEmpty() {
+        return getWindowCount() == 0;
+    }
 }
