@@ -1,9 +1,9 @@
 package app.dolbyvision;
 
-import app.extractor.DummyTrackOutput;
-import app.extractor.ExtractorOutput;
-import app.extractor.ForwardingExtractorOutput;
-import app.extractor.TrackOutput;
+import androidx.media3.extractor.DummyTrackOutput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.ForwardingExtractorOutput;
+import androidx.media3.extractor.TrackOutput;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -4,11 +4,11 @@ import app.codec.DolbyVisionConfig;
 
 import app.color.ColorInfoBuilder;
 
-import app.extractor.ForwardingTrackOutput;
-import app.extractor.TrackOutput;
+import androidx.media3.extractor.ForwardingTrackOutput;
+import androidx.media3.extractor.TrackOutput;
 
-import app.format.ColorInfo;
-import app.format.Format;
+import androidx.media3.common.ColorInfo;
+import androidx.media3.common.Format;
 import app.format.FormatBuilder;
 
 import app.util.CodecUtil;
@@ -152,13 +152,13 @@ public final class DolbyVisionFormatOutput extends ForwardingTrackOutput {
             // Only fields that are unset (-1) are filled, and existing values are kept. A null
             // colorInfo gets all three defaults.
             if (missing || colorInfo.colorRange == -1) {
-                colorBuilder.colorRange = 6;
+                colorBuilder.colorRange = 2;
             }
             if (missing || colorInfo.colorSpace == -1) {
                 colorBuilder.colorSpace = 6;
             }
             if (missing || colorInfo.colorTransfer == -1) {
-                colorBuilder.colorTransfer = 2;
+                colorBuilder.colorTransfer = 6;
             }
 
             builder.colorInfo = colorBuilder.build();

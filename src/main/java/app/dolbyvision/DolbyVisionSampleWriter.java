@@ -1,11 +1,11 @@
 package app.dolbyvision;
 
-import app.extractor.TrackOutput;
+import androidx.media3.extractor.TrackOutput;
 
-import app.format.Format;
+import androidx.media3.common.Format;
 import app.format.FormatBuilder;
 
-import app.util.ParsableByteArray;
+import androidx.media3.common.util.ParsableByteArray;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
