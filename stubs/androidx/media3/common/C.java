@@ -37,4 +37,6 @@ public final class C {
 
     public static final int ENCODING_INVALID = 0;
     public static final int ENCODING_PCM_16BIT = 2;
+
+    public static final int RATE_UNSET_INT = Integer.MIN_VALUE + 1;
 }

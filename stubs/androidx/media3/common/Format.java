@@ -36,7 +36,7 @@ public final class Format {
     public final int pcmEncoding;
     public final int accessibilityChannel;
 
-    private Format(Builder b) {
+    public Format(Builder b) {
         id = b.id;
         label = b.label;
         language = b.language;
@@ -68,6 +68,31 @@ public final class Format {
     }
 
     @Override
+    public boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (!(obj instanceof Format)) return false;
+        Format o = (Format) obj;
+        if (initializationData.size() != o.initializationData.size()) return false;
+        for (int i = 0; i < initializationData.size(); i++) {
+            if (!java.util.Arrays.equals(initializationData.get(i), o.initializationData.get(i))) return false;
+        }
+        return selectionFlags == o.selectionFlags && roleFlags == o.roleFlags && averageBitrate == o.averageBitrate
+                && peakBitrate == o.peakBitrate && maxInputSize == o.maxInputSize && subsampleOffsetUs == o.subsampleOffsetUs
+                && width == o.width && height == o.height && frameRate == o.frameRate
+                && rotationDegrees == o.rotationDegrees && pixelWidthHeightRatio == o.pixelWidthHeightRatio
+                && channelCount == o.channelCount && sampleRate == o.sampleRate && pcmEncoding == o.pcmEncoding
+                && accessibilityChannel == o.accessibilityChannel && java.util.Objects.equals(id, o.id)
+                && java.util.Objects.equals(label, o.label) && java.util.Objects.equals(language, o.language)
+                && java.util.Objects.equals(codecs, o.codecs) && java.util.Objects.equals(containerMimeType, o.containerMimeType)
+                && java.util.Objects.equals(sampleMimeType, o.sampleMimeType) && java.util.Objects.equals(colorInfo, o.colorInfo);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(id, language, containerMimeType, sampleMimeType, codecs, width, height, channelCount, sampleRate);
+    }
+
+    @Override
     public String toString() {
         return "Format(" + id + ", " + label + ", " + containerMimeType + ", " + sampleMimeType + ", " + codecs
                 + ", " + bitrate + ", " + language + ", [" + width + ", " + height + ", " + frameRate + "], ["
@@ -75,29 +100,29 @@ public final class Format {
     }
 
     public static final class Builder {
-        private String id;
-        private String label;
-        private String language;
-        private int selectionFlags;
-        private int roleFlags;
-        private int averageBitrate = NO_VALUE;
-        private int peakBitrate = NO_VALUE;
-        private String codecs;
-        private String containerMimeType;
-        private String sampleMimeType;
-        private int maxInputSize = NO_VALUE;
-        private List<byte[]> initializationData;
-        private long subsampleOffsetUs = OFFSET_SAMPLE_RELATIVE;
-        private int width = NO_VALUE;
-        private int height = NO_VALUE;
-        private float frameRate = NO_VALUE;
-        private int rotationDegrees;
-        private float pixelWidthHeightRatio = 1f;
-        private ColorInfo colorInfo;
-        private int channelCount = NO_VALUE;
-        private int sampleRate = NO_VALUE;
-        private int pcmEncoding = NO_VALUE;
-        private int accessibilityChannel = NO_VALUE;
+        public String id;
+        public String label;
+        public String language;
+        public int selectionFlags;
+        public int roleFlags;
+        public int averageBitrate = NO_VALUE;
+        public int peakBitrate = NO_VALUE;
+        public String codecs;
+        public String containerMimeType;
+        public String sampleMimeType;
+        public int maxInputSize = NO_VALUE;
+        public List<byte[]> initializationData;
+        public long subsampleOffsetUs = OFFSET_SAMPLE_RELATIVE;
+        public int width = NO_VALUE;
+        public int height = NO_VALUE;
+        public float frameRate = NO_VALUE;
+        public int rotationDegrees;
+        public float pixelWidthHeightRatio = 1f;
+        public ColorInfo colorInfo;
+        public int channelCount = NO_VALUE;
+        public int sampleRate = NO_VALUE;
+        public int pcmEncoding = NO_VALUE;
+        public int accessibilityChannel = NO_VALUE;
 
         public Builder() {}
 

@@ -54,4 +54,21 @@ public final class MimeTypes {
         int slash = mimeType.indexOf('/');
         return slash == -1 ? null : mimeType.substring(0, slash);
     }
+
+    /** The canonical form of a MIME type: lower case, with the common aliases mapped. */
+    public static String normalizeMimeType(String mimeType) {
+        if (mimeType == null) return null;
+        mimeType = mimeType.toLowerCase(java.util.Locale.ROOT);
+        switch (mimeType) {
+            case "audio/x-flac": return "audio/flac";
+            case "audio/mp3": return "audio/mpeg";
+            case "audio/x-wav": return "audio/wav";
+            default: return mimeType;
+        }
+    }
+
+    /** The name some callers use for normalizeMimeType. */
+    public static String getMimeType(String mimeType) {
+        return normalizeMimeType(mimeType);
+    }
 }
