@@ -5,8 +5,8 @@ import android.util.SparseArray;
 
 import com.google.common.collect.ImmutableList;
 
-import util.Log;
-import util.ParsableByteArray;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.ParsableByteArray;
 
 import java.nio.charset.StandardCharsets;
 
@@ -24,12 +24,15 @@ public final class MmtSignalingParser {
   private static final int MAX_TRACKED_SAMPLES = 32;
 
   public final SparseArray<AssetDescriptor> assetsById = new SparseArray<>();
+  /** Per packet id: the signalling message being put together from fragments. */
+  public final SparseArray<FragmentBuffer> fragments = new SparseArray<>();
 
   public ImmutableList<AssetDescriptor> assets = ImmutableList.of();
   public boolean hasAssets;
   public long timestamp;
   public boolean hasTimestamp;
   public int allocatedBytes;
+  public int parseState;
 
   /**
    * True when at least minimum bytes lie between position and limit. A negative minimum always
@@ -77,14 +80,14 @@ public final class MmtSignalingParser {
    * Appends every remaining byte of data to the buffer's payload. If either cap would be exceeded,
    * the buffer is cleared, so the partial sample is dropped, and false is returned.
    */
-  public boolean appendPayload(SampleBuffer sampleBuffer, ParsableByteArray data) {
+  public boolean appendFragment(FragmentBuffer fragment, ParsableByteArray data) {
     int sampleSize = data.bytesLeft();
-    ParsableByteArray payload = sampleBuffer.payload;
+    ParsableByteArray payload = fragment.buffer;
     int previousLimit = payload.limit;
     // Written as a subtraction so previousLimit + sampleSize cannot overflow; it also ensures
     // newLimit never exceeds MAX_SAMPLE_BYTES.
     if (sampleSize > MAX_SAMPLE_BYTES - previousLimit) {
-      sampleBuffer.clear();
+      fragment.reset();
       return false;
     }
 
@@ -96,7 +99,7 @@ public final class MmtSignalingParser {
           Math.min(MAX_SAMPLE_BYTES, Math.max(Math.max(payload.data.length * 2, 1024), newLimit));
       int growth = targetLength - payload.data.length;
       if (growth > MAX_ALLOCATED_BYTES - allocatedBytes) {
-        sampleBuffer.clear();
+        fragment.reset();
         return false;
       }
       byte[] newData = new byte[targetLength];
@@ -270,7 +273,7 @@ public final class MmtSignalingParser {
           break parseAsset;
         }
         data.skipBytes(assetIdLength);
-        int assetType = data.readUnsignedInt24();
+        int assetType = data.readInt();
         data.skipBytes(1);
         int idMappingCount = data.readUnsignedByte();
         // An asset without mappings leaves parsed null, which rejects the whole table.
@@ -391,7 +394,7 @@ public final class MmtSignalingParser {
                     }
                     long sequenceNumber = data.readUnsignedInt();
                     long sampleTimestamp = data.readLong();
-                    putWithEviction(descriptor.timestamps, sequenceNumber, sampleTimestamp);
+                    putWithEviction(descriptor.mpuTimestamps, sequenceNumber, sampleTimestamp);
                     timestamp = sampleTimestamp;
                     hasTimestamp = true;
                   }
@@ -399,8 +402,8 @@ public final class MmtSignalingParser {
                 case 0x8009:
                   {
                     // Valid only once fully read. The low 4 flag bits give the bytes to skip. A
-                    // clear top bit means no codec data follows, recorded as hasCodecData with
-                    // codecData null.
+                    // clear top bit means no codec data follows, recorded as hasCodecConfig
+                    // with codecConfig null.
                     descriptorValid = false;
                     if (hasRemaining(data, descriptorEnd, 1)) {
                       int flags = data.readUnsignedByte();
@@ -408,16 +411,16 @@ public final class MmtSignalingParser {
                       if (hasRemaining(data, descriptorEnd, skipLength)) {
                         data.skipBytes(skipLength);
                         if ((flags & 0x80) == 0) {
-                          descriptor.hasCodecData = true;
-                          descriptor.codecData = null;
+                          descriptor.hasCodecConfig = true;
+                          descriptor.codecConfig = null;
                           descriptorValid = true;
                         } else if (hasRemaining(data, descriptorEnd, 1)) {
                           int codecDataLength = data.readUnsignedByte();
                           if (hasRemaining(data, descriptorEnd, codecDataLength)) {
                             byte[] codecData = new byte[codecDataLength];
                             data.copyTo(0, codecDataLength, codecData);
-                            descriptor.hasCodecData = true;
-                            descriptor.codecData = codecData;
+                            descriptor.hasCodecConfig = true;
+                            descriptor.codecConfig = codecData;
                             descriptorValid = true;
                           }
                         }
@@ -544,12 +547,12 @@ public final class MmtSignalingParser {
                     descriptor.hasAudioInfo = true;
                     // Both types are kept only for component 3 or 4 with stream 17 or 28.
                     // Otherwise both are -1.
-                    descriptor.audioComponentType = -1;
-                    descriptor.audioStreamType = -1;
+                    descriptor.audioType = -1;
+                    descriptor.audioSubtype = -1;
                     if ((componentType == 3 || componentType == 4)
                         && (streamType == 17 || streamType == 28)) {
-                      descriptor.audioComponentType = componentType;
-                      descriptor.audioStreamType = streamType;
+                      descriptor.audioType = componentType;
+                      descriptor.audioSubtype = streamType;
                     }
                     break;
                   }
@@ -577,7 +580,7 @@ public final class MmtSignalingParser {
                     int subject = typeFlags >> 2 & 0xF;
                     descriptor.timeMode = data.readUnsignedByte() >> 4;
                     int displayFlags = data.readUnsignedByte();
-                    descriptor.displayMode = displayFlags >> 4;
+                    descriptor.resolutionShift = displayFlags >> 4;
                     int resolution = displayFlags & 0xF;
                     descriptor.hasReferenceTime = false;
                     descriptor.referenceTime = 0L;
@@ -598,11 +601,11 @@ public final class MmtSignalingParser {
                       hasTimestamp = true;
                       data.skipBytes(1);
                     }
-                    descriptor.isTypeOne = type == 1;
+                    descriptor.superimpose = type == 1;
                     // The type is the top two bits of typeFlags and the subject bits 2-5.
-                    descriptor.isDefaultLayout =
-                        subject == 0 && resolution == 0 && descriptor.displayMode <= 2;
-                    descriptor.hasCaptionInfo = true;
+                    descriptor.subtitleSupported =
+                        subject == 0 && resolution == 0 && descriptor.resolutionShift <= 2;
+                    descriptor.hasSubtitleInfo = true;
                     descriptorValid = true;
                     break;
                   }
@@ -689,7 +692,7 @@ public final class MmtSignalingParser {
       if (parsed == null) {
         return false;
       }
-      int assetPacketId = parsed.packetId;
+      int assetPacketId = parsed.assetId;
       if (assetPacketId != -1) {
         // A later asset with the same packet ID replaces an earlier one.
         tableAssets.put(assetPacketId, parsed);

@@ -173,13 +173,13 @@ public final class MmtTlvExtractor implements Extractor {
       parser.parseState = 0;
       for (int j = 0; j < parser.assets.size(); j++) {
         AssetDescriptor asset = (AssetDescriptor) parser.assets.get(j);
-        asset.descriptors.clear();
-        asset.extraDescriptors.clear();
-        asset.receivedSample = false;
-        asset.lastSampleTime = 0L;
+        asset.mpuTimestamps.clear();
+        asset.packetMappings.clear();
+        asset.hasReferenceTime = false;
+        asset.referenceTime = 0L;
       }
       for (int j = 0; j < stream.streams.size(); j++) {
-        ((MmtpSampleReader) stream.streams.valueAt(j)).reset();
+        ((MmtpSampleReader) stream.streams.valueAt(j)).seek();
       }
     }
     if (wrappedOutput instanceof SubtitleTranscodingExtractorOutput) {
@@ -583,7 +583,7 @@ public final class MmtTlvExtractor implements Extractor {
             MmtpSampleReader reader2 =
                 (MmtpSampleReader) streams.get(packetSeqNum);
             if (reader2 != null) {
-              reader2.clearBuffer();
+              reader2.reset();
             }
           } else {
             int controlByte = mmtp.readUnsignedByte();
@@ -619,7 +619,7 @@ public final class MmtTlvExtractor implements Extractor {
                   while (mmtp.bytesLeft() > 0) {
                     if (mmtp.bytesLeft()
                         < 2) {
-                      reader2.clearBuffer();
+                      reader2.reset();
                       return;
                     }
                     int nalLen = mmtp.readUnsignedShort();
@@ -627,7 +627,7 @@ public final class MmtTlvExtractor implements Extractor {
                     // packet. Units already passed stay consumed.
                     if (nalLen == 0
                         || nalLen > mmtp.bytesLeft()) {
-                      reader2.clearBuffer();
+                      reader2.reset();
                       return;
                     }
                     int nalLimit = mmtp.getPosition()
@@ -790,12 +790,12 @@ public final class MmtTlvExtractor implements Extractor {
             if (existing.isCompatible(asset)) {
               // A compatible reader whose codec changed is ended and keeps its place; no
               // replacement is built for it.
-              if (!MmtpSampleReader.isSameCodec(existing.asset.assetType, asset.assetType)) {
+              if (!MmtpSampleReader.isCompatibleType(existing.trackFormat.assetType, asset.assetType)) {
                 existing.endStream();
                 continue;
               }
               // Keep properties of the previous descriptor that the new one lacks.
-              AssetDescriptor previous = existing.asset;
+              AssetDescriptor previous = existing.trackFormat;
               if (asset.language == null) {
                 asset.language = previous.language;
               }
@@ -816,33 +816,33 @@ public final class MmtTlvExtractor implements Extractor {
                 asset.audioSubtype = previous.audioSubtype;
                 asset.audioConfig = previous.audioConfig;
               }
-              if (asset.rate == -2147483647) {
-                asset.rate = previous.rate;
+              if (asset.sampleRate == -2147483647) {
+                asset.sampleRate = previous.sampleRate;
               }
-              if (!asset.hasDimensions) {
-                asset.hasDimensions = previous.hasDimensions;
-                asset.width = previous.width;
-                asset.height = previous.height;
+              if (!asset.hasVideoInfo) {
+                asset.hasVideoInfo = previous.hasVideoInfo;
+                asset.frameRateNumerator = previous.frameRateNumerator;
+                asset.frameRateDenominator = previous.frameRateDenominator;
               }
               if (!asset.hasSubtitleInfo) {
                 asset.hasSubtitleInfo = previous.hasSubtitleInfo;
-                asset.subtitleFormat = previous.subtitleFormat;
-                asset.subtitleProfile = previous.subtitleProfile;
-                asset.isTimedText = previous.isTimedText;
-                asset.subtitleFlags = previous.subtitleFlags;
-                asset.receivedSample = previous.receivedSample;
-                asset.lastSampleTime = previous.lastSampleTime;
+                asset.timeMode = previous.timeMode;
+                asset.resolutionShift = previous.resolutionShift;
+                asset.subtitleSupported = previous.subtitleSupported;
+                asset.superimpose = previous.superimpose;
+                asset.hasReferenceTime = previous.hasReferenceTime;
+                asset.referenceTime = previous.referenceTime;
               }
-              MmtpSampleReader.mergeDescriptors(previous.descriptors, asset.descriptors);
-              MmtpSampleReader.mergeDescriptors(previous.extraDescriptors, asset.extraDescriptors);
-              existing.asset = asset;
+              MmtpSampleReader.mergeSampleMaps(previous.mpuTimestamps, asset.mpuTimestamps);
+              MmtpSampleReader.mergeSampleMaps(previous.packetMappings, asset.packetMappings);
+              existing.trackFormat = asset;
               existing.assetUpdated = true;
               existing.applyAsset(asset);
               LanguageTrackOutput languageOutput = existing.languageOutput;
               if (languageOutput != null) {
                 languageOutput.setLanguage(asset.language);
               }
-              if (existing.textOutput != null) {
+              if (existing.trackOutput != null) {
                 existing.outputFormat();
               }
               continue;
@@ -852,7 +852,7 @@ public final class MmtTlvExtractor implements Extractor {
             existing.endStream();
             ParsableByteArray sampleBuffer = existing.sampleBuffer;
             int length = sampleBuffer.getData().length;
-            MemoryBudget budget = existing.memoryBudget;
+            MemoryBudget budget = existing.allocator;
             Preconditions.checkState(length >= 0 && length <= budget.allocatedBytes);
             budget.allocatedBytes -= length;
             byte[] empty = Util.EMPTY_BYTE_ARRAY;
@@ -873,15 +873,15 @@ public final class MmtTlvExtractor implements Extractor {
                 continue;
               }
               streams.removeAt(j);
-              candidate.asset = asset;
+              candidate.trackFormat = asset;
               candidate.assetUpdated = true;
-              candidate.reset();
+              candidate.seek();
               candidate.applyAsset(asset);
               LanguageTrackOutput languageOutput = candidate.languageOutput;
               if (languageOutput != null) {
                 languageOutput.setLanguage(asset.language);
               }
-              if (candidate.textOutput != null) {
+              if (candidate.trackOutput != null) {
                 candidate.outputFormat();
               }
               newReader = candidate;
@@ -949,7 +949,7 @@ public final class MmtTlvExtractor implements Extractor {
                     sink = null;
                     break;
                   case 1937010800:
-                    if (asset.isTimedText) {
+                    if (asset.subtitleSupported) {
                       idGenerator.generateNewId();
                       ExtractorOutput output = reader.output;
                       idGenerator.checkInitialized();
@@ -996,7 +996,7 @@ public final class MmtTlvExtractor implements Extractor {
                   LanguageExtractorOutput languageExtractorOutput =
                       new LanguageExtractorOutput(reader.output, asset.language);
                   sink.createTracks(languageExtractorOutput, idGenerator);
-                  LanguageTrackOutput languageOutput = languageExtractorOutput.trackOutput;
+                  LanguageTrackOutput languageOutput = languageExtractorOutput.formatOutput;
                   newReader =
                       new MmtpSampleReader(
                           asset,

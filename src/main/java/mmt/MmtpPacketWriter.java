@@ -1,19 +1,18 @@
 package mmt;
 
-import F0.A_2;
-
-import F1.S_2;
-
-import H0.W_2;
-import H0.x_2;
-
 import android.util.SparseArray;
 
-import d0.z_2;
-
-import e0.l_2;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.TrackOutput;
 
 import java.util.Objects;
+
+import memory.MemoryBudget;
+
+import timing.Timestamp;
+
+import tracks.TrackIdAllocator;
 
 // --- mmt/MmtpPacketWriter.java ---
 public final class MmtpPacketWriter {
@@ -23,24 +22,24 @@ public final class MmtpPacketWriter {
    */
   public static boolean shouldWriteSample(AssetDescriptor sample) {
     // Audio: require the audio info
-    if (sample.assetType == 1836069985 && !sample.audioInfoPresent) {
+    if (sample.assetType == 1836069985 && !sample.hasAudioInfo) {
       return false;
     }
     // Raw MPEG-4 audio: require codec config
-    if (isAvcWithNalTypes(sample)) {
+    if (isMpeg4Audio(sample)) {
       byte[] codecData = sample.codecConfig;
       if (codecData == null || codecData.length == 0) {
         return false;
       }
     }
     // Subtitles: require the subtitle info
-    return sample.assetType != 1937010800 || sample.subtitleInfoPresent;
+    return sample.assetType != 1937010800 || sample.hasSubtitleInfo;
   }
 
-  public static boolean isAvcWithNalTypes(AssetDescriptor desc) {
+  public static boolean isMpeg4Audio(AssetDescriptor desc) {
     return desc.assetType == 1836069985
-        && desc.streamType == 28
-        && (desc.streamContent == 3 || desc.streamContent == 4);
+        && desc.audioSubtype == 28
+        && (desc.audioType == 3 || desc.audioType == 4);
   }
 
   /**
@@ -51,10 +50,10 @@ public final class MmtpPacketWriter {
     if (desc.assetType != 1836069985) {
       return false;
     }
-    if (desc.streamContent == 3 && desc.streamType == 17) {
+    if (desc.audioType == 3 && desc.audioSubtype == 17) {
       return true;
     }
-    if (isAvcWithNalTypes(desc)) {
+    if (isMpeg4Audio(desc)) {
       byte[] data = desc.codecConfig;
       return data != null && data.length > 0;
     }
@@ -68,34 +67,34 @@ public final class MmtpPacketWriter {
     data[pos + 3] = (byte) value;
   }
 
-  public final A_2 timestampAdjuster;
+  public final Timestamp timestampTracker;
   public final MmtSignalingParser packetBuffer = new MmtSignalingParser();
   public final SparseArray streams = new SparseArray<>();
-  public final l_2 allocator;
-  public final S_2 sampleQueue;
+  public final MemoryBudget memoryBudget;
+  public final TrackIdAllocator trackIdGenerator;
 
-  public String mimeType;
-  public x_2 extractorOutput;
-  public W_2 outputTrack;
+  public String sampleFormatId;
+  public ExtractorOutput output;
+  public TrackOutput sampleOutput;
   public boolean hasFormat;
 
   public MmtpPacketWriter(
-      int trackId, A_2 segmentStartTimeMs) {
-    sampleQueue = new S_2(trackId, trackId << 16, 1);
-    timestampAdjuster = segmentStartTimeMs;
-    allocator = new l_2();
+      int trackId, Timestamp segmentStartTimeMs) {
+    trackIdGenerator = new TrackIdAllocator(trackId, trackId << 16, 1);
+    timestampTracker = segmentStartTimeMs;
+    memoryBudget = new MemoryBudget();
   }
 
   /**
-   * outputTrack must be set before this is called, or requireNonNull throws.
+   * sampleOutput must be set before this is called, or requireNonNull throws.
    */
-  public final void writeSampleBox(
+  public final void handleSampleHeader(
       int packetId,
       int mfuFlags,
       int trackId,
       long timestampUs,
       long presentationTimeUs,
-      z_2 mfuData) {
+      ParsableByteArray mfuData) {
     // Write a 40-byte header tagged 'mmtp' followed by the payload
     int payloadLen = mfuData.a();
     int totalSize = payloadLen + 40;
@@ -107,14 +106,14 @@ public final class MmtpPacketWriter {
     // Example: mfuFlags 3 gives 14.
     writeBigEndianInt(12, mfuFlags << 1 | 8, box);
     writeBigEndianInt(16, packetId, box);
-    System.arraycopy(mfuData.a, mfuData.b, box, 40, payloadLen);
-    W_2 out = outputTrack;
+    System.arraycopy(mfuData.data, mfuData.position, box, 40, payloadLen);
+    TrackOutput out = sampleOutput;
     Objects.requireNonNull(out);
-    out.b(box.length, new z_2(box));
-    A_2 adj = timestampAdjuster;
+    out.sampleData(new ParsableByteArray(box), box.length);
+    Timestamp adj = timestampTracker;
     // The time is 0 until the adjuster has a base.
-    long ts = adj.b() && adj.a != -9223372036854775807L
-        ? adj.a(timestampUs, adj.b)
+    long ts = adj.hasReferenceTime() && adj.baseTime != -9223372036854775807L
+        ? adj.adjust(timestampUs, adj.referenceTime)
         : 0L;
     out.a(ts, 1, box.length, 0, null);
   }

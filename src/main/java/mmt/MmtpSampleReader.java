@@ -1,40 +1,41 @@
 package mmt;
 
-import F0.A_2;
-
-import H0.W_2;
-
-import a0.O_2;
-import a0.P_2;
-import a0.r_2;
-import a0.s_2;
-
 import android.util.LongSparseArray;
 
-import d0.z_2;
-
-import e0.l_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.container.ParsableNalUnitBitArray;
+import androidx.media3.extractor.TrackOutput;
 
 import java.util.Arrays;
 
-import z1.q;
+import memory.MemoryBudget;
+
+import sink.PacketSink;
+
+import timing.Timestamp;
 
 // --- mmt/MmtpSampleReader.java ---
 public final class MmtpSampleReader {
 
   public AssetDescriptor trackFormat;
-  public final q payloadSink;
-  public final W_2 trackOutput;
-  public final W_2 metadataOutput;
+  public final PacketSink payloadSink;
+  public final TrackOutput trackOutput;
+  public final TrackOutput metadataOutput;
   public final String trackId;
-  public final l_2 allocator;
-  public final FormatIdOutput listener;
-  public final z_2 sampleBuffer;
-  public final A_2 timestampAdjuster;
+  public final MemoryBudget allocator;
+  public final LanguageTrackOutput languageOutput;
+  public final ParsableByteArray sampleBuffer;
+  public final Timestamp timestampAdjuster;
 
   public boolean open;
+  /** Set when the reader took a newer MP table's asset. */
+  public boolean assetUpdated;
   public boolean started;
-  public s_2 format;
+  public Format format;
   public long lastSequence;
   public boolean hasSequence;
 
@@ -64,13 +65,13 @@ public final class MmtpSampleReader {
 
   public MmtpSampleReader(
       AssetDescriptor assetDescriptor,
-      q payloadSink,
-      W_2 trackOutput,
-      W_2 metadataOutput,
+      PacketSink payloadSink,
+      TrackOutput trackOutput,
+      TrackOutput metadataOutput,
       String trackId,
-      A_2 timestampAdjuster,
-      l_2 allocator,
-      FormatIdOutput formatIdOutput) {
+      Timestamp timestampAdjuster,
+      MemoryBudget allocator,
+      LanguageTrackOutput languageOutput) {
     this.trackFormat = assetDescriptor;
     this.payloadSink = payloadSink;
     this.trackOutput = trackOutput;
@@ -78,9 +79,9 @@ public final class MmtpSampleReader {
     this.trackId = trackId;
     this.timestampAdjuster = timestampAdjuster;
     this.allocator = allocator;
-    this.listener = formatIdOutput;
+    this.languageOutput = languageOutput;
     this.open = true;
-    this.sampleBuffer = new z_2(0);
+    this.sampleBuffer = new ParsableByteArray(0);
   }
 
   // --- Public methods ---
@@ -126,20 +127,20 @@ public final class MmtpSampleReader {
         | (data[offset + 3] & 255);
   }
 
-  public final boolean isSampleAcceptable(AssetDescriptor sample) {
+  public final boolean isCompatible(AssetDescriptor sample) {
     if (!isCompatibleType(trackFormat.assetType, sample.assetType)) {
       return false;
     }
 
     // Audio: once the audio info is known, stream parameters and sink use must match
     if (sample.assetType == 1836069985) {
-      if (!sample.audioInfoPresent) {
+      if (!sample.hasAudioInfo) {
         return true;
       }
       AssetDescriptor tf = trackFormat;
-      boolean sizesOk = tf.streamContent == sample.streamContent && tf.streamType == sample.streamType;
+      boolean sizesOk = tf.audioType == sample.audioType && tf.audioSubtype == sample.audioSubtype;
       boolean hasKeyframes = MmtpPacketWriter.isKeyFrame(sample);
-      if (sizesOk && MmtpPacketWriter.isAvcWithNalTypes(sample) && !sample.configSignaled) {
+      if (sizesOk && MmtpPacketWriter.isMpeg4Audio(sample) && !sample.hasCodecConfig) {
         if (tf.codecConfig != null && tf.codecConfig.length > 0) {
           hasKeyframes = true;
         }
@@ -147,7 +148,7 @@ public final class MmtpSampleReader {
       return sizesOk && (payloadSink != null) == hasKeyframes;
     } else if (sample.assetType == 1937010800) {
       // Subtitles: once the subtitle info is known, the subtitle output must match its support
-      if (!sample.subtitleInfoPresent) {
+      if (!sample.hasSubtitleInfo) {
         return true;
       }
       return (trackOutput != null) == sample.subtitleSupported;
@@ -157,7 +158,7 @@ public final class MmtpSampleReader {
 
   /**
    * Handles one MFU fragment from bytes up to dataEnd. Types 0 and 1 start a new sample, and types
-   * 2 and 3 continue it. A dataEnd outside the payload's b..c range drops the pending sample
+   * 2 and 3 continue it. A dataEnd outside the payload's position..limit range drops the pending sample
    * without moving the payload.
    */
   public final void consumeMfuPacket(
@@ -166,10 +167,10 @@ public final class MmtpSampleReader {
       long packetId,
       long timestamp,
       boolean marker,
-      z_2 payload,
+      ParsableByteArray payload,
       int dataEnd) {
     // Validate bounds
-    if (dataEnd < payload.b || dataEnd > payload.c) {
+    if (dataEnd < payload.position || dataEnd > payload.limit) {
       reset();
       return;
     }
@@ -189,7 +190,7 @@ public final class MmtpSampleReader {
     // Extended header: three 4-byte values plus two 1-byte values, 4+4+4+1+1 = 14 bytes. The short
     // header is a single 4-byte value.
     int headerSize = hasExtendedHeader ? 14 : 4;
-    if (payload.b > dataEnd - headerSize) {
+    if (payload.position > dataEnd - headerSize) {
       payload.O(dataEnd);
       reset();
       return;
@@ -273,10 +274,10 @@ public final class MmtpSampleReader {
     }
   }
 
-  public final void appendToBuffer(int end, z_2 payload) {
-    int size = end - payload.b;
-    z_2 buf = sampleBuffer;
-    int currentLen = buf.c;
+  public final void appendToBuffer(int end, ParsableByteArray payload) {
+    int size = end - payload.position;
+    ParsableByteArray buf = sampleBuffer;
+    int currentLen = buf.limit;
     // Each sample is capped at 16 MiB. The test is written as a subtraction so that currentLen +
     // size cannot overflow.
     if (size < 0 || currentLen > 16777216 - size) {
@@ -285,20 +286,20 @@ public final class MmtpSampleReader {
       return;
     }
     int required = currentLen + size;
-    if (required > buf.a.length) {
+    if (required > buf.data.length) {
       final int MAX_BUFFER = 16777216;
       final int MIN_BUFFER_SIZE = 1024;
       // Growth doubles the array, to at least 1 KiB and at least the required size. Example:
       // length 1024, 900 used, 500 more gives required 1400 and a new size of 2048.
-      int newSize = Math.min(MAX_BUFFER, Math.max(Math.max(buf.a.length * 2, MIN_BUFFER_SIZE), required));
-      int expansion = newSize - buf.a.length;
+      int newSize = Math.min(MAX_BUFFER, Math.max(Math.max(buf.data.length * 2, MIN_BUFFER_SIZE), required));
+      int expansion = newSize - buf.data.length;
       if (expansion < 0) {
         allocator.getClass();
         payload.O(end);
         reset();
         return;
       }
-      int total = allocator.a;
+      int total = allocator.allocatedBytes;
       // The allocator counter adds up every growth and is never reduced here. Once it would pass
       // 32 MiB, further growth is refused and the sample dropped.
       if (expansion > 33554432 - total) {
@@ -306,12 +307,12 @@ public final class MmtpSampleReader {
         reset();
         return;
       }
-      allocator.a = total + expansion;
+      allocator.allocatedBytes = total + expansion;
       byte[] newData = new byte[newSize];
-      System.arraycopy(buf.a, 0, newData, 0, currentLen);
+      System.arraycopy(buf.data, 0, newData, 0, currentLen);
       buf.M(newData, currentLen);
     }
-    payload.l(buf.c, size, buf.a);
+    payload.readBytes(buf.data, buf.limit, size);
     buf.N(required);
   }
 
@@ -345,7 +346,7 @@ public final class MmtpSampleReader {
     return true;
   }
 
-  public final void release() {
+  public final void endStream() {
     // Release is idempotent. Afterwards consumeMfuPacket only skips payloads.
     if (!open) {
       return;
@@ -355,13 +356,13 @@ public final class MmtpSampleReader {
     started = false;
     hasSequence = false;
     if (payloadSink != null) {
-      payloadSink.a();
+      payloadSink.reset();
     }
   }
 
   public final void reset() {
     hasPendingSample = false;
-    z_2 buf = sampleBuffer;
+    ParsableByteArray buf = sampleBuffer;
     buf.O(0);
     buf.N(0);
   }
@@ -369,7 +370,7 @@ public final class MmtpSampleReader {
   public final void flushPendingSample() {
     try {
       // An empty buffer or no pending sample emits nothing. The outer finally still resets.
-      if (!hasPendingSample || sampleBuffer.c == 0) {
+      if (!hasPendingSample || sampleBuffer.limit == 0) {
         return;
       }
       // Cleared first so that a throwing writer cannot leave the sample pending. The buffer is
@@ -407,11 +408,11 @@ public final class MmtpSampleReader {
             writeMetadataSample();
             break;
         }
-      } catch (P_2 | RuntimeException e) {
+      } catch (ParserException | RuntimeException e) {
         // A malformed sample is logged and dropped rather than stopping the stream.
-        d0.b_2.p(
+        Log.w(
             "MmtpReader",
-            "Discarding malformed MFU for packet_id " + trackFormat.packetId,
+            "Discarding malformed MFU for packet_id " + trackFormat.assetId,
             e);
       } finally {
         sampleBuffer.O(0);
@@ -422,40 +423,40 @@ public final class MmtpSampleReader {
     }
   }
 
-  public final void flushToSink() throws P_2 {
+  public final void flushToSink() throws ParserException {
     if (payloadSink == null) {
       writeMetadataSample();
       return;
     }
     // LATM audio frames get a header with a 13-bit length, so larger frames are dropped
-    boolean isLatm = trackFormat.streamContent == 3 && trackFormat.streamType == 17;
+    boolean isLatm = trackFormat.audioType == 3 && trackFormat.audioSubtype == 17;
     // 8192 is the first size that no longer fits in 13 bits.
-    if (isLatm && sampleBuffer.c >= 8192) {
+    if (isLatm && sampleBuffer.limit >= 8192) {
       return;
     }
 
     startSample();
     // Post-increment gives each frame of the same packet the next sample index for timing.
-    payloadSink.d(4, getSampleTimeUs(frameCount++));
+    payloadSink.startSample(4, getSampleTimeUs(frameCount++));
 
     if (isLatm) {
       // Prepend an AudioSyncStream header: sync word and 13-bit frame length
-      int size = sampleBuffer.c;
+      int size = sampleBuffer.limit;
       byte[] wrapped = new byte[size + 3];
       // Example: size 300 (0x12C) gives the bytes 0x56, 0xE1, 0x2C.
       wrapped[0] = 86;
       wrapped[1] = (byte) (224 | size >> 8);
       wrapped[2] = (byte) size;
-      System.arraycopy(sampleBuffer.a, 0, wrapped, 3, size);
-      payloadSink.c(new z_2(wrapped));
+      System.arraycopy(sampleBuffer.data, 0, wrapped, 3, size);
+      payloadSink.consume(new ParsableByteArray(wrapped));
     } else {
-      payloadSink.c(sampleBuffer);
+      payloadSink.consume(sampleBuffer);
     }
-    payloadSink.e();
+    payloadSink.outputSample();
   }
 
   public final void writeMetadataSample() {
-    W_2 output = metadataOutput;
+    TrackOutput output = metadataOutput;
     if (output == null) {
       return;
     }
@@ -464,10 +465,10 @@ public final class MmtpSampleReader {
     int outLen = payloadLen + 40;
     byte[] output40 = new byte[outLen];
     writeHeader(output40, 0);
-    System.arraycopy(sampleBuffer.a, sampleBuffer.b, output40, 40, payloadLen);
+    System.arraycopy(sampleBuffer.data, sampleBuffer.position, output40, 40, payloadLen);
     // Type 1937010800 is timed from the packet timestamp. Other types use sample index 0.
     long ts = trackFormat.assetType == 1937010800 ? getCurrentTimeUs() : getSampleTimeUs(0);
-    output.b(outLen, new z_2(output40));
+    output.sampleData(new ParsableByteArray(output40), outLen);
     output.a(ts, 1, outLen, 0, null);
   }
 
@@ -476,11 +477,11 @@ public final class MmtpSampleReader {
     if (sampleBuffer.a() < 5) {
       return;
     }
-    int pos = sampleBuffer.b;
+    int pos = sampleBuffer.position;
     // The high nibble of byte 4 selects the route. Zero goes to the track output, and any other
     // value goes to metadata.
-    int border = sampleBuffer.a[pos + 4] >> 4 & 15;
-    W_2 output = trackOutput;
+    int border = sampleBuffer.data[pos + 4] >> 4 & 15;
+    TrackOutput output = trackOutput;
     if (border == 0 && (output == null || !trackFormat.subtitleSupported)) {
       writeMetadataSample();
       return;
@@ -526,7 +527,7 @@ public final class MmtpSampleReader {
     }
     int sampleSize = (int) duration;
     if (border != 0) {
-      W_2 meta = metadataOutput;
+      TrackOutput meta = metadataOutput;
       if (meta != null) {
         // The 52-byte header is writeHeader's 40 bytes with flag bit 4, then the nibble, start and
         // end at 40, 44 and 48.
@@ -535,9 +536,9 @@ public final class MmtpSampleReader {
         MmtpPacketWriter.writeBigEndianInt(40, border, output52);
         MmtpPacketWriter.writeBigEndianInt(44, startOffset, output52);
         MmtpPacketWriter.writeBigEndianInt(48, endOffset, output52);
-        System.arraycopy(sampleBuffer.a, sampleBuffer.b, output52, 52, sampleSize);
+        System.arraycopy(sampleBuffer.data, sampleBuffer.position, output52, 52, sampleSize);
         long ts = getCurrentTimeUs();
-        meta.b(output52.length, new z_2(output52));
+        meta.sampleData(new ParsableByteArray(output52), output52.length);
         meta.a(ts, 1, output52.length, 0, null);
       }
     } else {
@@ -551,9 +552,9 @@ public final class MmtpSampleReader {
    * Buffer holds NAL units with 4-byte big-endian length prefixes. Any bad prefix means nothing is
    * written.
    */
-  public final void processNalUnits() throws P_2 {
-    byte[] data = sampleBuffer.a;
-    int len = sampleBuffer.c;
+  public final void processNalUnits() throws ParserException {
+    byte[] data = sampleBuffer.data;
+    int len = sampleBuffer.limit;
     // Validate length-prefixed NAL units
     int pos = 0;
     boolean valid = true;
@@ -611,7 +612,7 @@ public final class MmtpSampleReader {
         } else {
           nalType = data[rbspStart] & 31;
           if (nalType >= 1 && nalType <= 5 && nalEnd > rbspStart + 1) {
-            H0.e_2 reader = new H0.e_2(data, rbspStart, nalEnd);
+            ParsableNalUnitBitArray reader = new ParsableNalUnitBitArray(data, rbspStart, nalEnd);
             reader.r(8);
             isFirstSlice = reader.h() && reader.l() == 0;
           }
@@ -658,9 +659,9 @@ public final class MmtpSampleReader {
     }
     sampleBuffer.O(0);
     // A marker on any fragment selects flag value 6 instead of 4.
-    payloadSink.d(pendingMarker ? 6 : 4, getSampleTimeUs(nalCount));
-    payloadSink.c(sampleBuffer);
-    payloadSink.e();
+    payloadSink.startSample(pendingMarker ? 6 : 4, getSampleTimeUs(nalCount));
+    payloadSink.consume(sampleBuffer);
+    payloadSink.outputSample();
   }
 
   // --- Helper methods ---
@@ -678,23 +679,23 @@ public final class MmtpSampleReader {
     nalPending = false;
   }
 
-  public final void updateFormat() {
-    W_2 output = trackOutput;
+  public final void outputFormat() {
+    TrackOutput output = trackOutput;
     if (output == null || !trackFormat.subtitleSupported) {
       return;
     }
-    r_2 fb = new r_2();
-    fb.a = trackId;
-    fb.n = O_2.n("video/mmt-tlv");
-    fb.o = O_2.n("application/ttml+xml");
-    fb.d = trackFormat.language;
-    fb.b = trackFormat.superimpose ? "Superimpose" : "Caption";
-    fb.f = 64;
+    Format.Builder fb = new Format.Builder();
+    fb.id = trackId;
+    fb.containerMimeType = MimeTypes.normalizeMimeType("video/mmt-tlv");
+    fb.sampleMimeType = MimeTypes.normalizeMimeType("application/ttml+xml");
+    fb.language = trackFormat.language;
+    fb.label = trackFormat.superimpose ? "Superimpose" : "Caption";
+    fb.roleFlags = 64;
     int scale = trackFormat.resolutionShift;
     // Example: resolutionShift 1 gives 3840×2160.
-    fb.v = 1920 << scale;
-    fb.w = 1080 << scale;
-    s_2 fmt = new s_2(fb);
+    fb.width = 1920 << scale;
+    fb.height = 1080 << scale;
+    Format fmt = new Format(fb);
     // A format is pushed only when it differs from the last one.
     if (!fmt.equals(format)) {
       format = fmt;
@@ -715,11 +716,11 @@ public final class MmtpSampleReader {
           // 1024 samples per frame. Example: at 48000 Hz this gives 21333 µs.
           delta = 1024000000L / fps;
         } else {
-          int units = trackFormat.frameTimescale;
+          int units = trackFormat.frameRateNumerator;
           if (units > 0) {
-            int period = trackFormat.frameDuration;
+            int period = trackFormat.frameRateDenominator;
             if (period > 0) {
-              // Example: frameDuration 1001 over frameTimescale 30000 gives 33366 µs.
+              // Example: 30000/1001 frames per second give 33366 µs.
               delta = (long) period * 1000000L / units;
             } else {
               delta = trackFormat.assetType == 1836069985 ? 21333L : 33333L;
@@ -738,24 +739,24 @@ public final class MmtpSampleReader {
   }
 
   public final long getCurrentTimeUs() {
-    A_2 adj = timestampAdjuster;
-    if (trackFormat.hasNtpTimestamp) {
-      if (adj.b()) {
-        adj.a(timestamp, adj.b);
+    Timestamp adj = timestampAdjuster;
+    if (trackFormat.hasReferenceTime) {
+      if (adj.hasReferenceTime()) {
+        adj.adjust(timestamp, adj.referenceTime);
       }
-      long raw = trackFormat.ntpTimestamp;
+      long raw = trackFormat.referenceTime;
       // NTP timestamp to microseconds since the Unix epoch
       long us = (raw & 4294967295L) * 1000000L / 4294967296L
           + ((raw >>> 32) - 2208988800L) * 1000000L;
-      // The first converted time becomes the base in field a, so outputs start at 0. The sentinel
+      // The first converted time becomes the baseTime, so outputs start at 0. The sentinel
       // value means no base yet.
-      if (adj.a == -9223372036854775807L) {
-        adj.a = us;
+      if (adj.baseTime == -9223372036854775807L) {
+        adj.baseTime = us;
       }
-      return us - adj.a;
+      return us - adj.baseTime;
     }
-    if (adj.b()) {
-      return adj.a(timestamp, adj.b);
+    if (adj.hasReferenceTime()) {
+      return adj.adjust(timestamp, adj.referenceTime);
     }
     return advanceClock(0);
   }
@@ -770,22 +771,22 @@ public final class MmtpSampleReader {
     long sampleDuration = -9223372036854775807L;
     if (mapping != null && mapping.durationMode == 0) {
       AssetDescriptor track = trackFormat;
-      int unitsPerSecond = track.frameTimescale;
-      if (unitsPerSecond > 0 && track.frameDuration > 0) {
-        // Constant duration in timescale units. Example: timescale 90000, frameDuration 1001 and
-        // frameTimescale 30000 give 3003.
-        sampleDuration = track.timescale * (long) track.frameDuration / unitsPerSecond;
+      int unitsPerSecond = track.frameRateNumerator;
+      if (unitsPerSecond > 0 && track.frameRateDenominator > 0) {
+        // Constant duration in timescale units. Example: timescale 90000 at 30000/1001 frames per
+        // second gives 3003.
+        sampleDuration = track.timescale * (long) track.frameRateDenominator / unitsPerSecond;
         if (sampleDuration <= 0L) {
           sampleDuration = -9223372036854775807L;
         }
-      } else if (track.streamContent == 3 && track.sampleRate > 0) {
+      } else if (track.audioType == 3 && track.sampleRate > 0) {
         sampleDuration = track.timescale * 1024L / track.sampleRate;
         if (sampleDuration <= 0L) {
           sampleDuration = -9223372036854775807L;
         }
       }
     }
-    A_2 adj = timestampAdjuster;
+    Timestamp adj = timestampAdjuster;
     if (tsEntry != null
         && mapping != null
         && trackFormat.timescale > 0
@@ -803,22 +804,22 @@ public final class MmtpSampleReader {
       // NTP timestamp to microseconds since the Unix epoch
       long result = (ts & 4294967295L) * 1000000L / 4294967296L
           + ((ts >>> 32) - 2208988800L) * 1000000L + offset;
-      if (adj.a == -9223372036854775807L) {
-        adj.a = result;
+      if (adj.baseTime == -9223372036854775807L) {
+        adj.baseTime = result;
       }
-      return result - adj.a;
+      return result - adj.baseTime;
     }
     if (pendingLongHeader && metadataOutput != null && tsEntry != null) {
       long ts = tsEntry;
       long us = (ts & 4294967295L) * 1000000L / 4294967296L
           + ((ts >>> 32) - 2208988800L) * 1000000L;
-      if (adj.a == -9223372036854775807L) {
-        adj.a = us;
+      if (adj.baseTime == -9223372036854775807L) {
+        adj.baseTime = us;
       }
-      return us - adj.a;
+      return us - adj.baseTime;
     }
-    if (adj.b()) {
-      return adj.a(timestamp, adj.b);
+    if (adj.hasReferenceTime()) {
+      return adj.adjust(timestamp, adj.referenceTime);
     }
     return advanceClock(n);
   }
@@ -848,9 +849,9 @@ public final class MmtpSampleReader {
    * is required.
    */
   public final void seek() {
-    q sink = payloadSink;
+    PacketSink sink = payloadSink;
     if (sink != null) {
-      sink.a();
+      sink.reset();
     }
     reset();
     hasSequence = false;
@@ -860,19 +861,19 @@ public final class MmtpSampleReader {
     started = false;
   }
 
-  public final void updateCodecData(AssetDescriptor receivedTrack) {
-    q sink = payloadSink;
-    if (!(sink instanceof MmtpReader)) {
+  public final void applyAsset(AssetDescriptor receivedTrack) {
+    PacketSink sink = payloadSink;
+    if (!(sink instanceof Mpeg4AudioSink)) {
       return;
     }
-    MmtpReader reader = (MmtpReader) sink;
+    Mpeg4AudioSink reader = (Mpeg4AudioSink) sink;
     byte[] newData = receivedTrack.codecConfig;
     // Arrays.equals also covers nulls. The format is re-sent only when the config bytes change.
     if (!Arrays.equals(reader.codecData, newData)) {
       reader.codecData = newData;
-      W_2 o = reader.output;
+      TrackOutput o = reader.output;
       if (o != null) {
-        s_2 f = reader.createFormat();
+        Format f = reader.createFormat();
         o.c(f);
       }
     }
@@ -884,7 +885,7 @@ public final class MmtpSampleReader {
    */
   public final void writeHeader(byte[] data, int flags) {
     MmtpPacketWriter.writeBigEndianInt(0, trackFormat.assetType, data);
-    MmtpPacketWriter.writeBigEndianInt(4, trackFormat.packetId, data);
+    MmtpPacketWriter.writeBigEndianInt(4, trackFormat.assetId, data);
     MmtpPacketWriter.writeBigEndianInt(8, (int) packetId, data);
     MmtpPacketWriter.writeBigEndianInt(12, flags | (pendingLongHeader ? 1 : 0), data);
     MmtpPacketWriter.writeBigEndianInt(16, pendingLongHeader ? 0 : (int) pendingFirstValue, data);

@@ -1,42 +1,38 @@
 package mmt;
 
-import source.SampleQueue;
-
-import extractor.AacUtil;
-import extractor.AudioSpecificConfig;
-import extractor.ExtractorOutput;
-import extractor.TrackOutput;
-
-import common.Format;
-import common.FormatBuilder;
-import common.MimeTypes;
-import common.ParserException;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.AacUtil;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.TrackOutput;
 
 import com.google.common.collect.ImmutableList;
 
-import util.Log;
-import util.ParsableByteArray;
-
 import java.util.Objects;
 
-import reader.PacketSink;
+import sink.PacketSink;
+
+import tracks.TrackIdAllocator;
 
 /** Writes the consumed payload data to a single track, one sample per started unit. */
-public final class MmtpReader implements PacketSink {
+public final class Mpeg4AudioSink implements PacketSink {
   private static final long TIME_UNSET = -9223372036854775807L;
 
-  public final String id;
+  public final String language;
   public final int packetId;
   public final String mimeType;
 
   public TrackOutput output;
   public byte[] codecData;
-  public String language;
+  public String id;
   public long timestampUs;
   public int sampleBytes;
 
-  public MmtpReader(int packetId, String id, String mimeType, byte[] codecData) {
-    this.id = id;
+  public Mpeg4AudioSink(int packetId, String language, String mimeType, byte[] codecData) {
+    this.language = language;
     this.packetId = packetId;
     this.mimeType = mimeType;
     this.codecData = codecData;
@@ -50,7 +46,7 @@ public final class MmtpReader implements PacketSink {
   }
 
   public Format createFormat() {
-    FormatBuilder builder = new FormatBuilder();
+    Format.Builder builder = new Format.Builder();
     builder.language = language;
     builder.containerMimeType = MimeTypes.getMimeType("video/mmt-tlv");
     builder.sampleMimeType = MimeTypes.getMimeType(mimeType);
@@ -62,7 +58,7 @@ public final class MmtpReader implements PacketSink {
       // fails, a warning is logged and the values set above are kept.
       if ("audio/mp4a-latm".equals(mimeType)) {
         try {
-          AudioSpecificConfig config = AacUtil.parseAudioSpecificConfig(codecData);
+          AacUtil.Config config = AacUtil.parseAudioSpecificConfig(codecData);
           builder.codecs = config.codecs;
           builder.sampleRate = config.sampleRate;
           builder.channelCount = config.channelCount;
@@ -101,13 +97,13 @@ public final class MmtpReader implements PacketSink {
   }
 
   @Override
-  public void init(ExtractorOutput extractorOutput, SampleQueue queue) {
-    queue.skip();
-    queue.advance();
-    // The language must be set before createFormat, which copies it into the format.
-    language = (String) queue.value;
-    queue.advance();
-    // Type 1 is one of the types TrackIdOutput wraps.
+  public void createTracks(ExtractorOutput extractorOutput, TrackIdAllocator queue) {
+    queue.generateNewId();
+    queue.checkInitialized();
+    // The id must be set before createFormat, which copies it into the format.
+    id = queue.formatId;
+    queue.checkInitialized();
+    // Type 1 is one of the types LanguageExtractorOutput wraps.
     output = extractorOutput.track(queue.trackId, 1);
     output.format(createFormat());
   }
