@@ -23,9 +23,9 @@ public final class ColorInfo {
     }
 
     public static final class Builder {
-        private int colorSpace = Format.NO_VALUE;
-        private int colorRange = Format.NO_VALUE;
-        private int colorTransfer = Format.NO_VALUE;
+        public int colorSpace = Format.NO_VALUE;
+        public int colorRange = Format.NO_VALUE;
+        public int colorTransfer = Format.NO_VALUE;
         private byte[] hdrStaticInfo;
 
         public Builder setColorSpace(int value) { colorSpace = value; return this; }

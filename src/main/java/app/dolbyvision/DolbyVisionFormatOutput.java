@@ -2,14 +2,12 @@ package app.dolbyvision;
 
 import app.codec.DolbyVisionConfig;
 
-import app.color.ColorInfoBuilder;
 
 import androidx.media3.extractor.ForwardingTrackOutput;
 import androidx.media3.extractor.TrackOutput;
 
 import androidx.media3.common.ColorInfo;
 import androidx.media3.common.Format;
-import app.format.FormatBuilder;
 
 import app.util.CodecUtil;
 
@@ -35,7 +33,7 @@ public final class DolbyVisionFormatOutput extends ForwardingTrackOutput {
         // Layer 1 only gets default colour info. Layer 2 also gets the MIME type, codecs string
         // and config when extra data exists or the profile is positive.
         if (layer == 1 || layer == 2) {
-            FormatBuilder builder = format.buildUpon();
+            Format.Builder builder = format.buildUpon();
             int profile = track.profile;
             if (layer == 2) {
                 boolean present = track.extraData != null || profile > 0;
@@ -141,11 +139,11 @@ public final class DolbyVisionFormatOutput extends ForwardingTrackOutput {
             }
 
             ColorInfo colorInfo = format.colorInfo;
-            ColorInfoBuilder colorBuilder;
+            ColorInfo.Builder colorBuilder;
             if (colorInfo != null) {
                 colorBuilder = colorInfo.buildUpon();
             } else {
-                colorBuilder = new ColorInfoBuilder();
+                colorBuilder = new ColorInfo.Builder();
             }
 
             boolean missing = colorInfo == null;

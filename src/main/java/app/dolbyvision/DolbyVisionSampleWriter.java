@@ -3,7 +3,6 @@ package app.dolbyvision;
 import androidx.media3.extractor.TrackOutput;
 
 import androidx.media3.common.Format;
-import app.format.FormatBuilder;
 
 import androidx.media3.common.util.ParsableByteArray;
 
@@ -121,7 +120,7 @@ public final class DolbyVisionSampleWriter {
                                 System.arraycopy(extra, 0, merged, existing.length, extra.length);
                                 concatenated.set(0, merged);
                             }
-                            FormatBuilder builder = format.buildUpon();
+                            Format.Builder builder = format.buildUpon();
                             builder.initializationData = concatenated;
                             format = new Format(builder);
                         }
