@@ -91,6 +91,7 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         if (value.equals(audioAttributes)) return;
         audioAttributes = value;
         send(l -> l.onAudioAttributesChanged(value));
+        flush();
     }
 
     @Override public void setHandleAudioBecomingNoisy(boolean value) { handleAudioBecomingNoisy = value; }
@@ -108,6 +109,7 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         send(l -> l.onMediaItemTransition(item, MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED));
         updateTracks();
         if (state != STATE_IDLE) startLoad();
+        flush();
     }
 
     @Override
@@ -116,6 +118,7 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         if (error != null) setError(null);
         if (mediaItems.isEmpty()) setState(STATE_ENDED);
         else startLoad();
+        flush();
     }
 
     private void startLoad() {
@@ -127,7 +130,10 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         loadTask = loader.submit(() -> {
             try {
                 source.load(groups -> handler.post(() -> onPrepared(id, groups)));
-                handler.post(() -> { if (id == loadId) setLoading(false); });
+                handler.post(() -> {
+                    if (id == loadId) setLoading(false);
+                    flush();
+                });
             } catch (IOException | RuntimeException e) {
                 handler.post(() -> onLoadError(id, e));
             }
@@ -145,6 +151,7 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         trackGroups = groups;
         updateTracks();
         setState(STATE_READY);
+        flush();
     }
 
     private void onLoadError(int id, Exception e) {
@@ -157,11 +164,13 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         setError(playbackError);
         send(l -> l.onPlayerError(playbackError));
         setState(STATE_IDLE);
+        flush();
     }
 
     @Override
     public void onTrackSelectionsInvalidated() {
         updateTracks();
+        flush();
     }
 
     private void updateTracks() {
@@ -204,11 +213,15 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         positionAtRealtimeMs = SystemClock.elapsedRealtime();
     }
 
-    /** Queues an event for every listener; the outermost call sends the queue in order. */
+    /** Queues an event for every listener, sent by {@link #flush} once the change is complete. */
     private void send(Consumer<Listener> event) {
         events.add(() -> {
             for (Listener l : listeners) event.accept(l);
         });
+    }
+
+    /** Sends the queued events in order; events queued by a listener meanwhile follow them. */
+    private void flush() {
         if (sending) return;
         sending = true;
         try {
@@ -229,6 +242,7 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         send(l -> l.onPlayerStateChanged(value, state));
         send(l -> l.onPlayWhenReadyChanged(value, PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST));
         playingChanged(wasPlaying);
+        flush();
     }
 
     @Override public boolean getPlayWhenReady() { return playWhenReady; }
@@ -240,6 +254,7 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         if (value == repeatMode) return;
         repeatMode = value;
         send(l -> l.onRepeatModeChanged(value));
+        flush();
     }
 
     @Override public int getRepeatMode() { return repeatMode; }
@@ -252,6 +267,7 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         PositionInfo now = new PositionInfo(index, positionMs);
         send(l -> l.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK));
         send(l -> l.onPositionDiscontinuity(old, now, DISCONTINUITY_REASON_SEEK));
+        flush();
     }
 
     @Override
@@ -259,6 +275,7 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         setPosition(getCurrentPosition());
         playbackParameters = value;
         send(l -> l.onPlaybackParametersChanged(value));
+        flush();
     }
 
     @Override public PlaybackParameters getPlaybackParameters() { return playbackParameters; }
@@ -269,6 +286,7 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         setLoading(false);
         if (error != null) setError(null);
         setState(STATE_IDLE);
+        flush();
     }
 
     @Override
@@ -290,6 +308,7 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
     public void setTrackSelectionParameters(TrackSelectionParameters value) {
         trackSelector.setParameters(value);
         send(l -> l.onTrackSelectionParametersChanged(value));
+        flush();
     }
 
     @Override public int getCurrentMediaItemIndex() { return index; }
@@ -310,6 +329,7 @@ final class ExoPlayerImpl implements ExoPlayer, DefaultTrackSelector.Invalidatio
         if (v == volume) return;
         volume = v;
         send(l -> l.onVolumeChanged(v));
+        flush();
     }
 
     @Override public float getVolume() { return volume; }
