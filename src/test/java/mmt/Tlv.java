@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -171,8 +172,15 @@ final class Tlv {
   static final class Output implements ExtractorOutput {
     final Map<Integer, Track> tracks = new TreeMap<>();
     final List<String> log = new ArrayList<>();
+    /** When set, lines are printed rather than kept, and sample bytes are dropped. */
+    PrintStream echo;
     int tracksAtEnd = -1;
     MmtTlvExtractor extractor;
+
+    void note(String line) {
+      if (echo != null) echo.println(line);
+      else log.add(line);
+    }
 
     @Override
     public TrackOutput track(int id, int type) {
@@ -182,6 +190,7 @@ final class Tlv {
     @Override
     public void endTracks() {
       tracksAtEnd = tracks.size();
+      note("tracks ended: " + tracksAtEnd);
     }
 
     @Override
@@ -210,7 +219,7 @@ final class Tlv {
       @Override
       public void format(Format format) {
         this.format = format;
-        log.add("track " + id + " type " + type + ": " + format);
+        note("track " + id + " type " + type + ": " + format);
       }
 
       @Override
@@ -223,9 +232,9 @@ final class Tlv {
       @Override
       public void sampleMetadata(long timeUs, int flags, int size, int offset, CryptoData cryptoData) {
         samples.add(timeUs + " " + flags + " " + size);
-        data.add(pending.toByteArray());
+        if (echo == null) data.add(pending.toByteArray());
         pending.reset();
-        log.add("sample track " + id + " time " + timeUs + " us, size " + size + ", flags " + flags);
+        note("sample track " + id + " time " + timeUs + " us, size " + size + ", flags " + flags);
       }
     }
   }
