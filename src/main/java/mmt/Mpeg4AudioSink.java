@@ -72,7 +72,7 @@ public final class Mpeg4AudioSink implements PacketSink {
 
   @Override
   public void consume(ParsableByteArray data) {
-    // Requires init to have run. Bytes add to the size of the current sample.
+    // Requires createTracks to have run. Bytes add to the size of the current sample.
     int sampleSize = data.bytesLeft();
     Objects.requireNonNull(output).sampleData(sampleSize, data);
     sampleBytes += sampleSize;
