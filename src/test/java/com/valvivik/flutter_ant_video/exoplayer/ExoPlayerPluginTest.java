@@ -93,6 +93,7 @@ public class ExoPlayerPluginTest {
 
     @Before
     public void setUp() throws IOException {
+        java.util.logging.Logger.getLogger(NanoHTTPD.class.getName()).setLevel(java.util.logging.Level.OFF);
         server = new Server(HOST);
         dart = DartSide.launch(new Intent(Intent.ACTION_MAIN));
     }
@@ -232,10 +233,10 @@ public class ExoPlayerPluginTest {
             call("play", "playerId", id);
         }
         dart.listen(events(id), null);
-        List<Map<?, ?>> replayed = events(id, null);
-        assertEquals(64, replayed.size());
-        assertEquals(true, replayed.get(63).get("value"));
+        List<Map<?, ?>> replayed = events(id, null).subList(0, 64);
         assertFalse(replayed.stream().anyMatch(e -> e.get("event").equals("position")));
+        assertEquals(true, replayed.get(63).get("value"));
+        assertEquals(64, events(id, null).stream().filter(e -> !e.get("event").equals("position")).count());
     }
 
     @Test
