@@ -18,7 +18,6 @@ public interface Player {
 
     int REPEAT_MODE_OFF = 0;
     int REPEAT_MODE_ONE = 1;
-    int REPEAT_MODE_ALL = 2;
 
     int PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST = 1;
     int DISCONTINUITY_REASON_SEEK = 1;

@@ -21,10 +21,6 @@ public final class Tracks {
         return groups;
     }
 
-    public boolean isEmpty() {
-        return groups.isEmpty();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Tracks && groups.equals(((Tracks) o).groups);

@@ -5,8 +5,6 @@
 package androidx.media3.common;
 
 public final class VideoSize {
-    public static final VideoSize UNKNOWN = new VideoSize(0, 0);
-
     public final int width;
     public final int height;
 

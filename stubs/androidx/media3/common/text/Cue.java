@@ -10,11 +10,6 @@ import android.graphics.Bitmap;
 public final class Cue {
     public static final float DIMEN_UNSET = -Float.MAX_VALUE;
     public static final int TYPE_UNSET = Integer.MIN_VALUE;
-    public static final int ANCHOR_TYPE_START = 0;
-    public static final int ANCHOR_TYPE_MIDDLE = 1;
-    public static final int ANCHOR_TYPE_END = 2;
-    public static final int LINE_TYPE_FRACTION = 0;
-    public static final int LINE_TYPE_NUMBER = 1;
 
     public final CharSequence text;
     public final Bitmap bitmap;
@@ -53,17 +48,9 @@ public final class Cue {
 
         public Builder setBitmap(Bitmap value) { bitmap = value; return this; }
 
-        public Builder setLine(float value, int type) { line = value; lineType = type; return this; }
-
-        public Builder setLineAnchor(int value) { lineAnchor = value; return this; }
-
         public Builder setPosition(float value) { position = value; return this; }
 
-        public Builder setPositionAnchor(int value) { positionAnchor = value; return this; }
-
         public Builder setSize(float value) { size = value; return this; }
-
-        public Builder setBitmapHeight(float value) { bitmapHeight = value; return this; }
 
         public Cue build() { return new Cue(this); }
     }

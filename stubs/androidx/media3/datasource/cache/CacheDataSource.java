@@ -23,7 +23,6 @@ import java.util.Map;
  * reaches the end. With FLAG_IGNORE_CACHE_ON_ERROR a cache failure falls back to the upstream.
  */
 public final class CacheDataSource implements DataSource {
-    public static final int FLAG_BLOCK_ON_CACHE = 1;
     public static final int FLAG_IGNORE_CACHE_ON_ERROR = 1 << 1;
 
     public static final class Factory implements DataSource.Factory {
