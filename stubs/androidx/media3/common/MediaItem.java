@@ -19,6 +19,11 @@ public final class MediaItem {
         this.localConfiguration = localConfiguration;
     }
 
+    public MediaItem(String mediaId, a0.y_2 clippingConfiguration, LocalConfiguration localConfiguration,
+            a0.C_2 liveConfiguration, MediaMetadata mediaMetadata, a0.E_2 requestMetadata) {
+        this(mediaId, localConfiguration);
+    }
+
     public static MediaItem fromUri(String uri) {
         return new Builder().setUri(uri).build();
     }
@@ -66,11 +71,18 @@ public final class MediaItem {
         public final Uri uri;
         public final String mimeType;
         public final List<SubtitleConfiguration> subtitleConfigurations;
+        public final String customCacheKey;
 
         public LocalConfiguration(Uri uri, String mimeType, List<SubtitleConfiguration> subtitleConfigurations) {
+            this(uri, mimeType, null, Collections.emptyList(), null, subtitleConfigurations, C.TIME_UNSET);
+        }
+
+        public LocalConfiguration(Uri uri, String mimeType, a0.A_2 drmConfiguration, List<?> streamKeys,
+                String customCacheKey, List<SubtitleConfiguration> subtitleConfigurations, long imageDurationMs) {
             this.uri = uri;
             this.mimeType = mimeType;
             this.subtitleConfigurations = subtitleConfigurations;
+            this.customCacheKey = customCacheKey;
         }
     }
 

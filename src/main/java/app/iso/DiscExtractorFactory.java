@@ -1,11 +1,11 @@
 package app.iso;
 
 import app.demux.DiscExtractor;
-import app.extractor.Extractor;
-import app.extractor.ExtractorFactory;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
 
 /** Factory creating a {@link DiscExtractor}. */
-public final class DiscExtractorFactory implements ExtractorFactory {
+public final class DiscExtractorFactory implements ExtractorsFactory {
   public final int flags;
   public final long startOffset;
   public final String path;
