@@ -5,34 +5,37 @@ import C0.r_2;
 import H0.z_2;
 
 import app.demux.DvdTitleCapabilities;
-import app.disc.SacdArea;
+import app.disc.TrackSet;
 import app.disc.SeekIndex;
 import app.dolbyvision.ClipInfo;
 import app.dolbyvision.PlaylistEntry;
 import app.dolbyvision.Segment;
 import app.dvd.DvdCell;
 import app.dvd.DvdTitle;
+import app.extractor.FrameTimeline;
 import app.frame.FrameTiming;
-import app.fs.FileExtents;
-import app.udf.UdfFileSystem;
+import app.files.FileEntry;
+import app.fs.FileSystem;
 
 import a0.A_2;
 import a0.C_2;
-import a0.D_2;
+import androidx.media3.common.MediaItem.LocalConfiguration;
 import a0.E_2;
-import a0.I_2;
-import a0.L_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
 import a0.d0_2;
 import a0.y_2;
 
 import android.net.Uri;
 
 import androidx.media3.datasource.B_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.TransferListener;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
-import d0.N;
+import app.util.Util;
 
 import java.io.IOException;
 import java.math.RoundingMode;
@@ -57,8 +60,8 @@ import x0.o_2;
  * 光盘镜像媒体源：IsoLoadable 加载并解析镜像（SACD、Blu-ray 或 DVD-Video），每个版本生成一个拼接的子媒体源。
  */
 public final class IsoMediaSource extends l_2 {
-  public final I_2 mediaItem;
-  public final androidx.media3.datasource.g_2 dataSourceFactory;
+  public final MediaItem mediaItem;
+  public final DataSource.Factory dataSourceFactory;
   public final C0.i_2 loadErrorPolicy;
   public final int initialEdition;
   public volatile int selectedEdition;
@@ -73,20 +76,20 @@ public final class IsoMediaSource extends l_2 {
   public final HashMap streamsByEdition = new HashMap();
   public final IdentityHashMap editionByPeriod = new IdentityHashMap();
 
-  public SacdLoader sacdLoader;
+  public DiscSession sacdLoader;
 
   /**
    * The initial edition comes from a URI fragment of the form "edition=N"; "#edition=2" gives 2.
    * With no fragment, another fragment or a non-numeric value it stays -1.
    */
-  public IsoMediaSource(I_2 mediaItem, androidx.media3.datasource.g_2 dataSourceFactory, C0.i_2 loadErrorPolicy) {
+  public IsoMediaSource(MediaItem mediaItem, DataSource.Factory dataSourceFactory, C0.i_2 loadErrorPolicy) {
     this.mediaItem = mediaItem;
     this.dataSourceFactory = dataSourceFactory;
     this.loadErrorPolicy = loadErrorPolicy;
-    D_2 t = mediaItem.b;
+    LocalConfiguration t = mediaItem.localConfiguration;
     int e = -1;
     if (t != null) {
-      String f = t.a.getFragment();
+      String f = t.uri.getFragment();
       if (f != null && f.startsWith("edition=")) {
         // substring(8) drops the eight characters of "edition=".
         try { e = Integer.parseInt(f.substring(8)); } catch (NumberFormatException ignored) {}
@@ -97,17 +100,17 @@ public final class IsoMediaSource extends l_2 {
   }
 
   @Override
-  public final void s(androidx.media3.datasource.J_2 t) {
+  public final void s(TransferListener t) {
     super.s(t);
     loader = new r_2("IsoMediaSource");
-    D_2 s = mediaItem.b;
-    Uri u = s != null ? s.a : Uri.EMPTY;
+    LocalConfiguration s = mediaItem.localConfiguration;
+    Uri u = s != null ? s.uri : Uri.EMPTY;
     IsoLoadable l = new IsoLoadable(mediaItem, dataSourceFactory, u);
     loader.f(l, new E0.b_2(this, 4), 3);
   }
 
   @Override
-  public final I_2 l() { return mediaItem; }
+  public final MediaItem l() { return mediaItem; }
 
   @Override
   public final K_2 d(M_2 m, F1.b_2 f, long p) {
@@ -166,23 +169,23 @@ public final class IsoMediaSource extends l_2 {
    * Builds the composite source for an edition at most once. It is keyed by the resolved index, so
    * two requests that resolve to the same edition share one build.
    */
-  public static void prepareEdition(IsoMediaSource s, int e, SacdLoader l) throws IOException {
-    int b = l.resolveEdition(e);
+  public static void prepareEdition(IsoMediaSource s, int e, DiscSession l) throws IOException {
+    int b = l.validateTrack(e);
     HashMap p = s.periodsByEdition;
     if ((x0.a_2) p.get(b) != null) return;
 
-    int edition = l.resolveEdition(b);
+    int edition = l.validateTrack(b);
     C0.i_2 pol = s.loadErrorPolicy;
     Uri uri = l.uri;
-    I_2 item = l.mediaItem;
+    MediaItem item = l.mediaItem;
     x0.r_2 built;
 
     // SACD edition
-    E.b_2 sacd = l.sacdToc;
+    TrackSet sacd = l.videoSet;
     if (sacd != null) {
       // 按用户选择的区域过滤
-      SacdArea area = (SacdArea) sacd.f;
-      SacdArea secondary = (SacdArea) sacd.d;
+      FrameTimeline area = (FrameTimeline) sacd.extra;
+      FrameTimeline secondary = (FrameTimeline) sacd.items;
       // Edition 0 prefers the second area (d) and edition 1 prefers the first (f). Either one
       // falls back to the other when its choice is null. Any other index takes f, then d, and
       // throws IllegalStateException only when both are null.
@@ -200,7 +203,7 @@ public final class IsoMediaSource extends l_2 {
       o_2 bld = new o_2();
       bld.c = item;
       boolean hasTracks = false;
-      for (FrameTiming track : (ArrayList<FrameTiming>) area.tracks) {
+      for (FrameTiming track : (ArrayList<FrameTiming>) area.frames) {
         long dur = track.durationUs;
         // Tracks with a non-positive duration are skipped. If every track is skipped, the
         // IOException below is thrown.
@@ -212,8 +215,8 @@ public final class IsoMediaSource extends l_2 {
         // codingType 1 selects DST; every other value is treated as plain DSD.
         String mime = area.codingType == 1 ? "audio/vnd.dst" : "audio/vnd.dsd";
         B_2 st = new B_2(
-            l.dataSourceFactory, new long[]{skip}, new long[]{sz}, 0L, sz, false);
-        StreamFormat f5 = new StreamFormat(area.channelCount, dur, sectors, mime);
+            l.dataSpec, new long[]{skip}, new long[]{sz}, 0L, sz, false);
+        DiscExtractorFactory f5 = new DiscExtractorFactory(area.channelCount, dur, sectors, mime);
         F0.b_2 src = new F0.b_2(f5, 27);
         j drmProvider = new j();
         C0.i_2 policy = Preconditions.checkNotNull(pol,
@@ -226,17 +229,17 @@ public final class IsoMediaSource extends l_2 {
         E_2 request = E_2.a;
         // Area type, track number and byte offset go into the key so that different tracks never
         // share a cache entry.
-        String key = DiscProbe.cacheKey(item,
+        String key = DiscParser.createCacheKey(item,
             "sacd:" + area.type + ":" + track.number + ":" + skip);
         Preconditions.checkState(true);
-        D_2 localConfig;
+        LocalConfiguration localConfig;
         if (uri != null) {
-          localConfig = new D_2(uri, null, (UUID) drm.b != null ? new A_2(drm) : null, streamKeys, key,
+          localConfig = new LocalConfiguration(uri, null, (UUID) drm.b != null ? new A_2(drm) : null, streamKeys, key,
               subtitles, -9223372036854775807L);
         } else {
           localConfig = null;
         }
-        I_2 tItem = new I_2("", new y_2(clipping), localConfig, new C_2(live), L_2.C, request);
+        MediaItem tItem = new MediaItem("", new y_2(clipping), localConfig, new C_2(live), MediaMetadata.EMPTY, request);
         // A null uri leaves localConfig null and fails here.
         Preconditions.checkNotNull(localConfig);
         s_2 drmManager = drmProvider.b(tItem);
@@ -251,7 +254,7 @@ public final class IsoMediaSource extends l_2 {
       // Blu-ray edition (F1.b_2)
       F1.b_2 bd = l.bluRay;
       if (bd != null) {
-        UdfFileSystem t = Preconditions.checkNotNull(l.fileSystem);
+        FileSystem t = Preconditions.checkNotNull(l.fileSystem);
         PlaylistEntry selected = (PlaylistEntry) bd.f;
         PlaylistEntry pl;
         List playlists = (ArrayList) bd.d;
@@ -261,7 +264,7 @@ public final class IsoMediaSource extends l_2 {
         HashMap codecs = (HashMap) bd.g;
         if (pl != selected) {
           // 非默认播放列表：重新扫描其引用片段的信息。
-          codecs = DiscProbe.scanClips(l.source, t, pl, codecs);
+          codecs = DiscParser.loadClipInfos(l.dataSource, t, pl, codecs);
         }
 
         o_2 bld = new o_2();
@@ -271,14 +274,14 @@ public final class IsoMediaSource extends l_2 {
           ClipInfo codec = (ClipInfo) codecs.get(m.label);
           String clipName = m.label;
           String path = "BDMV/STREAM/" + clipName + ".m2ts";
-          FileExtents sh = t.findFile(path);
+          FileEntry sh = t.getFile(path);
           // Clips referenced by the playlist but absent from the file system are skipped.
           if (sh == null) continue;
 
           long dur = m.getDurationUs();
           if (dur <= 0 && codec != null) {
             // Clip ticks run at 45 kHz. 90000 ticks become 2,000,000 µs, rounded down.
-            dur = N.d0(
+            dur = Util.scaleTimestamp(
                 codec.durationTicks, 1000000L,
                 45000L, RoundingMode.DOWN);
           }
@@ -299,8 +302,8 @@ public final class IsoMediaSource extends l_2 {
           long cEnd = m.endUs;
           long startOffset = 0L, endOffset = clipBytes;
           if (codec != null && !codec.entryPoints.isEmpty()) {
-            startOffset = DiscProbe.byteOffsetForTime(codec.entryPoints, cStart, true);
-            endOffset = DiscProbe.byteOffsetForTime(codec.entryPoints, cEnd, false);
+            startOffset = DiscParser.findTimeOffset(codec.entryPoints, cStart, true);
+            endOffset = DiscParser.findTimeOffset(codec.entryPoints, cEnd, false);
             // With no entry point at or after the end time, or an empty range, the clip is read to
             // its end.
             if (endOffset == Long.MAX_VALUE || endOffset <= startOffset) endOffset = clipBytes;
@@ -312,7 +315,7 @@ public final class IsoMediaSource extends l_2 {
           if (endOffset <= startOffset) continue;
 
           B_2 st = new B_2(
-              l.dataSourceFactory, sh.extentOffsets, sh.extentLengths, startOffset, endOffset - startOffset, true);
+              l.dataSpec, sh.extentStarts, sh.extentLengths, startOffset, endOffset - startOffset, true);
 
           ClipSpec demuxInfo = new ClipSpec(codec, startOffset, cStart, effDur);
 
@@ -328,16 +331,16 @@ public final class IsoMediaSource extends l_2 {
           E_2 request = E_2.a;
           // Start offset is part of the key, so two playlist items cutting the same clip
           // differently stay separate.
-          String key = DiscProbe.cacheKey(item, "bdmv:" + clipName + ":" + startOffset);
+          String key = DiscParser.createCacheKey(item, "bdmv:" + clipName + ":" + startOffset);
           Preconditions.checkState(true);
-          D_2 localConfig;
+          LocalConfiguration localConfig;
           if (uri != null) {
-            localConfig = new D_2(uri, null, (UUID) drm.b != null ? new A_2(drm) : null, streamKeys, key,
+            localConfig = new LocalConfiguration(uri, null, (UUID) drm.b != null ? new A_2(drm) : null, streamKeys, key,
                 subtitles, -9223372036854775807L);
           } else {
             localConfig = null;
           }
-          I_2 tItem = new I_2("", new y_2(clipping), localConfig, new C_2(live), L_2.C, request);
+          MediaItem tItem = new MediaItem("", new y_2(clipping), localConfig, new C_2(live), MediaMetadata.EMPTY, request);
           Preconditions.checkNotNull(localConfig);
           s_2 drmManager = drmProvider.b(tItem);
           bld.a(new l0_2(tItem, st, src, drmManager, policy, 1048576, true, null),
@@ -348,14 +351,14 @@ public final class IsoMediaSource extends l_2 {
         built = bld.b();
       } else {
         // DVD edition fallback
-        E.b_2 dvdDisc = l.dvd;
+        TrackSet dvdDisc = l.chapterSet;
         // Reached only when the loader holds no SACD, Blu-ray or DVD data.
         if (dvdDisc == null) throw new IOException("ISO: unsupported parsed media");
 
         DvdTitle t2;
-        ArrayList titles = (ArrayList) dvdDisc.d;
+        ArrayList titles = (ArrayList) dvdDisc.items;
         if (edition >= 0 && edition < titles.size()) t2 = (DvdTitle) titles.get(edition);
-        else t2 = (DvdTitle) dvdDisc.f;
+        else t2 = (DvdTitle) dvdDisc.extra;
 
         byte[] tname = t2.name != null
             ? t2.name.getBytes(StandardCharsets.UTF_8)
@@ -439,7 +442,7 @@ public final class IsoMediaSource extends l_2 {
           long dur = con.durationUs / 1000;
           SeekIndex idx = navIndices.get(ch);
 
-          B_2 st = new B_2(l.dataSourceFactory, con.offsets, con.lengths, 0L, con.totalBytes, false);
+          B_2 st = new B_2(l.dataSpec, con.offsets, con.lengths, 0L, con.totalBytes, false);
 
           DvdTitleCapabilities demuxInfo = new DvdTitleCapabilities(t2, tname, idx);
           F0.b_2 src = new F0.b_2(demuxInfo, 27);
@@ -452,16 +455,16 @@ public final class IsoMediaSource extends l_2 {
           ImmutableList subtitles = ImmutableList.of();
           a0.B_2 live = new a0.B_2();
           E_2 request = E_2.a;
-          String key = DiscProbe.cacheKey(item, "dvd:" + edition + ":" + ch);
+          String key = DiscParser.createCacheKey(item, "dvd:" + edition + ":" + ch);
           Preconditions.checkState(true);
-          D_2 localConfig;
+          LocalConfiguration localConfig;
           if (uri != null) {
-            localConfig = new D_2(uri, null, (UUID) drm.b != null ? new A_2(drm) : null, streamKeys, key,
+            localConfig = new LocalConfiguration(uri, null, (UUID) drm.b != null ? new A_2(drm) : null, streamKeys, key,
                 subtitles, -9223372036854775807L);
           } else {
             localConfig = null;
           }
-          I_2 tItem = new I_2("", new y_2(clipping), localConfig, new C_2(live), L_2.C, request);
+          MediaItem tItem = new MediaItem("", new y_2(clipping), localConfig, new C_2(live), MediaMetadata.EMPTY, request);
           Preconditions.checkNotNull(localConfig);
           s_2 drmManager = drmProvider.b(tItem);
           bld.a(new l0_2(tItem, st, src, drmManager, policy, 1048576, true, null),
