@@ -4,7 +4,7 @@
  */
 package x0;
 
-import a0.d0_2;
+import androidx.media3.common.Timeline;
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.TransferListener;
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public abstract class a_2 {
   /** MediaSource.MediaSourceCaller */
   public interface Caller {
-    void onSourceInfoRefreshed(a_2 source, d0_2 timeline);
+    void onSourceInfoRefreshed(a_2 source, Timeline timeline);
   }
 
   private final ArrayList<Caller> callers = new ArrayList<>();
@@ -29,7 +29,7 @@ public abstract class a_2 {
   }
 
   /** refreshSourceInfo */
-  public final void t(d0_2 timeline) {
+  public final void t(Timeline timeline) {
     for (Caller caller : new ArrayList<>(callers)) caller.onSourceInfoRefreshed(this, timeline);
   }
 

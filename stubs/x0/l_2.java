@@ -4,7 +4,7 @@
  */
 package x0;
 
-import a0.d0_2;
+import androidx.media3.common.Timeline;
 import androidx.media3.datasource.TransferListener;
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -38,5 +38,5 @@ public abstract class l_2 extends a_2 {
   }
 
   /** onChildSourceInfoRefreshed */
-  public abstract void D(Object id, a_2 child, d0_2 timeline);
+  public abstract void D(Object id, a_2 child, Timeline timeline);
 }

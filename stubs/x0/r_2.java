@@ -5,7 +5,7 @@
  */
 package x0;
 
-import a0.d0_2;
+import androidx.media3.common.Timeline;
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.TransferListener;
 import com.google.common.base.Preconditions;
@@ -27,11 +27,11 @@ public final class r_2 extends l_2 {
   @Override
   public void s(TransferListener transferListener) {
     super.s(transferListener);
-    t(new d0_2(durationsUs));
+    t(new Timeline(durationsUs));
   }
 
   @Override
-  public void D(Object id, a_2 child, d0_2 timeline) {}
+  public void D(Object id, a_2 child, Timeline timeline) {}
 
   @Override
   public MediaItem l() {

@@ -16,6 +16,7 @@ import app.extractor.FrameTimeline;
 import app.frame.FrameTiming;
 import app.files.FileEntry;
 import app.fs.FileSystem;
+import app.titles.TitleSet;
 
 import a0.A_2;
 import a0.C_2;
@@ -23,7 +24,7 @@ import androidx.media3.common.MediaItem.LocalConfiguration;
 import a0.E_2;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
-import a0.d0_2;
+import androidx.media3.common.Timeline;
 import a0.y_2;
 
 import android.net.Uri;
@@ -149,7 +150,7 @@ public final class IsoMediaSource extends l_2 {
   }
 
   @Override
-  public final void D(Object o, x0.a_2 delegate, d0_2 r) {
+  public final void D(Object o, x0.a_2 delegate, Timeline r) {
     // Timelines are kept for every built edition, but only the selected edition's timeline is
     // passed on.
     Integer a = (Integer) o;
@@ -209,8 +210,8 @@ public final class IsoMediaSource extends l_2 {
         // IOException below is thrown.
         if (dur <= 0) continue;
         // Sectors are 2048 bytes, so start sector 100 begins at byte 204800.
-        long skip = track.startSector * 2048L;
-        long sectors = track.sectorCount;
+        long skip = track.startUs * 2048L;
+        long sectors = track.endUs;
         long sz = sectors * 2048L;
         // codingType 1 selects DST; every other value is treated as plain DSD.
         String mime = area.codingType == 1 ? "audio/vnd.dst" : "audio/vnd.dsd";
@@ -230,7 +231,7 @@ public final class IsoMediaSource extends l_2 {
         // Area type, track number and byte offset go into the key so that different tracks never
         // share a cache entry.
         String key = DiscParser.createCacheKey(item,
-            "sacd:" + area.type + ":" + track.number + ":" + skip);
+            "sacd:" + area.type + ":" + track.index + ":" + skip);
         Preconditions.checkState(true);
         LocalConfiguration localConfig;
         if (uri != null) {
@@ -252,16 +253,16 @@ public final class IsoMediaSource extends l_2 {
       built = bld.b();
     } else {
       // Blu-ray edition (F1.b_2)
-      F1.b_2 bd = l.bluRay;
+      TitleSet bd = l.titleSet;
       if (bd != null) {
         FileSystem t = Preconditions.checkNotNull(l.fileSystem);
-        PlaylistEntry selected = (PlaylistEntry) bd.f;
+        PlaylistEntry selected = (PlaylistEntry) bd.first;
         PlaylistEntry pl;
-        List playlists = (ArrayList) bd.d;
+        List playlists = (ArrayList) bd.titles;
         // An out-of-range edition, including -1, falls back to the disc's default playlist.
         if (edition >= 0 && edition < playlists.size()) pl = (PlaylistEntry) playlists.get(edition);
         else pl = selected;
-        HashMap codecs = (HashMap) bd.g;
+        HashMap codecs = (HashMap) bd.clipInfos;
         if (pl != selected) {
           // 非默认播放列表：重新扫描其引用片段的信息。
           codecs = DiscParser.loadClipInfos(l.dataSource, t, pl, codecs);

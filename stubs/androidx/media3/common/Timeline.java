@@ -1,0 +1,14 @@
+/*
+ * Stand-in for AndroidX media3, which no registry here serves: written from this project's callers,
+ * with only the members they use.
+ */
+package androidx.media3.common;
+
+/** One window per entry, with its duration. */
+public final class Timeline {
+    public final long[] windowDurationsUs;
+
+    public Timeline(long[] windowDurationsUs) {
+        this.windowDurationsUs = windowDurationsUs;
+    }
+}
