@@ -9,9 +9,9 @@ import java.util.List;
 public final class PlaylistEntry {
     public final String id;
     public final List extras;
-    public final ArrayList items;
+    public final ArrayList<Segment> items;
 
-    public PlaylistEntry(String id, ArrayList items, List extras) {
+    public PlaylistEntry(String id, ArrayList<Segment> items, List extras) {
         this.id = id;
         this.items = items;
         this.extras = extras;

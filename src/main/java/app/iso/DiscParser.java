@@ -1,5 +1,7 @@
 package app.iso;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaItem.LocalConfiguration;
 import androidx.media3.datasource.A_2;
 
 import app.bluray.PlaylistParser;
@@ -15,8 +17,6 @@ import app.files.FileEntry;
 import app.frame.FrameTiming;
 import app.fs.FileSystem;
 import app.media.AudioOption;
-import app.media.LocalConfiguration;
-import app.media.MediaItem;
 import app.preload.ClipPreloadTask;
 import app.titles.TitleSet;
 import app.util.PlaylistOrder;

@@ -2,13 +2,14 @@ package app.iso;
 
 import android.net.Uri;
 
+import androidx.media3.common.MediaItem;
+
 import androidx.media3.datasource.A_2;
-import androidx.media3.datasource.g_2;
+import androidx.media3.datasource.DataSource;
 
 import app.disc.TrackSet;
 import app.fs.FileSystem;
 import app.media.AudioOption;
-import app.media.MediaItem;
 import app.titles.TitleSet;
 
 import com.google.common.collect.ImmutableList;
@@ -24,7 +25,7 @@ public final class DiscSession implements Closeable {
    * buildAudioFormats assigns.
    */
   public final MediaItem mediaItem;
-  public final g_2 dataSpec;
+  public final DataSource.Factory dataSpec;
   public final Uri uri;
   public final A_2 dataSource;
   public final ImmutableList<AudioOption> streams;
@@ -36,7 +37,7 @@ public final class DiscSession implements Closeable {
 
   public DiscSession(
       MediaItem mediaItem,
-      g_2 dataSpec,
+      DataSource.Factory dataSpec,
       Uri uri,
       A_2 dataSource,
       ImmutableList<AudioOption> streams,

@@ -2,15 +2,18 @@ package app.iso;
 
 import C0.n_2;
 
-import a0.I_2;
+import androidx.media3.common.MediaItem;
 
 import android.net.Uri;
 
 import androidx.media3.datasource.A_2;
-import androidx.media3.datasource.l_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
 
 import app.frame.SacdMasterToc;
-import app.udf.UdfFileSystem;
+import app.disc.TrackSet;
+import app.fs.FileSystem;
+import app.titles.TitleSet;
 
 import com.google.common.collect.ImmutableList;
 
@@ -29,19 +32,19 @@ public final class IsoLoadable implements n_2 {
 
   public final long taskId;
 
-  public final l_2 dataSpec;
+  public final DataSpec dataSpec;
 
-  public final androidx.media3.datasource.g_2 dataSource;
+  public final DataSource.Factory dataSource;
 
-  public final I_2 mediaItem;
+  public final MediaItem mediaItem;
 
   public final AtomicBoolean cancelled = new AtomicBoolean();
   public final AtomicReference pendingLoader = new AtomicReference();
 
-  public IsoLoadable(I_2 mediaItem, androidx.media3.datasource.g_2 dataSource, Uri uri) {
+  public IsoLoadable(MediaItem mediaItem, DataSource.Factory dataSource, Uri uri) {
     // Each load draws a distinct id from a shared counter.
     this.taskId = D_2.h.getAndIncrement();
-    this.dataSpec = new l_2(uri);
+    this.dataSpec = new DataSpec(uri);
     this.dataSource = dataSource;
     this.mediaItem = mediaItem;
   }
@@ -51,23 +54,23 @@ public final class IsoLoadable implements n_2 {
     // Cancelling also closes a loader that was already handed over. getAndSet makes sure only one
     // caller closes it.
     cancelled.set(true);
-    SacdLoader l = (SacdLoader) pendingLoader.getAndSet(null);
+    DiscSession l = (DiscSession) pendingLoader.getAndSet(null);
     if (l != null) l.close();
   }
 
   @Override
   public final void a() throws IOException {
-    Uri u = dataSpec.a;
+    Uri u = dataSpec.uri;
     byte[] magic = SacdMasterToc.VD_MAGIC;
     int[] tocSectors = SacdMasterToc.PVD_SECTORS;
     A_2 source = new A_2(dataSource, u);
     boolean looksSacd = false;
     boolean isBluRay = false;
     boolean cancelledWhileParsing = false;
-    E.b_2 toc = null;
-    UdfFileSystem ufs = null;
-    F1.b_2 bluRay = null;
-    E.b_2 dvd = null;
+    TrackSet toc = null;
+    FileSystem ufs = null;
+    TitleSet bluRay = null;
+    TrackSet dvd = null;
     ImmutableList editions = null;
     try {
       // Look for the SACD master TOC signature at each of its copies; read errors mean "not SACD".
@@ -104,20 +107,20 @@ public final class IsoLoadable implements n_2 {
         if (cancelled.get()) {
           cancelledWhileParsing = true;
         } else {
-          editions = DiscProbe.sacdEditions(toc);
+          editions = DiscParser.buildAudioFormats(toc);
         }
       } else {
         // Not SACD: mount the file system; a Blu-ray index file selects Blu-ray, otherwise DVD-Video.
-        ufs = new UdfFileSystem();
+        ufs = new FileSystem();
         ufs.mount(source);
         if (cancelled.get()) {
           cancelledWhileParsing = true;
         } else {
-          String[] indexPaths = DiscProbe.BDMV_INDEX_PATHS;
+          String[] indexPaths = DiscParser.indexFilePaths;
           // A read error on an index path counts as "not present".
           for (int i = 0; i < 2; i++) {
             try {
-              if (ufs.findFile(indexPaths[i]) == null) continue;
+              if (ufs.getFile(indexPaths[i]) == null) continue;
             } catch (IOException e) {
               continue;
             }
@@ -125,14 +128,14 @@ public final class IsoLoadable implements n_2 {
             break;
           }
           if (isBluRay) {
-            bluRay = DiscProbe.parseBluRay(source, ufs);
+            bluRay = DiscParser.openBluRay(source, ufs);
             if (cancelled.get()) {
               cancelledWhileParsing = true;
             } else {
               editions = EditionLists.forBluRay(bluRay);
             }
           } else {
-            dvd = DiscProbe.parseDvd(source, ufs);
+            dvd = DiscParser.openDvd(source, ufs);
             if (cancelled.get()) {
               cancelledWhileParsing = true;
             } else {
@@ -153,16 +156,16 @@ public final class IsoLoadable implements n_2 {
       return;
     }
 
-    SacdLoader l;
+    DiscSession l;
     if (looksSacd) {
-      l = new SacdLoader(mediaItem, dataSource, u, source, editions,
-          SacdLoader.defaultIndex(editions), null, null, null, toc);
+      l = new DiscSession(mediaItem, dataSource, u, source, editions,
+          DiscSession.findDefaultTrack(editions), null, null, null, toc);
     } else if (isBluRay) {
-      l = new SacdLoader(mediaItem, dataSource, u, source, editions,
-          SacdLoader.defaultIndex(editions), ufs, bluRay, null, null);
+      l = new DiscSession(mediaItem, dataSource, u, source, editions,
+          DiscSession.findDefaultTrack(editions), ufs, bluRay, null, null);
     } else {
-      l = new SacdLoader(mediaItem, dataSource, u, source, editions,
-          SacdLoader.defaultIndex(editions), ufs, null, dvd, null);
+      l = new DiscSession(mediaItem, dataSource, u, source, editions,
+          DiscSession.findDefaultTrack(editions), ufs, null, dvd, null);
     }
 
     if (cancelled.get()) {
@@ -175,7 +178,7 @@ public final class IsoLoadable implements n_2 {
     // This covers a cancel that lands between the check above and set. Together with getAndSet in
     // d(), the loader is closed exactly once.
     if (cancelled.get()) {
-      SacdLoader p = (SacdLoader) pendingLoader.getAndSet(null);
+      DiscSession p = (DiscSession) pendingLoader.getAndSet(null);
       if (p != null) p.close();
     }
   }
