@@ -54,7 +54,8 @@ public final class A_2 {
       }
       if (done < data.length) data = java.util.Arrays.copyOf(data, done);
       synchronized (preloaded) {
-        if (!closed) preloaded.put(from, data);
+        // Of two ranges from one start the longer is kept.
+        if (!closed) preloaded.merge(from, data, (a, b) -> a.length >= b.length ? a : b);
       }
     } catch (IOException ignored) {
     } finally {

@@ -1,0 +1,130 @@
+package app.iso;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.net.Uri;
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.A_2;
+import app.disc.TrackSet;
+import app.dolbyvision.Interval;
+import app.dolbyvision.PlaylistEntry;
+import app.files.FileEntry;
+import app.media.AudioOption;
+import app.titles.TitleSet;
+import com.google.common.collect.ImmutableList;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules DiscParser and DiscSession apply while a disc loads. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscRulesTest {
+  private static final long MIB = 1 << 20;
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  private final DiscImages.FileSources files = new DiscImages.FileSources();
+
+  /** A reader over a file of the length whose byte i is (byte) i. */
+  private A_2 image(long length) throws Exception {
+    File f = tmp.newFile();
+    try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+      r.setLength(length);
+      byte[] head = new byte[4096];
+      for (int i = 0; i < head.length; i++) head[i] = (byte) i;
+      r.write(head, 0, (int) Math.min(head.length, length));
+    }
+    return new A_2(files, Uri.fromFile(f));
+  }
+
+  private static FileEntry file(long size, long... extents) {
+    long[] starts = new long[extents.length / 2];
+    long[] lengths = new long[extents.length / 2];
+    for (int i = 0; i < starts.length; i++) {
+      starts[i] = extents[2 * i];
+      lengths[i] = extents[2 * i + 1];
+    }
+    return new FileEntry("f", size, starts, lengths, false);
+  }
+
+  @Test
+  public void findTimeOffsetRoundsDownToTheLastStartAndUpToTheNextOne() {
+    ArrayList<Interval> eps = new ArrayList<>(Arrays.asList(
+        new Interval(0, 100), new Interval(10, 200), new Interval(20, 300)));
+    assertEquals(200, DiscParser.findTimeOffset(eps, 15, true));
+    assertEquals(300, DiscParser.findTimeOffset(eps, 20, true));
+    assertEquals(0, DiscParser.findTimeOffset(eps, -1, true));
+    assertEquals(300, DiscParser.findTimeOffset(eps, 15, false));
+    assertEquals(200, DiscParser.findTimeOffset(eps, 0, false));
+    assertEquals(Long.MAX_VALUE, DiscParser.findTimeOffset(eps, 20, false));
+  }
+
+  @Test
+  public void preloadSpansSmallRangesInOneRequestSkippingSparseExtents() throws Exception {
+    A_2 source = image(6 * MIB);
+    ArrayList<FileEntry> near = new ArrayList<>(Arrays.asList(
+        file(150, 0, 100, -1, 50), file(100, 1000, 100)));
+    DiscParser.preloadClipRanges(source, near);
+    assertArrayEquals(new long[] {0, 1100}, files.opened.get(0));
+    files.opened.clear();
+    DiscParser.preloadClipRanges(source, new ArrayList<>(Arrays.asList(file(200, 0, 100, 5 * MIB, 100))));
+    assertEquals(2, files.opened.size());
+    assertArrayEquals(new long[] {5 * MIB, 100}, files.opened.get(1));
+    files.opened.clear();
+    DiscParser.preloadClipRanges(source, new ArrayList<>(Arrays.asList(file(50, -1, 50))));
+    assertEquals(0, files.opened.size());
+    // Preloaded bytes are served without opening the image again.
+    byte[] b = new byte[4];
+    assertEquals(4, source.e(1000, b, 0, 4));
+    assertEquals(0, files.opened.size());
+    assertEquals((byte) 1000, b[0]);
+  }
+
+  @Test
+  public void readClipBytesCapsAt8MibZeroFillsSparseExtentsAndStopsAtTheEnd() throws Exception {
+    A_2 source = image(10 * MIB);
+    assertEquals(8 * MIB, DiscParser.readClipBytes(source, file(10 * MIB, 0, 10 * MIB)).length);
+    byte[] sparse = DiscParser.readClipBytes(source, file(8, -1, 4, 4, 4));
+    assertArrayEquals(new byte[] {0, 0, 0, 0, 4, 5, 6, 7}, sparse);
+    // The image ends 40 bytes into the extent: the bytes read so far come back.
+    assertEquals(40, DiscParser.readClipBytes(source, file(100, 10 * MIB - 40, 100)).length);
+  }
+
+  @Test
+  public void validateTrackConsultsOneSetAndFallsBackToTheDefault() throws Exception {
+    ImmutableList<AudioOption> none = ImmutableList.of();
+    DiscSession sacd = new DiscSession(null, files, null, null, none, 0, null, null, null,
+        new TrackSet(new Object(), 12, null));
+    assertEquals(0, sacd.validateTrack(1));
+    assertEquals(0, sacd.validateTrack(-1));
+    ArrayList<PlaylistEntry> playlists = new ArrayList<>(Arrays.asList(
+        new PlaylistEntry("1", new ArrayList<>(), null), new PlaylistEntry("2", new ArrayList<>(), null)));
+    DiscSession bd = new DiscSession(null, files, null, null, none, 0, null,
+        new TitleSet(playlists.get(0), 4, playlists, null), null, null);
+    assertEquals(1, bd.validateTrack(1));
+    assertEquals(0, bd.validateTrack(2));
+    DiscSession dvd = new DiscSession(null, files, null, null, none, 2, null, null,
+        new TrackSet(new ArrayList<>(Arrays.asList(1, 2, 3)), 11, null), null);
+    assertEquals(1, dvd.validateTrack(1));
+    assertEquals(2, dvd.validateTrack(-1));
+
+    assertEquals(7, DiscSession.findDefaultTrack(ImmutableList.of(
+        new AudioOption(false, "a", 3, 0), new AudioOption(true, "b", 7, 0))));
+    assertEquals(3, DiscSession.findDefaultTrack(ImmutableList.of(new AudioOption(false, "a", 3, 0))));
+    assertEquals(-1, DiscSession.findDefaultTrack(none));
+  }
+
+  @Test
+  public void cacheKeysCarryTheLengthOfTheLogicalKey() {
+    String a = DiscParser.createCacheKey(MediaItem.fromUri("a:b"), "c");
+    assertEquals("iso:3:a:b:c", a);
+    assertNotEquals(a, DiscParser.createCacheKey(MediaItem.fromUri("a"), "b:c"));
+  }
+}
