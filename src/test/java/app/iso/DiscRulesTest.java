@@ -11,11 +11,15 @@ import app.disc.TrackSet;
 import app.dolbyvision.Interval;
 import app.dolbyvision.PlaylistEntry;
 import app.files.FileEntry;
+import app.fs.FileSystem;
 import app.media.AudioOption;
 import app.titles.TitleSet;
 import com.google.common.collect.ImmutableList;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Rule;
@@ -119,6 +123,45 @@ public class DiscRulesTest {
         new AudioOption(false, "a", 3, 0), new AudioOption(true, "b", 7, 0))));
     assertEquals(3, DiscSession.findDefaultTrack(ImmutableList.of(new AudioOption(false, "a", 3, 0))));
     assertEquals(-1, DiscSession.findDefaultTrack(none));
+  }
+
+  /**
+   * A UDF 2.50 image as Blu-ray discs have it: the file set, the root (an extended file entry with
+   * embedded identifiers) and the file entries lie in the metadata partition; a file's short_ad
+   * points into the physical partition at sector 64.
+   */
+  @Test
+  public void filesInTheMetadataPartitionHaveTheirDataInThePhysicalPartition() throws Exception {
+    ByteBuffer b = ByteBuffer.allocate(257 * 2048).order(ByteOrder.LITTLE_ENDIAN);
+    String[] vrs = {"BEA01", "NSR03", "TEA01"};
+    for (int i = 0; i < 3; i++) b.position((16 + i) * 2048 + 1).put(vrs[i].getBytes());
+    b.putShort(256 * 2048, (short) 2).putInt(256 * 2048 + 16, 3 * 2048).putInt(256 * 2048 + 20, 32);
+    b.putShort(32 * 2048, (short) 5).putInt(32 * 2048 + 188, 64);
+    int lvd = 33 * 2048;
+    b.putShort(lvd, (short) 6).putInt(lvd + 212, 2048).putShort(lvd + 256, (short) 1).putInt(lvd + 268, 2);
+    b.put(lvd + 440, (byte) 1).put(lvd + 441, (byte) 6).put(lvd + 446, (byte) 2).put(lvd + 447, (byte) 64);
+    b.position(lvd + 451).put("*UDF Metadata Partition".getBytes());
+    b.putShort(34 * 2048, (short) 8);
+    // The metadata file: physical blocks 1 to 4 are metadata blocks 0 to 3.
+    b.putShort(64 * 2048, (short) 261).put(64 * 2048 + 27, (byte) 250).putInt(64 * 2048 + 172, 8)
+        .putInt(64 * 2048 + 176, 4 * 2048).putInt(64 * 2048 + 180, 1);
+    b.putShort(65 * 2048, (short) 256).putInt(65 * 2048 + 404, 1).putShort(65 * 2048 + 408, (short) 1);
+    int root = 66 * 2048;
+    b.putShort(root, (short) 266).put(root + 27, (byte) 4).putShort(root + 34, (short) 3)
+        .putLong(root + 56, 44).putInt(root + 212, 44);
+    b.putShort(root + 216, (short) 257).put(root + 216 + 19, (byte) 6).putInt(root + 216 + 24, 2)
+        .putShort(root + 216 + 28, (short) 1).position(root + 216 + 38);
+    b.put((byte) 8).put("A.TXT".getBytes());
+    b.putShort(67 * 2048, (short) 261).putLong(67 * 2048 + 56, 5).putInt(67 * 2048 + 172, 8)
+        .putInt(67 * 2048 + 176, 5).putInt(67 * 2048 + 180, 10);
+    File f = tmp.newFile();
+    Files.write(f.toPath(), b.array());
+    FileSystem fs = new FileSystem();
+    fs.mount(new A_2(files, Uri.fromFile(f)));
+    assertEquals(Arrays.asList("A.TXT"), fs.listFiles("/"));
+    FileEntry a = fs.getFile("a.txt");
+    assertEquals(5, a.size);
+    assertEquals(74 * 2048, a.extentStarts[0]);
   }
 
   @Test
