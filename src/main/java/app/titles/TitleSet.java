@@ -101,7 +101,9 @@ public final class TitleSet {
       for (int k = 1; k <= 9; k++) {
         FileEntry vob = fileSystem.getFile(prefix + k + ".VOB");
         if (vob == null) break;
-        for (int i = 0; i < vob.extentStarts.length; i++) vobs.add(new long[] {vob.extentStarts[i], vob.extentLengths[i]});
+        for (int i = 0; i < vob.extentStarts.length; i++) {
+          vobs.add(new long[] {vob.extentStarts[i], vob.extentLengths[i]});
+        }
       }
       ArrayList<DvdCell> cells = new ArrayList<>();
       int table = pgc + (pgci.getShort(pgc + 0xE8) & 0xFFFF);

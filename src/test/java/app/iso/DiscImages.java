@@ -144,7 +144,8 @@ public final class DiscImages {
       int at = (540 + 10 * a) * 2048;
       b.position(at);
       b.put((a == 0 ? "TWOCHTOC" : "MULCHTOC").getBytes(StandardCharsets.US_ASCII));
-      b.put(at + 21, (byte) (a == 0 ? 2 : 0)).put(at + 32, (byte) (a == 0 ? 2 : 6)).put(at + 69, (byte) areas[a].length);
+      b.put(at + 21, (byte) (a == 0 ? 2 : 0)).put(at + 32, (byte) (a == 0 ? 2 : 6))
+          .put(at + 69, (byte) areas[a].length);
       b.position(at + 2048);
       b.put("SACDTRL1".getBytes(StandardCharsets.US_ASCII));
       b.position(at + 4096);

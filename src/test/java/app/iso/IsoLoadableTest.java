@@ -64,7 +64,8 @@ public class IsoLoadableTest {
     f.put("BDMV/PLAYLIST/00004.mpls", mpls(new String[] {"00002"}, new long[] {s}, new long[] {s}));
     String[] thrice = {"00002", "00002", "00002"};
     f.put("BDMV/PLAYLIST/00005.mpls", mpls(thrice, new long[] {0, 0, 0}, new long[] {s, s, s}));
-    f.put("BDMV/CLIPINF/00001.clpi", clpi(0x24, 60 * s, new long[] {0, (1 << 20) + 768}, new long[] {0, (1 << 17) + 5}));
+    long[] epTimes = {0, (1 << 20) + 768};
+    f.put("BDMV/CLIPINF/00001.clpi", clpi(0x24, 60 * s, epTimes, new long[] {0, (1 << 17) + 5}));
     f.put("BDMV/CLIPINF/00002.clpi", clpi(0x1B, 120 * s, new long[] {0}, new long[] {0}));
     f.put("BDMV/STREAM/00001.m2ts", new byte[192 * 10]);
     f.put("BDMV/STREAM/00002.m2ts", new byte[192 * 20]);
