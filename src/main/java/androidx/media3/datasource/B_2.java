@@ -13,8 +13,8 @@ import java.util.Arrays;
  */
 public final class B_2 implements DataSource.Factory {
   private final DataSource.Factory upstream;
-  private final long[] offsets;
-  private final long[] lengths;
+  public final long[] offsets;
+  public final long[] lengths;
   public final long start;
   public final long length;
   private final boolean sparse;

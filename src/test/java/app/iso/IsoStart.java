@@ -1,0 +1,58 @@
+package app.iso;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline;
+import androidx.media3.datasource.B_2;
+import app.media.AudioOption;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import x0.M_2;
+import x0.l0_2;
+
+/**
+ * The start: prepares IsoMediaSource on the image named by -Diso.file=path[#edition=N] and prints
+ * the editions and each clip of the selected edition with its duration and byte range.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IsoStart {
+  private Timeline timeline;
+
+  @Test
+  public void start() throws Exception {
+    String arg = System.getProperty("iso.file");
+    assertNotNull("-Diso.file=<image path>[#edition=N]", arg);
+    int hash = arg.indexOf('#');
+    File file = new File(hash < 0 ? arg : arg.substring(0, hash));
+    Uri uri = Uri.fromFile(file).buildUpon().fragment(hash < 0 ? null : arg.substring(hash + 1)).build();
+    IsoMediaSource source = new IsoMediaSource(MediaItem.fromUri(uri), new DiscImages.FileSources(), new C0.i_2());
+    x0.a_2.Caller caller = (s, t) -> timeline = t;
+    source.prepareSource(caller, null);
+    while (timeline == null && source.loadError == null) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    source.q();
+    System.out.println();
+    for (Object edition : source.preparedTracks) {
+      AudioOption o = (AudioOption) edition;
+      System.out.printf("edition %d%s: %s, %.3f s%n", o.index, o.index == source.selectedEdition ? " (selected)" : "",
+          o.label, o.durationUs / 1e6);
+    }
+    for (int i = 0; i < timeline.windowDurationsUs.length; i++) {
+      l0_2 clip = (l0_2) source.d(new M_2(i), null, 0).source;
+      B_2 bytes = (B_2) clip.dataSourceFactory;
+      StringBuilder extents = new StringBuilder();
+      for (int e = 0; e < bytes.offsets.length; e++) extents.append(' ').append(bytes.offsets[e]).append('+').append(bytes.lengths[e]);
+      System.out.printf("clip %d: %.3f s, bytes %d-%d of image extents%s (%s)%n", i, timeline.windowDurationsUs[i] / 1e6,
+          bytes.start, bytes.start + bytes.length, extents, clip.extractorFactory.info.getClass().getSimpleName());
+    }
+    source.releaseSource(caller);
+  }
+}
