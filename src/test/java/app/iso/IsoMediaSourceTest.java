@@ -8,10 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Timeline;
+import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
+import androidx.media3.extractor.DefaultExtractorInput;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
 import app.demux.DvdTitleCapabilities;
 import app.disc.TrackSet;
 import app.dvd.DvdCell;
@@ -186,8 +194,35 @@ public class IsoMediaSourceTest {
     File both = sacd(new int[][] {{100, 3, 65}, {103, 2, 0}, {105, 4, 5}}, new int[][] {{200, 8, 190}});
     IsoMediaSource stereo = prepare(both, "edition=0");
     assertEquals("65 audio/vnd.dsd 2;5 audio/vnd.dsd 2;", sacdClips(stereo));
+    // The clip's extractor reads the track's sectors from its source, one sample each.
+    l0_2 track = clip(stereo, 1);
+    Extractor extractor = ((DiscExtractorFactory) track.extractorFactory.info).createExtractors()[0];
+    ByteArrayOutputStream samples = new ByteArrayOutputStream();
+    StringBuilder log = new StringBuilder();
+    extractor.init(new ExtractorOutput() {
+      @Override public TrackOutput track(int id, int type) {
+        return new TrackOutput() {
+          @Override public void format(Format format) {
+            log.append(format.sampleMimeType).append(' ').append(format.channelCount).append(';');
+          }
+          @Override public void sampleData(ParsableByteArray data, int length, int part) {
+            samples.write(data.getData(), data.getPosition(), length);
+          }
+          @Override public void sampleMetadata(long timeUs, int flags, int size, int offset, CryptoData c) {
+            log.append(timeUs).append(';');
+          }
+        };
+      }
+      @Override public void endTracks() {}
+      @Override public void seekMap(SeekMap seekMap) {}
+    });
+    DataSource d = track.dataSourceFactory.createDataSource();
+    d.open(new DataSpec(track.mediaItem.localConfiguration.uri));
+    DefaultExtractorInput input = new DefaultExtractorInput(d::read);
+    while (extractor.read(input, new PositionHolder()) == Extractor.RESULT_CONTINUE) {}
+    assertEquals("audio/vnd.dsd 2;0;1250000;2500000;3750000;", log.toString());
     byte[] data = Files.readAllBytes(both.toPath());
-    assertArrayEquals(Arrays.copyOfRange(data, 105 * 2048, 109 * 2048), read(clip(stereo, 1)));
+    assertArrayEquals(Arrays.copyOfRange(data, 105 * 2048, 109 * 2048), samples.toByteArray());
     assertEquals("190 audio/vnd.dst 6;", sacdClips(prepare(both, null)));
     assertEquals("65 audio/vnd.dsd 2;", sacdClips(prepare(sacd(new int[][] {{100, 3, 65}}, null), "edition=1")));
     assertEquals("190 audio/vnd.dst 6;", sacdClips(prepare(sacd(null, new int[][] {{200, 8, 190}}), "edition=0")));
