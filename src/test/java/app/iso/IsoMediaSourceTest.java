@@ -21,6 +21,7 @@ import androidx.media3.extractor.PositionHolder;
 import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.TrackOutput;
 import app.demux.DvdTitleCapabilities;
+import app.disc.SeekIndex;
 import app.disc.TrackSet;
 import app.dvd.DvdCell;
 import app.dvd.DvdTitle;
@@ -135,6 +136,18 @@ public class IsoMediaSourceTest {
 
   @Test
   public void dvdCellGroupsGetTheirNavSeekIndex() throws Exception {
+    Map<String, byte[]> f = new LinkedHashMap<>();
+    f.put("VIDEO_TS/VIDEO_TS.IFO", DiscImages.vmg(new int[][] {{1, 1}}));
+    f.put("VIDEO_TS/VTS_01_0.IFO", DiscImages.vts(new int[][][] {{{0, 9, 2, 0}, {10, 19, 3, 0x08}}}, new int[] {0, 5, 10, 15}));
+    byte[] vob = pattern(20 * 2048, 6);
+    f.put("VIDEO_TS/VTS_01_1.VOB", vob);
+    IsoMediaSource onImage = prepare(DiscImages.udf(tmp.newFolder(), f), null);
+    assertArrayEquals(new long[] {2_000_000, 3_000_000}, timeline.windowDurationsUs);
+    assertArrayEquals(Arrays.copyOfRange(vob, 10 * 2048, 20 * 2048), read(clip(onImage, 1)));
+    SeekIndex index = ((DvdTitleCapabilities) clip(onImage, 1).extractorFactory.info).seekIndex;
+    assertArrayEquals(new long[] {0, 5 * 2048}, index.positions);
+    assertArrayEquals(new long[] {0, 1_500_000}, index.timesUs);
+
     File image = tmp.newFile();
     byte[] data = pattern(60 * 2048, 4);
     Files.write(image.toPath(), data);
