@@ -4,6 +4,6 @@
  */
 package androidx.media3.common;
 
-/** Passed to Player.Listener; the stand-in player keeps no MediaMetadata. */
 public final class MediaMetadata {
+    public static final MediaMetadata EMPTY = new MediaMetadata();
 }

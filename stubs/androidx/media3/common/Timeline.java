@@ -4,8 +4,21 @@
  */
 package androidx.media3.common;
 
-public abstract class Timeline {
-    public abstract int getWindowCount();
+/** One window per entry, with its duration. */
+public class Timeline {
+    public final long[] windowDurationsUs;
+
+    public Timeline(long[] windowDurationsUs) {
+        this.windowDurationsUs = windowDurationsUs;
+    }
+
+    protected Timeline() {
+        this(new long[0]);
+    }
+
+    public int getWindowCount() {
+        return windowDurationsUs.length;
+    }
 
     public final boolean isEmpty() {
         return getWindowCount() == 0;

@@ -11,4 +11,10 @@ public final class DefaultExtractorsFactory implements ExtractorsFactory {
         tsTimestampSearchBytes = value;
         return this;
     }
+
+    /** The engine's container extractors are not rebuilt here, so there are none to make. */
+    @Override
+    public Extractor[] createExtractors() {
+        return new Extractor[0];
+    }
 }

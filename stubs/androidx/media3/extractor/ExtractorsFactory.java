@@ -4,6 +4,6 @@
  */
 package androidx.media3.extractor;
 
-/** Makes the extractors that demux progressive media (demuxing is not rebuilt by the player stand-in). */
 public interface ExtractorsFactory {
+    Extractor[] createExtractors();
 }
