@@ -8,35 +8,22 @@ public final class C {
     private C() {}
 
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
-    public static final long TIME_END_OF_SOURCE = Long.MIN_VALUE;
     public static final int LENGTH_UNSET = -1;
-    public static final int INDEX_UNSET = -1;
-    public static final int POSITION_UNSET = -1;
     public static final int RESULT_END_OF_INPUT = -1;
-    public static final long MICROS_PER_SECOND = 1_000_000L;
 
     public static final int TRACK_TYPE_UNKNOWN = -1;
-    public static final int TRACK_TYPE_DEFAULT = 0;
     public static final int TRACK_TYPE_AUDIO = 1;
     public static final int TRACK_TYPE_VIDEO = 2;
     public static final int TRACK_TYPE_TEXT = 3;
-    public static final int TRACK_TYPE_IMAGE = 4;
     public static final int TRACK_TYPE_METADATA = 5;
 
     public static final int BUFFER_FLAG_KEY_FRAME = 1;
-    public static final int BUFFER_FLAG_END_OF_STREAM = 1 << 2;
 
     public static final int SELECTION_FLAG_DEFAULT = 1;
     public static final int SELECTION_FLAG_FORCED = 1 << 1;
-    public static final int SELECTION_FLAG_AUTOSELECT = 1 << 2;
 
     public static final int FORMAT_HANDLED = 4;
     public static final int FORMAT_EXCEEDS_CAPABILITIES = 3;
-    public static final int FORMAT_UNSUPPORTED_SUBTYPE = 2;
-    public static final int FORMAT_UNSUPPORTED_TYPE = 0;
-
-    public static final int ENCODING_INVALID = 0;
-    public static final int ENCODING_PCM_16BIT = 2;
 
     public static final int RATE_UNSET_INT = Integer.MIN_VALUE + 1;
 }

@@ -9,19 +9,15 @@ import java.util.Collections;
 import java.util.List;
 
 public final class MediaItem {
-    public static final String DEFAULT_MEDIA_ID = "";
-
-    public final String mediaId;
     public final LocalConfiguration localConfiguration;
 
-    private MediaItem(String mediaId, LocalConfiguration localConfiguration) {
-        this.mediaId = mediaId;
+    private MediaItem(LocalConfiguration localConfiguration) {
         this.localConfiguration = localConfiguration;
     }
 
     public MediaItem(String mediaId, a0.y_2 clippingConfiguration, LocalConfiguration localConfiguration,
             a0.C_2 liveConfiguration, MediaMetadata mediaMetadata, a0.E_2 requestMetadata) {
-        this(mediaId, localConfiguration);
+        this(localConfiguration);
     }
 
     public static MediaItem fromUri(String uri) {
@@ -32,22 +28,10 @@ public final class MediaItem {
         return new Builder().setUri(uri).build();
     }
 
-    public Builder buildUpon() {
-        Builder builder = new Builder().setMediaId(mediaId);
-        if (localConfiguration != null) {
-            builder.setUri(localConfiguration.uri).setMimeType(localConfiguration.mimeType)
-                    .setSubtitleConfigurations(localConfiguration.subtitleConfigurations);
-        }
-        return builder;
-    }
-
     public static final class Builder {
-        private String mediaId;
         private Uri uri;
         private String mimeType;
         private List<SubtitleConfiguration> subtitleConfigurations = Collections.emptyList();
-
-        public Builder setMediaId(String value) { mediaId = value; return this; }
 
         public Builder setUri(String value) { return setUri(value == null ? null : Uri.parse(value)); }
 
@@ -63,7 +47,7 @@ public final class MediaItem {
         public MediaItem build() {
             LocalConfiguration local = uri == null ? null
                     : new LocalConfiguration(uri, mimeType, Collections.unmodifiableList(subtitleConfigurations));
-            return new MediaItem(mediaId != null ? mediaId : DEFAULT_MEDIA_ID, local);
+            return new MediaItem(local);
         }
     }
 

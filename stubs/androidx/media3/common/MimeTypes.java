@@ -7,26 +7,9 @@ package androidx.media3.common;
 public final class MimeTypes {
     private MimeTypes() {}
 
-    public static final String VIDEO_H264 = "video/avc";
-    public static final String VIDEO_H265 = "video/hevc";
-    public static final String VIDEO_DOLBY_VISION = "video/dolby-vision";
-    public static final String VIDEO_MP2T = "video/mp2t";
-    public static final String VIDEO_PS = "video/mp2p";
-    public static final String VIDEO_MPEG2 = "video/mpeg2";
     public static final String AUDIO_AAC = "audio/mp4a-latm";
-    public static final String AUDIO_AC3 = "audio/ac3";
-    public static final String AUDIO_E_AC3 = "audio/eac3";
-    public static final String AUDIO_DTS = "audio/vnd.dts";
-    public static final String AUDIO_TRUEHD = "audio/true-hd";
-    public static final String AUDIO_MPEG = "audio/mpeg";
-    public static final String AUDIO_RAW = "audio/raw";
-    public static final String TEXT_VTT = "text/vtt";
-    public static final String TEXT_SSA = "text/x-ssa";
     public static final String APPLICATION_TTML = "application/ttml+xml";
     public static final String APPLICATION_SUBRIP = "application/x-subrip";
-    public static final String APPLICATION_M3U8 = "application/x-mpegURL";
-    public static final String APPLICATION_MPD = "application/dash+xml";
-    public static final String APPLICATION_SS = "application/vnd.ms-sstr+xml";
 
     public static boolean isAudio(String mimeType) {
         return "audio".equals(getTopLevelType(mimeType));

@@ -10,11 +10,9 @@ import java.util.Collections;
 import java.util.Map;
 
 public final class DataSpec {
-    public static final int HTTP_METHOD_GET = 1;
     public static final int FLAG_ALLOW_GZIP = 1;
 
     public final Uri uri;
-    public final int httpMethod;
     public final Map<String, String> httpRequestHeaders;
     public final long position;
     public final long length;
@@ -26,13 +24,11 @@ public final class DataSpec {
     }
 
     public DataSpec(Uri uri, long position, long length) {
-        this(uri, HTTP_METHOD_GET, Collections.emptyMap(), position, length, null, 0);
+        this(uri, Collections.emptyMap(), position, length, null, 0);
     }
 
-    private DataSpec(Uri uri, int httpMethod, Map<String, String> headers, long position, long length, String key,
-            int flags) {
+    private DataSpec(Uri uri, Map<String, String> headers, long position, long length, String key, int flags) {
         this.uri = uri;
-        this.httpMethod = httpMethod;
         this.httpRequestHeaders = Collections.unmodifiableMap(headers);
         this.position = position;
         this.length = length;
@@ -42,14 +38,6 @@ public final class DataSpec {
 
     public boolean isFlagSet(int flag) {
         return (flags & flag) == flag;
-    }
-
-    public DataSpec subrange(long offset) {
-        return subrange(offset, length == C.LENGTH_UNSET ? C.LENGTH_UNSET : length - offset);
-    }
-
-    public DataSpec subrange(long offset, long newLength) {
-        return new DataSpec(uri, httpMethod, httpRequestHeaders, position + offset, newLength, key, flags);
     }
 
     public Builder buildUpon() {
@@ -85,7 +73,7 @@ public final class DataSpec {
         public Builder setFlags(int value) { flags = value; return this; }
 
         public DataSpec build() {
-            return new DataSpec(uri, HTTP_METHOD_GET, headers, position, length, key, flags);
+            return new DataSpec(uri, headers, position, length, key, flags);
         }
     }
 }

@@ -17,10 +17,6 @@ public interface TextureRegistry {
 
         void setSize(int width, int height);
 
-        int getWidth();
-
-        int getHeight();
-
         Surface getSurface();
 
         void setCallback(Callback callback);

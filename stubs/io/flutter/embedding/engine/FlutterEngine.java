@@ -14,20 +14,17 @@ import io.flutter.plugin.platform.PlatformViewRegistry;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
-    private final FlutterRenderer renderer = new FlutterRenderer();
     private final PlatformViewRegistry platformViewRegistry = new PlatformViewRegistry();
     private final PluginRegistry plugins;
 
     public FlutterEngine(Context context) {
         plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(),
-                dartExecutor.getBinaryMessenger(), renderer, platformViewRegistry));
+                dartExecutor.getBinaryMessenger(), new FlutterRenderer(), platformViewRegistry));
     }
 
     public DartExecutor getDartExecutor() { return dartExecutor; }
 
     public PluginRegistry getPlugins() { return plugins; }
-
-    public FlutterRenderer getRenderer() { return renderer; }
 
     public PlatformViewRegistry getPlatformViewRegistry() { return platformViewRegistry; }
 

@@ -20,8 +20,6 @@ public class FlutterRenderer implements TextureRegistry {
         return new SurfaceProducer() {
             private final SurfaceTexture texture = new SurfaceTexture((int) id);
             private Surface surface = new Surface(texture);
-            private int width;
-            private int height;
 
             @Override public long id() { return id; }
 
@@ -32,14 +30,8 @@ public class FlutterRenderer implements TextureRegistry {
             }
 
             @Override public void setSize(int w, int h) {
-                width = w;
-                height = h;
                 texture.setDefaultBufferSize(w, h);
             }
-
-            @Override public int getWidth() { return width; }
-
-            @Override public int getHeight() { return height; }
 
             @Override public Surface getSurface() { return surface; }
 
