@@ -12,10 +12,6 @@ public final class ParsableByteArray {
     public int position;
     public int limit;
 
-    public ParsableByteArray() {
-        this(0);
-    }
-
     public ParsableByteArray(int limit) {
         this(new byte[limit], limit);
     }
@@ -78,10 +74,6 @@ public final class ParsableByteArray {
         return readUnsignedByte() << 8 | readUnsignedByte();
     }
 
-    public int readUnsignedInt24() {
-        return readUnsignedShort() << 8 | readUnsignedByte();
-    }
-
     public int readInt() {
         return readUnsignedShort() << 16 | readUnsignedShort();
     }
@@ -135,10 +127,6 @@ public final class ParsableByteArray {
 
     public void replaceData(byte[] data, int limit) {
         reset(data, limit);
-    }
-
-    public void l(int offset, int length, byte[] buffer) {
-        readBytes(buffer, offset, length);
     }
 
     public void copyTo(int offset, int length, byte[] buffer) {
