@@ -4,48 +4,52 @@
  */
 package androidx.media3.container;
 
-import java.io.ByteArrayOutputStream;
-
-/** Reads bits of a NAL unit's payload, leaving out its emulation prevention bytes (00 00 03). */
+/**
+ * Reads bits of a NAL unit's payload in place, stepping over its emulation prevention bytes (the 03
+ * of 00 00 03).
+ */
 public final class ParsableNalUnitBitArray {
     private final byte[] data;
-    private int bitPosition;
+    private final int offset;
+    private final int limit;
+    private int byteOffset;
+    private int bitOffset;
 
     /** Reads data[offset..limit). */
     public ParsableNalUnitBitArray(byte[] data, int offset, int limit) {
-        ByteArrayOutputStream unescaped = new ByteArrayOutputStream(limit - offset);
-        int zeros = 0;
-        for (int i = offset; i < limit; i++) {
-            if (zeros >= 2 && data[i] == 3) {
-                zeros = 0;
-                continue;
-            }
-            zeros = data[i] == 0 ? zeros + 1 : 0;
-            unescaped.write(data[i]);
-        }
-        this.data = unescaped.toByteArray();
+        this.data = data;
+        this.offset = offset;
+        this.limit = limit;
+        byteOffset = offset;
     }
 
     public void skipBits(int numBits) {
-        bitPosition += numBits;
+        for (int i = 0; i < numBits; i++) {
+            advanceBit();
+        }
     }
 
     public boolean readBit() {
-        boolean bit = (data[bitPosition >> 3] >> (7 - (bitPosition & 7)) & 1) != 0;
-        bitPosition++;
+        boolean bit = (data[byteOffset] >> (7 - bitOffset) & 1) != 0;
+        advanceBit();
         return bit;
     }
 
     /** Whether a whole Exp-Golomb code lies ahead: its leading zeros, the one and as many bits. */
     public boolean canReadExpGolombCodedNum() {
-        int bits = data.length * 8;
+        int oldByteOffset = byteOffset;
+        int oldBitOffset = bitOffset;
         int zeros = 0;
-        int position = bitPosition;
-        while (position < bits && (data[position >> 3] >> (7 - (position & 7)) & 1) == 0) {
+        boolean one = false;
+        while (byteOffset < limit && !(one = readBit())) {
             zeros++;
-            position++;
         }
-        return position < bits && position + 1 + zeros <= bits;
+        skipBits(zeros);
+        // The code fits when its last bit is at most the payload's last.
+        boolean canRead = one && (byteOffset < limit || byteOffset == limit && bitOffset == 0);
+        byteOffset = oldByteOffset;
+        bitOffset = oldBitOffset;
+        return canRead;
     }
 
     public int readUnsignedExpGolombCodedInt() {
@@ -58,6 +62,18 @@ public final class ParsableNalUnitBitArray {
             value = value << 1 | (readBit() ? 1 : 0);
         }
         return (1 << zeros) - 1 + value;
+    }
+
+    /** Moves one bit on; a byte 03 after two zero bytes of the payload is stepped over. */
+    private void advanceBit() {
+        if (++bitOffset == 8) {
+            bitOffset = 0;
+            byteOffset++;
+            if (byteOffset < limit && byteOffset - 2 >= offset && data[byteOffset] == 3
+                    && data[byteOffset - 1] == 0 && data[byteOffset - 2] == 0) {
+                byteOffset++;
+            }
+        }
     }
 
     // The names some callers use for the members above.
