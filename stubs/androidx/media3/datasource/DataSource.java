@@ -15,7 +15,8 @@ public interface DataSource {
         DataSource createDataSource();
     }
 
-    void addTransferListener(TransferListener transferListener);
+    /** No transfer events are sent: nothing in the project listens (see TransferListener). */
+    default void addTransferListener(TransferListener transferListener) {}
 
     /** Opens the source at dataSpec; returns the number of bytes that can be read, or C.LENGTH_UNSET. */
     long open(DataSpec dataSpec) throws IOException;

@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -38,18 +37,11 @@ public final class DefaultDataSource implements DataSource {
 
     private final Context context;
     private final DataSource baseDataSource;
-    private final List<TransferListener> listeners = new ArrayList<>();
     private DataSource current;
 
     private DefaultDataSource(Context context, DataSource baseDataSource) {
         this.context = context;
         this.baseDataSource = baseDataSource;
-    }
-
-    @Override
-    public void addTransferListener(TransferListener listener) {
-        baseDataSource.addTransferListener(listener);
-        listeners.add(listener);
     }
 
     @Override
@@ -64,7 +56,6 @@ public final class DefaultDataSource implements DataSource {
         } else {
             current = baseDataSource;
         }
-        for (TransferListener l : listeners) if (current != baseDataSource) current.addTransferListener(l);
         return current.open(spec);
     }
 
@@ -94,7 +85,7 @@ public final class DefaultDataSource implements DataSource {
     }
 
     /** A local file, or an asset of the app. */
-    private static final class LocalDataSource extends BaseDataSource {
+    private static final class LocalDataSource implements DataSource {
         private final Context context;
         private final boolean asset;
         private InputStream stream;
@@ -102,7 +93,6 @@ public final class DefaultDataSource implements DataSource {
         private long bytesRemaining;
 
         LocalDataSource(Context context, boolean asset) {
-            super(false);
             this.context = context;
             this.asset = asset;
         }
@@ -110,7 +100,6 @@ public final class DefaultDataSource implements DataSource {
         @Override
         public long open(DataSpec spec) throws IOException {
             uri = spec.uri;
-            transferInitializing(spec);
             String path = spec.uri.getPath();
             long available;
             try {
@@ -138,7 +127,6 @@ public final class DefaultDataSource implements DataSource {
                 throw new DataSourceException(e.toString(), e, PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
             }
             bytesRemaining = spec.length != C.LENGTH_UNSET ? spec.length : available - spec.position;
-            transferStarted(spec);
             return bytesRemaining;
         }
 
@@ -154,7 +142,6 @@ public final class DefaultDataSource implements DataSource {
             }
             if (n == -1) return C.RESULT_END_OF_INPUT;
             bytesRemaining -= n;
-            bytesTransferred(n);
             return n;
         }
 
@@ -170,7 +157,6 @@ public final class DefaultDataSource implements DataSource {
                 if (stream != null) stream.close();
             } finally {
                 stream = null;
-                transferEnded();
             }
         }
     }

@@ -22,7 +22,7 @@ import java.util.Map;
  * with ERROR_CODE_IO_NETWORK_CONNECTION_FAILED (or _TIMEOUT), a status outside 2xx with
  * ERROR_CODE_IO_BAD_HTTP_STATUS, a broken read with ERROR_CODE_IO_UNSPECIFIED.
  */
-public final class DefaultHttpDataSource extends BaseDataSource implements HttpDataSource {
+public final class DefaultHttpDataSource implements HttpDataSource {
     private static final int MAX_REDIRECTS = 20;
 
     public static final class Factory implements DataSource.Factory {
@@ -63,7 +63,6 @@ public final class DefaultHttpDataSource extends BaseDataSource implements HttpD
 
     private DefaultHttpDataSource(Map<String, String> requestProperties, boolean allowCrossProtocolRedirects,
             int connectTimeoutMs, int readTimeoutMs) {
-        super(true);
         this.requestProperties = requestProperties;
         this.allowCrossProtocolRedirects = allowCrossProtocolRedirects;
         this.connectTimeoutMs = connectTimeoutMs;
@@ -74,7 +73,6 @@ public final class DefaultHttpDataSource extends BaseDataSource implements HttpD
     public long open(DataSpec spec) throws IOException {
         dataSpec = spec;
         bytesRead = 0;
-        transferInitializing(spec);
         int code;
         try {
             URL url = new URL(spec.uri.toString());
@@ -121,7 +119,6 @@ public final class DefaultHttpDataSource extends BaseDataSource implements HttpD
             closeConnection();
             throw new HttpDataSourceException(e.toString(), e, spec, PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
         }
-        transferStarted(spec);
         return bytesToRead;
     }
 
@@ -158,7 +155,6 @@ public final class DefaultHttpDataSource extends BaseDataSource implements HttpD
         }
         if (n == -1) return C.RESULT_END_OF_INPUT;
         bytesRead += n;
-        bytesTransferred(n);
         return n;
     }
 
@@ -184,7 +180,6 @@ public final class DefaultHttpDataSource extends BaseDataSource implements HttpD
         } finally {
             stream = null;
             closeConnection();
-            transferEnded();
         }
     }
 

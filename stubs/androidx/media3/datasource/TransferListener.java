@@ -4,12 +4,6 @@
  */
 package androidx.media3.datasource;
 
+/** Told of a data source's transfers; the project hands sources none, so the stand-in sends nothing. */
 public interface TransferListener {
-    void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork);
-
-    void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork);
-
-    void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred);
-
-    void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork);
 }

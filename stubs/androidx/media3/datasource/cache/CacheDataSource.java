@@ -8,7 +8,6 @@ import android.net.Uri;
 import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
-import androidx.media3.datasource.TransferListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,11 +57,6 @@ public final class CacheDataSource implements DataSource {
         this.cache = cache;
         this.upstream = upstream;
         this.ignoreCacheOnError = (flags & FLAG_IGNORE_CACHE_ON_ERROR) != 0;
-    }
-
-    @Override
-    public void addTransferListener(TransferListener listener) {
-        upstream.addTransferListener(listener);
     }
 
     @Override
