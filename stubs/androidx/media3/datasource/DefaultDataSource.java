@@ -48,11 +48,9 @@ public final class DefaultDataSource implements DataSource {
     public long open(DataSpec spec) throws IOException {
         String scheme = spec.uri.getScheme();
         String path = spec.uri.getPath();
-        if (scheme == null || scheme.equals("file")) {
-            current = path != null && path.startsWith("/android_asset/") ? new LocalDataSource(context, true)
-                    : new LocalDataSource(context, false);
-        } else if (scheme.equals("asset")) {
-            current = new LocalDataSource(context, true);
+        if (scheme == null || scheme.equals("file") || scheme.equals("asset")) {
+            current = new LocalDataSource(context,
+                    "asset".equals(scheme) || path != null && path.startsWith("/android_asset/"));
         } else {
             current = baseDataSource;
         }
