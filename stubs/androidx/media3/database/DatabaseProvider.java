@@ -9,6 +9,4 @@ import android.database.sqlite.SQLiteDatabase;
 /** The SQLite database where media3 components keep their indexes. */
 public interface DatabaseProvider {
     SQLiteDatabase getWritableDatabase();
-
-    SQLiteDatabase getReadableDatabase();
 }

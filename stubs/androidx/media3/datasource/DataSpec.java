@@ -44,14 +44,6 @@ public final class DataSpec {
         return (flags & flag) == flag;
     }
 
-    public DataSpec subrange(long offset) {
-        return subrange(offset, length == C.LENGTH_UNSET ? C.LENGTH_UNSET : length - offset);
-    }
-
-    public DataSpec subrange(long offset, long newLength) {
-        return new DataSpec(uri, httpMethod, httpRequestHeaders, position + offset, newLength, key, flags);
-    }
-
     public Builder buildUpon() {
         return new Builder().setUri(uri).setHttpRequestHeaders(httpRequestHeaders).setPosition(position)
                 .setLength(length).setKey(key).setFlags(flags);
