@@ -37,7 +37,7 @@ public final class FileSystem {
     // Volume recognition: an NSR descriptor within the volume structure descriptors from sector 16.
     boolean nsr = false;
     for (long s = 16; s < 64; s++) {
-      String id = new String(read(s * SECTOR, 6), 1, 5, StandardCharsets.ISO_8859_1);
+      String id = new String(read(s * SECTOR, SECTOR), 1, 5, StandardCharsets.ISO_8859_1);
       if (id.startsWith("NSR0")) nsr = true;
       else if (!"CD001 BEA01 TEA01 BOOT2 CDW02".contains(id)) break;
     }
