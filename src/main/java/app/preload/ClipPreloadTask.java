@@ -24,11 +24,9 @@ public final class ClipPreloadTask implements Runnable {
   public void run() {
     try {
       long length = 0;
-      synchronized (session.fileCache) {
-        for (FileEntry fe : session.fileCache.values()) {
-          for (int i = 0; i < fe.extentStarts.length; i++) {
-            if (fe.extentStarts[i] == start) length = Math.max(length, fe.extentLengths[i]);
-          }
+      for (FileEntry fe : session.fileCache.values()) {
+        for (int i = 0; i < fe.extentStarts.length; i++) {
+          if (fe.extentStarts[i] == start) length = Math.max(length, fe.extentLengths[i]);
         }
       }
       if (length > 0) session.source.d(start, start + length);

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * A parsed Blu-ray disc (its default playlist, the playlists in play order and the clip infos read
  * so far by clip name), or the session that reads a DVD's title sets from the image (source, file
- * system and the file entries looked up so far by path).
+ * system and, by path, the title set IFOs whose extents are preloaded).
  */
 public final class TitleSet {
   private static final int SECTOR = 2048;
@@ -56,7 +56,7 @@ public final class TitleSet {
 
   /** count sectors of the file at path from its sector `sector` on, fewer at the file's end. */
   public byte[] readBytes(int count, String path, long sector) throws IOException {
-    FileEntry fe = file(path);
+    FileEntry fe = fileSystem.getFile(path);
     if (fe == null) throw new FileNotFoundException("DVD: no " + path);
     long from = sector * SECTOR;
     if (from >= fe.size) throw new EOFException("DVD: sector " + sector + " is past the end of " + path);
@@ -170,19 +170,6 @@ public final class TitleSet {
     } catch (RuntimeException e) {
       throw new IOException("DVD: malformed " + ifoPath, e);
     }
-  }
-
-  private FileEntry file(String path) throws IOException {
-    FileEntry fe;
-    synchronized (fileCache) {
-      fe = fileCache.get(path);
-    }
-    if (fe == null && (fe = fileSystem.getFile(path)) != null) {
-      synchronized (fileCache) {
-        fileCache.put(path, fe);
-      }
-    }
-    return fe;
   }
 
   /** An IFO table at sector `sector` whose last byte's offset is stored at endField. */
