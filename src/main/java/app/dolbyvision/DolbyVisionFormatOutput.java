@@ -2,7 +2,6 @@ package app.dolbyvision;
 
 import app.codec.DolbyVisionConfig;
 
-
 import androidx.media3.extractor.ForwardingTrackOutput;
 import androidx.media3.extractor.TrackOutput;
 

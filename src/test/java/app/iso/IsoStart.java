@@ -8,17 +8,21 @@ import android.os.Looper;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Timeline;
 import androidx.media3.datasource.B_2;
+import androidx.media3.datasource.DataSource;
 import app.media.AudioOption;
+import com.valvivik.flutter_ant_video.exoplayer.ExoBuild;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import x0.M_2;
 import x0.l0_2;
 
 /**
  * The start: prepares IsoMediaSource on the image named by -Diso.file=path[#edition=N] and prints
- * the editions and each clip of the selected edition with its duration and byte range.
+ * the editions and each clip of the selected edition with its duration and byte range, reading the
+ * image through the player's DefaultDataSource.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IsoStart {
@@ -31,7 +35,10 @@ public class IsoStart {
     int hash = arg.indexOf('#');
     File file = new File(hash < 0 ? arg : arg.substring(0, hash));
     Uri uri = Uri.fromFile(file).buildUpon().fragment(hash < 0 ? null : arg.substring(hash + 1)).build();
-    IsoMediaSource source = new IsoMediaSource(MediaItem.fromUri(uri), new DiscImages.FileSources(), new C0.i_2());
+    // The player's data source, as ExoBuild builds it: DefaultDataSource over the HTTP source.
+    DataSource.Factory dataSources = ExoBuild.INSTANCE.buildUpstreamDataSourceFactory(
+        RuntimeEnvironment.getApplication(), ExoBuild.INSTANCE.buildHttpDataSourceFactory());
+    IsoMediaSource source = new IsoMediaSource(MediaItem.fromUri(uri), dataSources, new C0.i_2());
     x0.a_2.Caller caller = (s, t) -> timeline = t;
     source.prepareSource(caller, null);
     while (timeline == null && source.loadError == null) {
