@@ -156,5 +156,7 @@ public class WorkerPoolTest {
         assertFalse(thread.isAlive());
         assertEquals(List.of("first"), runs);
         assertEquals(1, pool.queue.size());
+        pool.post(null, () -> runs.add("late"));
+        assertEquals(2, pool.queue.size());
     }
 }

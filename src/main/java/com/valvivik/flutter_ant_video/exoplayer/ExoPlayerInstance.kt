@@ -230,10 +230,9 @@ class ExoPlayerInstance(
             // This label is matched against track formats in onTracksChanged. If two text tracks
             // share it, the first one found is selected.
             if (select) pendingSubtitleLabel = finalLabel
-            // The whole item is rebuilt from the current position. isPlaying is false while
-            // buffering or paused, so in those states the rebuilt item starts with playWhenReady
-            // false.
-            prepare(player.currentPosition, player.isPlaying)
+            // The whole item is rebuilt from the current position and keeps playWhenReady, so
+            // it plays on after buffering and stays paused when paused.
+            prepare(player.currentPosition, player.playWhenReady)
             true
         } catch (e: Exception) {
             Log.e(TAG, "addExternalSubtitle failed: $url", e)
@@ -611,12 +610,11 @@ class ExoPlayerInstance(
         // 按错误码换一个 mime 重新 prepare，只试一次防死循环。
         val retryMime = ExoBuild.mimeTypeForError(error.errorCode)
         // A retry happens only when the error code maps to a mime, none has been tried since open,
-        // the mime differs from the current one, and a url is set. The retry always resumes with
-        // autoPlay true.
+        // the mime differs from the current one, and a url is set. The retry keeps playWhenReady.
         if (retryMime != null && !formatRetried && retryMime != currentMimeType && currentUrl != null) {
             formatRetried = true
             currentMimeType = retryMime
-            prepare(player.currentPosition, true)
+            prepare(player.currentPosition, player.playWhenReady)
             return
         }
         emit(

@@ -79,8 +79,9 @@ class JarLoader(context: Context) {
                     try {
                         val initMethod = initCls.getMethod("init", Context::class.java)
                         initMethod.invoke(null, appContext)
-                    } catch (_: ClassNotFoundException) {
-                        Log.d("JarLoader", "No com.github.catvod.spider.Init in jar (ok)")
+                    } catch (e: ReflectiveOperationException) {
+                        // A missing or failing init(Context) still counts as run, so it is not retried on each load.
+                        Log.w("JarLoader", "com.github.catvod.spider.Init.init(Context) missing or failed", e)
                     }
                 }
                 initializedJars.add(jarKey)
@@ -105,7 +106,8 @@ class JarLoader(context: Context) {
 
     fun loadJar(jarKey: String, jarPath: String) {
         if (loaders.containsKey(jarKey)) {
-            loaders[jarKey]?.let { registerLoader(jarKey, it) }
+            // Under the jar's lock, so a load that is still running the jar's Init finishes first.
+            loaders[jarKey]?.let { synchronized(jarLocks.computeIfAbsent(jarKey) { Object() }) { registerLoader(jarKey, it) } }
             return
         }
         val lock = jarLocks.computeIfAbsent(jarKey) { Object() }

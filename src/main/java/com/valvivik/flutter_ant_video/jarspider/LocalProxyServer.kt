@@ -270,6 +270,8 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
                             it.replace("multipart/form-data", "multipart/form-data; charset=utf-8")
                     }
                     session.parseBody(files)
+                    // parseBody adds form fields to the parameters; query and header values keep their place.
+                    session.parameters.forEach { (key, values) -> if (values.isNotEmpty()) map.putIfAbsent(key, values.first()) }
                     map += files
                 } catch (e: Exception) {
                     Log.w("LocalProxyServer", "parse request body failed", e)
@@ -336,8 +338,10 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
             }
             return try {
                 val parts = substring(6).split("-", limit = 2)
-                val start = parts[0].takeIf { it.isNotEmpty() }?.toLong() ?: 0L
-                var end = parts.getOrNull(1)?.takeIf { it.isNotEmpty() }?.toLong() ?: maxEnd
+                // A suffix range ("bytes=-N") asks for the last N bytes.
+                val start = parts[0].takeIf { it.isNotEmpty() }?.toLong()
+                    ?: parts.getOrNull(1)?.takeIf { it.isNotEmpty() }?.let { (length - it.toLong()).coerceAtLeast(0L) } ?: 0L
+                var end = parts.getOrNull(1)?.takeIf { it.isNotEmpty() && parts[0].isNotEmpty() }?.toLong() ?: maxEnd
                 if (start >= length || start > end) {
                     ByteRange(0, 0, 0, false)
                 } else {

@@ -170,6 +170,11 @@ public class JarSpiderTest {
         Got got = get("/proxy?siteKey=demo&kind=text&x=1");
         assertEquals(200, got.code);
         assertEquals("text 1", got.text());
+        Request post = new Request.Builder().url("http://127.0.0.1:" + port + "/proxy?siteKey=demo&kind=text")
+                .post(new okhttp3.FormBody.Builder().add("x", "2").build()).build();
+        try (Response r = HTTP.newCall(post).execute()) {
+            assertEquals("text 2", r.body().string());
+        }
     }
 
     // ---- rules ----
