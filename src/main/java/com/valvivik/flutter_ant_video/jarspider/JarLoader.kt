@@ -105,12 +105,12 @@ class JarLoader(context: Context) {
     }
 
     fun loadJar(jarKey: String, jarPath: String) {
+        val lock = jarLocks.computeIfAbsent(jarKey) { Object() }
         if (loaders.containsKey(jarKey)) {
             // Under the jar's lock, so a load that is still running the jar's Init finishes first.
-            loaders[jarKey]?.let { synchronized(jarLocks.computeIfAbsent(jarKey) { Object() }) { registerLoader(jarKey, it) } }
+            loaders[jarKey]?.let { synchronized(lock) { registerLoader(jarKey, it) } }
             return
         }
-        val lock = jarLocks.computeIfAbsent(jarKey) { Object() }
         synchronized(lock) {
             if (loaders.containsKey(jarKey)) {
                 loaders[jarKey]?.let { registerLoader(jarKey, it) }
