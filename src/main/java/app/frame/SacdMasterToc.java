@@ -1,6 +1,6 @@
 package app.frame;
 
-import androidx.media3.datasource.A_2;
+import androidx.media3.datasource.DiscImageReader;
 
 import app.disc.TrackSet;
 import app.extractor.FrameTimeline;
@@ -23,9 +23,9 @@ public final class SacdMasterToc {
 
     private static final String[] AREA_SIGNATURES = {"TWOCHTOC", "MULCHTOC"};
 
-    public static byte[] readToc(A_2 source, int sector) throws IOException {
+    public static byte[] readToc(DiscImageReader source, int sector) throws IOException {
         byte[] b = new byte[2048];
-        if (source.e(sector * 2048L, b, 0, b.length) != b.length) {
+        if (source.read(sector * 2048L, b, 0, b.length) != b.length) {
             throw new EOFException("SACD: sector " + sector + " is cut short");
         }
         return b;
@@ -35,7 +35,7 @@ public final class SacdMasterToc {
       * The stereo area (items) and the multi-channel area (extra) that the master TOC lists, each read
       * from its first area TOC copy or else its second; an area that is absent or unreadable is null.
       */
-    public static TrackSet parse(A_2 source, byte[] masterToc) throws IOException {
+    public static TrackSet parse(DiscImageReader source, byte[] masterToc) throws IOException {
         ByteBuffer m = ByteBuffer.wrap(masterToc);
         FrameTimeline[] areas = new FrameTimeline[2];
         for (int type = 0; type < 2; type++) {
@@ -52,7 +52,7 @@ public final class SacdMasterToc {
         return new TrackSet(areas[0], 12, areas[1]);
     }
 
-    private static FrameTimeline readArea(A_2 source, int sector, int type) throws IOException {
+    private static FrameTimeline readArea(DiscImageReader source, int sector, int type) throws IOException {
         ByteBuffer toc = ByteBuffer.wrap(readToc(source, sector));
         ByteBuffer starts = ByteBuffer.wrap(readToc(source, sector + 1));
         ByteBuffer times = ByteBuffer.wrap(readToc(source, sector + 2));

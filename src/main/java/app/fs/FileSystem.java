@@ -1,6 +1,6 @@
 package app.fs;
 
-import androidx.media3.datasource.A_2;
+import androidx.media3.datasource.DiscImageReader;
 
 import app.files.FileEntry;
 
@@ -22,7 +22,7 @@ import java.util.Locale;
 public final class FileSystem {
   private static final int SECTOR = 2048;
 
-  private A_2 source;
+  private DiscImageReader source;
   private int blockSize = SECTOR;
   /** Per partition reference: the start sector of its physical partition. */
   private long[] partitionStarts;
@@ -32,7 +32,7 @@ public final class FileSystem {
   private final IdentityHashMap<FileEntry, LinkedHashMap<String, Object[]>> listings =
       new IdentityHashMap<>();
 
-  public void mount(A_2 source) throws IOException {
+  public void mount(DiscImageReader source) throws IOException {
     this.source = source;
     // Volume recognition: an NSR descriptor within the volume structure descriptors from sector 16.
     boolean nsr = false;
@@ -214,7 +214,7 @@ public final class FileSystem {
     int pos = 0;
     for (int i = 0; i < fe.extentStarts.length && pos < out.length; i++) {
       int n = (int) Math.min(fe.extentLengths[i], out.length - pos);
-      if (fe.extentStarts[i] != -1 && source.e(fe.extentStarts[i], out, pos, n) != n) {
+      if (fe.extentStarts[i] != -1 && source.read(fe.extentStarts[i], out, pos, n) != n) {
         throw new EOFException("UDF: " + fe.name + " is cut short");
       }
       pos += n;
@@ -224,7 +224,7 @@ public final class FileSystem {
 
   private byte[] read(long pos, int len) throws IOException {
     byte[] b = new byte[len];
-    if (source.e(pos, b, 0, len) != len) throw new EOFException("UDF: image ends before " + (pos + len));
+    if (source.read(pos, b, 0, len) != len) throw new EOFException("UDF: image ends before " + (pos + len));
     return b;
   }
 

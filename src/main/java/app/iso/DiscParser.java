@@ -2,7 +2,7 @@ package app.iso;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaItem.LocalConfiguration;
-import androidx.media3.datasource.A_2;
+import androidx.media3.datasource.DiscImageReader;
 
 import app.bluray.PlaylistParser;
 import app.disc.TrackSet;
@@ -38,7 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.slf4j.helpers.l_2;
+import app.bluray.ClipInfoParser;
 
 /** Format-aware disc parser. */
 public abstract class DiscParser {
@@ -49,7 +49,7 @@ public abstract class DiscParser {
    * Extents starting at -1 are sparse and skipped. If the covered span is at most 4 MiB, one
    * ranged call covers everything, gaps included; otherwise each extent is requested separately.
    */
-  public static void preloadClipRanges(final A_2 dataSource, ArrayList<FileEntry> entries) {
+  public static void preloadClipRanges(final DiscImageReader dataSource, ArrayList<FileEntry> entries) {
     if (entries.isEmpty()) return;
     long lo = Long.MAX_VALUE;
     long hi = 0;
@@ -64,12 +64,12 @@ public abstract class DiscParser {
     if (lo == Long.MAX_VALUE) return;
     long span = hi - lo;
     if (span > 0 && span <= 4L * 1024 * 1024) {
-      dataSource.d(lo, hi);
+      dataSource.preload(lo, hi);
     } else {
       for (FileEntry fe : entries) {
         for (int i = 0; i < fe.extentStarts.length; i++) {
           if (fe.extentStarts[i] == -1) continue;
-          dataSource.d(fe.extentStarts[i], fe.extentStarts[i] + fe.extentLengths[i]);
+          dataSource.preload(fe.extentStarts[i], fe.extentStarts[i] + fe.extentLengths[i]);
         }
       }
     }
@@ -162,7 +162,7 @@ public abstract class DiscParser {
    * result without error. The returned map is a new map, so existing is not modified.
    */
   public static HashMap<String, ClipInfo> loadClipInfos(
-      A_2 dataSource,
+      DiscImageReader dataSource,
       FileSystem fileSystem,
       PlaylistEntry pl,
       HashMap<String, ClipInfo> existing) {
@@ -190,14 +190,14 @@ public abstract class DiscParser {
       if (fe == null) continue;
       try {
         byte[] cb = readClipBytes(dataSource, fe);
-        result.put(name, l_2.y(cb));
+        result.put(name, ClipInfoParser.parse(cb));
       } catch (IOException ignored) {
       }
     }
     return result;
   }
 
-  public static TitleSet openBluRay(A_2 dataSource, FileSystem fileSystem)
+  public static TitleSet openBluRay(DiscImageReader dataSource, FileSystem fileSystem)
       throws IOException {
     HashMap<String, ClipInfo> clipInfos = new HashMap<>();
     ArrayList<FileEntry> mplsFiles = new ArrayList<>();
@@ -237,7 +237,7 @@ public abstract class DiscParser {
                   FileEntry cf = fileSystem.getFile("BDMV/CLIPINF/" + clipName + ".clpi");
                   if (cf != null) {
                     byte[] cb = readClipBytes(dataSource, cf);
-                    c = l_2.y(cb);
+                    c = ClipInfoParser.parse(cb);
                     clipInfos.put(clipName, c);
                   }
                 } catch (IOException ignored) {
@@ -289,7 +289,7 @@ public abstract class DiscParser {
     return new TitleSet(firstPl, 4, parsed, infoMap);
   }
 
-  public static TrackSet openDvd(A_2 dataSource, FileSystem fileSystem) throws IOException {
+  public static TrackSet openDvd(DiscImageReader dataSource, FileSystem fileSystem) throws IOException {
     TitleSet session = new TitleSet(dataSource, fileSystem);
     ByteBuffer vmg = ByteBuffer.wrap(session.readBytes(1, "VIDEO_TS/VIDEO_TS.IFO", 0));
     // The stored offset is read as unsigned so values with the top bit set do not turn negative.
@@ -390,7 +390,7 @@ public abstract class DiscParser {
     return new TrackSet(titles, 11, best);
   }
 
-  public static byte[] readClipBytes(A_2 dataSource, FileEntry fe) throws IOException {
+  public static byte[] readClipBytes(DiscImageReader dataSource, FileEntry fe) throws IOException {
     // At most 8 MiB is returned. A 10 MiB file yields its first 8 MiB.
     long maxBytes = 8L * 1024 * 1024;
     int total = (int) Math.min(fe.size, maxBytes);
@@ -406,7 +406,7 @@ public abstract class DiscParser {
       } else {
         int read = 0;
         while (read < toRead) {
-          int r = dataSource.e(fe.extentStarts[i] + read, out, pos, toRead - read);
+          int r = dataSource.read(fe.extentStarts[i] + read, out, pos, toRead - read);
           // On a non-positive read, the bytes gathered so far are returned as a shorter array.
           if (r <= 0) return pos < total ? Arrays.copyOf(out, pos) : out;
           pos += r;

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import androidx.media3.common.MediaItem;
 
-import androidx.media3.datasource.A_2;
+import androidx.media3.datasource.DiscImageReader;
 import androidx.media3.datasource.DataSource;
 
 import app.disc.TrackSet;
@@ -27,7 +27,7 @@ public final class DiscSession implements Closeable {
   public final MediaItem mediaItem;
   public final DataSource.Factory dataSpec;
   public final Uri uri;
-  public final A_2 dataSource;
+  public final DiscImageReader dataSource;
   public final ImmutableList<AudioOption> streams;
   public final int defaultTrack;
   public final FileSystem fileSystem;
@@ -39,7 +39,7 @@ public final class DiscSession implements Closeable {
       MediaItem mediaItem,
       DataSource.Factory dataSpec,
       Uri uri,
-      A_2 dataSource,
+      DiscImageReader dataSource,
       ImmutableList<AudioOption> streams,
       int defaultTrack,
       FileSystem fileSystem,

@@ -6,7 +6,7 @@ import androidx.media3.common.MediaItem;
 
 import android.net.Uri;
 
-import androidx.media3.datasource.A_2;
+import androidx.media3.datasource.DiscImageReader;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 
@@ -63,7 +63,7 @@ public final class IsoLoadable implements n_2 {
     Uri u = dataSpec.uri;
     byte[] magic = SacdMasterToc.VD_MAGIC;
     int[] tocSectors = SacdMasterToc.PVD_SECTORS;
-    A_2 source = new A_2(dataSource, u);
+    DiscImageReader source = new DiscImageReader(dataSource, u);
     boolean looksSacd = false;
     boolean isBluRay = false;
     boolean cancelledWhileParsing = false;
@@ -79,7 +79,7 @@ public final class IsoLoadable implements n_2 {
         for (int i = 0; i < 3; i++) {
           // Only a full 8-byte read that matches the signature counts. 2048L keeps the offset
           // arithmetic in long.
-          if (source.e(tocSectors[i] * 2048L, h, 0, 8) == 8 && Arrays.equals(h, magic)) {
+          if (source.read(tocSectors[i] * 2048L, h, 0, 8) == 8 && Arrays.equals(h, magic)) {
             looksSacd = true;
             break;
           }

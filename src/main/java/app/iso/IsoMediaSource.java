@@ -29,7 +29,7 @@ import a0.y_2;
 
 import android.net.Uri;
 
-import androidx.media3.datasource.B_2;
+import androidx.media3.datasource.ClipDataSourceFactory;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.TransferListener;
 
@@ -215,7 +215,7 @@ public final class IsoMediaSource extends l_2 {
         long sz = sectors * 2048L;
         // codingType 1 selects DST; every other value is treated as plain DSD.
         String mime = area.codingType == 1 ? "audio/vnd.dst" : "audio/vnd.dsd";
-        B_2 st = new B_2(
+        ClipDataSourceFactory st = new ClipDataSourceFactory(
             l.dataSpec, new long[]{skip}, new long[]{sz}, 0L, sz, false);
         DiscExtractorFactory f5 = new DiscExtractorFactory(area.channelCount, dur, sectors, mime);
         F0.b_2 src = new F0.b_2(f5, 27);
@@ -315,7 +315,7 @@ public final class IsoMediaSource extends l_2 {
           endOffset = Math.min(clipBytes, ((endOffset + 191) / 192) * 192);
           if (endOffset <= startOffset) continue;
 
-          B_2 st = new B_2(
+          ClipDataSourceFactory st = new ClipDataSourceFactory(
               l.dataSpec, sh.extentStarts, sh.extentLengths, startOffset, endOffset - startOffset, true);
 
           ClipSpec demuxInfo = new ClipSpec(codec, startOffset, cStart, effDur);
@@ -443,7 +443,7 @@ public final class IsoMediaSource extends l_2 {
           long dur = con.durationUs / 1000;
           SeekIndex idx = navIndices.get(ch);
 
-          B_2 st = new B_2(l.dataSpec, con.offsets, con.lengths, 0L, con.totalBytes, false);
+          ClipDataSourceFactory st = new ClipDataSourceFactory(l.dataSpec, con.offsets, con.lengths, 0L, con.totalBytes, false);
 
           DvdTitleCapabilities demuxInfo = new DvdTitleCapabilities(t2, tname, idx);
           F0.b_2 src = new F0.b_2(demuxInfo, 27);

@@ -29,7 +29,7 @@ public final class ClipPreloadTask implements Runnable {
           if (fe.extentStarts[i] == start) length = Math.max(length, fe.extentLengths[i]);
         }
       }
-      if (length > 0) session.source.d(start, start + length);
+      if (length > 0) session.source.preload(start, start + length);
     } finally {
       latch.countDown();
     }

@@ -1,6 +1,6 @@
 package app.titles;
 
-import androidx.media3.datasource.A_2;
+import androidx.media3.datasource.DiscImageReader;
 
 import app.dolbyvision.ClipInfo;
 import app.dolbyvision.PlaylistEntry;
@@ -31,7 +31,7 @@ public final class TitleSet {
   public final PlaylistEntry first;
   public final List<PlaylistEntry> titles;
   public final HashMap<String, ClipInfo> clipInfos;
-  public final A_2 source;
+  public final DiscImageReader source;
   public final FileSystem fileSystem;
   public final HashMap<String, FileEntry> fileCache;
 
@@ -45,7 +45,7 @@ public final class TitleSet {
     this.fileCache = null;
   }
 
-  public TitleSet(A_2 source, FileSystem fileSystem) {
+  public TitleSet(DiscImageReader source, FileSystem fileSystem) {
     this.first = null;
     this.titles = null;
     this.clipInfos = null;
@@ -68,7 +68,7 @@ public final class TitleSet {
       base += fe.extentLengths[i];
       if (skip >= fe.extentLengths[i]) continue;
       int n = (int) Math.min(fe.extentLengths[i] - skip, out.length - done);
-      if (fe.extentStarts[i] != -1 && source.e(fe.extentStarts[i] + skip, out, done, n) != n) break;
+      if (fe.extentStarts[i] != -1 && source.read(fe.extentStarts[i] + skip, out, done, n) != n) break;
       done += n;
     }
     if (done < out.length) throw new EOFException("DVD: " + path + " is cut short");

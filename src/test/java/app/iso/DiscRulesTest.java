@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.net.Uri;
 import androidx.media3.common.MediaItem;
-import androidx.media3.datasource.A_2;
+import androidx.media3.datasource.DiscImageReader;
 import app.disc.TrackSet;
 import app.dolbyvision.Interval;
 import app.dolbyvision.PlaylistEntry;
@@ -37,7 +37,7 @@ public class DiscRulesTest {
   private final DiscImages.FileSources files = new DiscImages.FileSources();
 
   /** A reader over a file of the length whose byte i is (byte) i. */
-  private A_2 image(long length) throws Exception {
+  private DiscImageReader image(long length) throws Exception {
     File f = tmp.newFile();
     try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
       r.setLength(length);
@@ -45,7 +45,7 @@ public class DiscRulesTest {
       for (int i = 0; i < head.length; i++) head[i] = (byte) i;
       r.write(head, 0, (int) Math.min(head.length, length));
     }
-    return new A_2(files, Uri.fromFile(f));
+    return new DiscImageReader(files, Uri.fromFile(f));
   }
 
   private static FileEntry file(long size, long... extents) {
@@ -72,7 +72,7 @@ public class DiscRulesTest {
 
   @Test
   public void preloadSpansSmallRangesInOneRequestSkippingSparseExtents() throws Exception {
-    A_2 source = image(6 * MIB);
+    DiscImageReader source = image(6 * MIB);
     ArrayList<FileEntry> near = new ArrayList<>(Arrays.asList(
         file(150, 0, 100, -1, 50), file(100, 1000, 100)));
     DiscParser.preloadClipRanges(source, near);
@@ -86,14 +86,14 @@ public class DiscRulesTest {
     assertEquals(0, files.opened.size());
     // Preloaded bytes are served without opening the image again.
     byte[] b = new byte[4];
-    assertEquals(4, source.e(1000, b, 0, 4));
+    assertEquals(4, source.read(1000, b, 0, 4));
     assertEquals(0, files.opened.size());
     assertEquals((byte) 1000, b[0]);
   }
 
   @Test
   public void readClipBytesCapsAt8MibZeroFillsSparseExtentsAndStopsAtTheEnd() throws Exception {
-    A_2 source = image(10 * MIB);
+    DiscImageReader source = image(10 * MIB);
     assertEquals(8 * MIB, DiscParser.readClipBytes(source, file(10 * MIB, 0, 10 * MIB)).length);
     byte[] sparse = DiscParser.readClipBytes(source, file(8, -1, 4, 4, 4));
     assertArrayEquals(new byte[] {0, 0, 0, 0, 4, 5, 6, 7}, sparse);
@@ -157,7 +157,7 @@ public class DiscRulesTest {
     File f = tmp.newFile();
     Files.write(f.toPath(), b.array());
     FileSystem fs = new FileSystem();
-    fs.mount(new A_2(files, Uri.fromFile(f)));
+    fs.mount(new DiscImageReader(files, Uri.fromFile(f)));
     assertEquals(Arrays.asList("A.TXT"), fs.listFiles("/"));
     FileEntry a = fs.getFile("a.txt");
     assertEquals(5, a.size);

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Timeline;
-import androidx.media3.datasource.B_2;
+import androidx.media3.datasource.ClipDataSourceFactory;
 import androidx.media3.datasource.DataSource;
 import app.media.AudioOption;
 import com.valvivik.flutter_ant_video.exoplayer.ExoBuild;
@@ -54,7 +54,7 @@ public class IsoStart {
     }
     for (int i = 0; i < timeline.windowDurationsUs.length; i++) {
       l0_2 clip = (l0_2) source.d(new M_2(i), null, 0).source;
-      B_2 bytes = (B_2) clip.dataSourceFactory;
+      ClipDataSourceFactory bytes = (ClipDataSourceFactory) clip.dataSourceFactory;
       StringBuilder extents = new StringBuilder();
       for (int e = 0; e < bytes.offsets.length; e++) extents.append(' ').append(bytes.offsets[e]).append('+').append(bytes.lengths[e]);
       System.out.printf("clip %d: %.3f s, bytes %d-%d of image extents%s (%s)%n", i, timeline.windowDurationsUs[i] / 1e6,

@@ -8,10 +8,10 @@ import java.util.TreeMap;
 
 /**
  * Reads a disc image at byte offsets through the given data source factory. Ranges preloaded with
- * d(from, to) are kept in memory and served from there; other reads go through one data source
+ * preload(from, to) are kept in memory and served from there; other reads go through one data source
  * that is reopened whenever a read does not follow the previous one.
  */
-public final class A_2 {
+public final class DiscImageReader {
   private final DataSource.Factory factory;
   private final Uri uri;
   private final TreeMap<Long, byte[]> preloaded = new TreeMap<>();
@@ -19,7 +19,7 @@ public final class A_2 {
   private long sourcePosition = -1;
   private boolean closed;
 
-  public A_2(DataSource.Factory factory, Uri uri) {
+  public DiscImageReader(DataSource.Factory factory, Uri uri) {
     this.factory = factory;
     this.uri = uri;
   }
@@ -28,7 +28,7 @@ public final class A_2 {
    * Reads len bytes at pos into buf, fewer only at the end of the image; returns the count read,
    * or -1 when pos is at or past the end.
    */
-  public int e(long pos, byte[] buf, int off, int len) throws IOException {
+  public int read(long pos, byte[] buf, int off, int len) throws IOException {
     int done = 0;
     while (done < len) {
       int n = readPreloaded(pos + done, buf, off + done, len - done);
@@ -40,7 +40,7 @@ public final class A_2 {
   }
 
   /** Preloads [from, to) with a data source of its own; a failed preload is left to the later read. */
-  public void d(long from, long to) {
+  public void preload(long from, long to) {
     if (to <= from || to - from > Integer.MAX_VALUE) return;
     DataSource s = factory.createDataSource();
     try {

@@ -11,7 +11,7 @@ import java.util.Arrays;
  * of its extents (image offsets and lengths, in order), read through the image's data source
  * factory. With sparse set, an extent at offset -1 is unrecorded and reads as zeros.
  */
-public final class B_2 implements DataSource.Factory {
+public final class ClipDataSourceFactory implements DataSource.Factory {
   private final DataSource.Factory upstream;
   public final long[] offsets;
   public final long[] lengths;
@@ -19,7 +19,7 @@ public final class B_2 implements DataSource.Factory {
   public final long length;
   private final boolean sparse;
 
-  public B_2(DataSource.Factory upstream, long[] offsets, long[] lengths, long start, long length, boolean sparse) {
+  public ClipDataSourceFactory(DataSource.Factory upstream, long[] offsets, long[] lengths, long start, long length, boolean sparse) {
     this.upstream = upstream;
     this.offsets = offsets;
     this.lengths = lengths;

@@ -1,4 +1,4 @@
-package org.slf4j.helpers;
+package app.bluray;
 
 import app.dolbyvision.ClipInfo;
 import app.dolbyvision.Interval;
@@ -10,15 +10,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /** Parses a Blu-ray clip information file (.clpi). */
-public final class l_2 {
-  private l_2() {}
+public final class ClipInfoParser {
+  private ClipInfoParser() {}
 
   /**
    * The clip's streams (first program), its presentation duration in 45 kHz ticks (summed over its
    * STC sequences) and the entry points of its first EP map stream, as time in 45 kHz ticks to
    * the byte offset of the source packet.
    */
-  public static ClipInfo y(byte[] data) throws IOException {
+  public static ClipInfo parse(byte[] data) throws IOException {
     ByteBuffer b = ByteBuffer.wrap(data);
     if (data.length < 40 || !"HDMV".equals(new String(data, 0, 4, StandardCharsets.US_ASCII))) {
       throw new IOException("CLPI: no clip information signature");
