@@ -7,6 +7,7 @@ package androidx.media3.common;
 import android.net.Uri;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 public final class MediaItem {
     public final LocalConfiguration localConfiguration;
@@ -15,8 +16,8 @@ public final class MediaItem {
         this.localConfiguration = localConfiguration;
     }
 
-    public MediaItem(String mediaId, a0.y_2 clippingConfiguration, LocalConfiguration localConfiguration,
-            a0.C_2 liveConfiguration, MediaMetadata mediaMetadata, a0.E_2 requestMetadata) {
+    public MediaItem(String mediaId, ClippingProperties clippingConfiguration, LocalConfiguration localConfiguration,
+            LiveConfiguration liveConfiguration, MediaMetadata mediaMetadata, RequestMetadata requestMetadata) {
         this(localConfiguration);
     }
 
@@ -51,6 +52,33 @@ public final class MediaItem {
         }
     }
 
+    public static class ClippingConfiguration {
+        /** No clipping. */
+        public static final class Builder {}
+    }
+
+    public static final class ClippingProperties extends ClippingConfiguration {
+        public ClippingProperties(ClippingConfiguration.Builder builder) {}
+    }
+
+    public static final class DrmConfiguration {
+        public static final class Builder {
+            public UUID scheme;
+        }
+
+        public DrmConfiguration(Builder builder) {}
+    }
+
+    public static final class LiveConfiguration {
+        public static final class Builder {}
+
+        public LiveConfiguration(Builder builder) {}
+    }
+
+    public static final class RequestMetadata {
+        public static final RequestMetadata EMPTY = new RequestMetadata();
+    }
+
     public static final class LocalConfiguration {
         public final Uri uri;
         public final String mimeType;
@@ -61,7 +89,7 @@ public final class MediaItem {
             this(uri, mimeType, null, Collections.emptyList(), null, subtitleConfigurations, C.TIME_UNSET);
         }
 
-        public LocalConfiguration(Uri uri, String mimeType, a0.A_2 drmConfiguration, List<?> streamKeys,
+        public LocalConfiguration(Uri uri, String mimeType, DrmConfiguration drmConfiguration, List<?> streamKeys,
                 String customCacheKey, List<SubtitleConfiguration> subtitleConfigurations, long imageDurationMs) {
             this.uri = uri;
             this.mimeType = mimeType;

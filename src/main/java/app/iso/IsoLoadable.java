@@ -1,6 +1,6 @@
 package app.iso;
 
-import C0.n_2;
+import androidx.media3.exoplayer.upstream.Loader;
 
 import androidx.media3.common.MediaItem;
 
@@ -22,13 +22,13 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import x0.D_2;
+import androidx.media3.exoplayer.source.LoadEventInfo;
 
 /**
  * Background load of a disc image. It probes for SACD first, then Blu-ray, then DVD-Video, and
  * hands the parsed result over through pendingLoader.
  */
-public final class IsoLoadable implements n_2 {
+public final class IsoLoadable implements Loader.Loadable {
 
   public final long taskId;
 
@@ -43,14 +43,14 @@ public final class IsoLoadable implements n_2 {
 
   public IsoLoadable(MediaItem mediaItem, DataSource.Factory dataSource, Uri uri) {
     // Each load draws a distinct id from a shared counter.
-    this.taskId = D_2.h.getAndIncrement();
+    this.taskId = LoadEventInfo.getNewId();
     this.dataSpec = new DataSpec(uri);
     this.dataSource = dataSource;
     this.mediaItem = mediaItem;
   }
 
   @Override
-  public final void d() {
+  public final void cancelLoad() {
     // Cancelling also closes a loader that was already handed over. getAndSet makes sure only one
     // caller closes it.
     cancelled.set(true);
@@ -59,7 +59,7 @@ public final class IsoLoadable implements n_2 {
   }
 
   @Override
-  public final void a() throws IOException {
+  public final void load() throws IOException {
     Uri u = dataSpec.uri;
     byte[] magic = SacdMasterToc.VD_MAGIC;
     int[] tocSectors = SacdMasterToc.PVD_SECTORS;
@@ -176,7 +176,7 @@ public final class IsoLoadable implements n_2 {
     pendingLoader.set(l);
 
     // This covers a cancel that lands between the check above and set. Together with getAndSet in
-    // d(), the loader is closed exactly once.
+    // cancelLoad(), the loader is closed exactly once.
     if (cancelled.get()) {
       DiscSession p = (DiscSession) pendingLoader.getAndSet(null);
       if (p != null) p.close();

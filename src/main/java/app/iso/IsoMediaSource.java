@@ -1,8 +1,8 @@
 package app.iso;
 
-import C0.r_2;
-
-import H0.z_2;
+import androidx.media3.exoplayer.upstream.Allocator;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.Loader;
 
 import app.demux.DvdTitleCapabilities;
 import app.disc.TrackSet;
@@ -18,20 +18,30 @@ import app.files.FileEntry;
 import app.fs.FileSystem;
 import app.titles.TitleSet;
 
-import a0.A_2;
-import a0.C_2;
+import androidx.media3.common.MediaItem.ClippingConfiguration;
+import androidx.media3.common.MediaItem.ClippingProperties;
+import androidx.media3.common.MediaItem.DrmConfiguration;
+import androidx.media3.common.MediaItem.LiveConfiguration;
 import androidx.media3.common.MediaItem.LocalConfiguration;
-import a0.E_2;
+import androidx.media3.common.MediaItem.RequestMetadata;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Timeline;
-import a0.y_2;
+import androidx.media3.common.C;
 
 import android.net.Uri;
 
 import androidx.media3.datasource.ClipDataSourceFactory;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.TransferListener;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManagerProvider;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.source.BaseMediaSource;
+import androidx.media3.exoplayer.source.CompositeMediaSource;
+import androidx.media3.exoplayer.source.ConcatenatingMediaSource2;
+import androidx.media3.exoplayer.source.MediaPeriod;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -46,28 +56,18 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.UUID;
-
-import n0.j;
-import n0.s_2;
-
-import x0.K_2;
-import x0.M_2;
-import x0.l0_2;
-import x0.l_2;
-import x0.o_2;
 
 /**
  * 光盘镜像媒体源：IsoLoadable 加载并解析镜像（SACD、Blu-ray 或 DVD-Video），每个版本生成一个拼接的子媒体源。
  */
-public final class IsoMediaSource extends l_2 {
+public final class IsoMediaSource extends CompositeMediaSource<Integer> {
   public final MediaItem mediaItem;
   public final DataSource.Factory dataSourceFactory;
-  public final C0.i_2 loadErrorPolicy;
+  public final LoadErrorHandlingPolicy loadErrorPolicy;
   public final int initialEdition;
   public volatile int selectedEdition;
 
-  public r_2 loader;
+  public Loader loader;
   public IOException loadError;
 
   public volatile ImmutableList preparedTracks;
@@ -83,7 +83,7 @@ public final class IsoMediaSource extends l_2 {
    * The initial edition comes from a URI fragment of the form "edition=N"; "#edition=2" gives 2.
    * With no fragment, another fragment or a non-numeric value it stays -1.
    */
-  public IsoMediaSource(MediaItem mediaItem, DataSource.Factory dataSourceFactory, C0.i_2 loadErrorPolicy) {
+  public IsoMediaSource(MediaItem mediaItem, DataSource.Factory dataSourceFactory, LoadErrorHandlingPolicy loadErrorPolicy) {
     this.mediaItem = mediaItem;
     this.dataSourceFactory = dataSourceFactory;
     this.loadErrorPolicy = loadErrorPolicy;
@@ -101,25 +101,25 @@ public final class IsoMediaSource extends l_2 {
   }
 
   @Override
-  public final void s(TransferListener t) {
-    super.s(t);
-    loader = new r_2("IsoMediaSource");
+  public final void prepareSourceInternal(TransferListener t) {
+    super.prepareSourceInternal(t);
+    loader = new Loader("IsoMediaSource");
     LocalConfiguration s = mediaItem.localConfiguration;
     Uri u = s != null ? s.uri : Uri.EMPTY;
     IsoLoadable l = new IsoLoadable(mediaItem, dataSourceFactory, u);
-    loader.f(l, new E0.b_2(this, 4), 3);
+    loader.startLoading(l, new IsoLoadCallback(this, 4), 3);
   }
 
   @Override
-  public final MediaItem l() { return mediaItem; }
+  public final MediaItem getMediaItem() { return mediaItem; }
 
   @Override
-  public final K_2 d(M_2 m, F1.b_2 f, long p) {
+  public final MediaPeriod createPeriod(MediaPeriodId m, Allocator f, long p) {
     // Periods always come from the selected edition's composite source. checkNotNull throws if
     // that edition has not been built yet by prepareEdition.
-    x0.a_2 delegate = Preconditions.checkNotNull((x0.a_2) periodsByEdition.get(
+    BaseMediaSource delegate = Preconditions.checkNotNull((BaseMediaSource) periodsByEdition.get(
         Integer.valueOf(selectedEdition)));
-    K_2 period = delegate.d(m, f, p);
+    MediaPeriod period = delegate.createPeriod(m, f, p);
     // Records which edition created the period, so it is released to the same delegate even after
     // the selection changes.
     editionByPeriod.put(period, Integer.valueOf(selectedEdition));
@@ -127,19 +127,19 @@ public final class IsoMediaSource extends l_2 {
   }
 
   @Override
-  public final void u(K_2 period) {
+  public final void releasePeriod(MediaPeriod period) {
     Integer edition = (Integer) editionByPeriod.remove(period);
     // A period missing from the map is released to the currently selected edition.
-    x0.a_2 delegate = Preconditions.checkNotNull(
-        edition != null ? (x0.a_2) periodsByEdition.get(edition) : (x0.a_2) periodsByEdition.get(
+    BaseMediaSource delegate = Preconditions.checkNotNull(
+        edition != null ? (BaseMediaSource) periodsByEdition.get(edition) : (BaseMediaSource) periodsByEdition.get(
             Integer.valueOf(selectedEdition)));
-    delegate.u(period);
+    delegate.releasePeriod(period);
   }
 
   @Override
-  public final void w() {
-    super.w();
-    if (loader != null) { loader.e(null); loader = null; }
+  public final void releaseSourceInternal() {
+    super.releaseSourceInternal();
+    if (loader != null) { loader.release(null); loader = null; }
     if (sacdLoader != null) { sacdLoader.close(); sacdLoader = null; }
     preparedTracks = null;
     pendingTracks = null;
@@ -150,20 +150,19 @@ public final class IsoMediaSource extends l_2 {
   }
 
   @Override
-  public final void D(Object o, x0.a_2 delegate, Timeline r) {
+  public final void onChildSourceInfoRefreshed(Integer edition, BaseMediaSource delegate, Timeline timeline) {
     // Timelines are kept for every built edition, but only the selected edition's timeline is
     // passed on.
-    Integer a = (Integer) o;
-    streamsByEdition.put(a, r);
-    if (a.intValue() == selectedEdition) t(r);
+    streamsByEdition.put(edition, timeline);
+    if (edition == selectedEdition) refreshSourceInfo(timeline);
   }
 
   @Override
-  public final void q() throws IOException {
+  public final void maybeThrowSourceInfoRefreshError() throws IOException {
     // A stored load error is thrown before any error from the loader or the superclass.
     if (loadError != null) throw loadError;
-    if (loader != null) loader.b();
-    super.q();
+    if (loader != null) loader.maybeThrowError();
+    super.maybeThrowSourceInfoRefreshError();
   }
 
   /**
@@ -173,13 +172,13 @@ public final class IsoMediaSource extends l_2 {
   public static void prepareEdition(IsoMediaSource s, int e, DiscSession l) throws IOException {
     int b = l.validateTrack(e);
     HashMap p = s.periodsByEdition;
-    if ((x0.a_2) p.get(b) != null) return;
+    if ((BaseMediaSource) p.get(b) != null) return;
 
     int edition = l.validateTrack(b);
-    C0.i_2 pol = s.loadErrorPolicy;
+    LoadErrorHandlingPolicy pol = s.loadErrorPolicy;
     Uri uri = l.uri;
     MediaItem item = l.mediaItem;
-    x0.r_2 built;
+    ConcatenatingMediaSource2 built;
 
     // SACD edition
     TrackSet sacd = l.videoSet;
@@ -201,8 +200,8 @@ public final class IsoMediaSource extends l_2 {
 
       if (area == null) throw new IOException("SACD: no audio area found (editionIndex="
           + edition + ")");
-      o_2 bld = new o_2();
-      bld.c = item;
+      ConcatenatingMediaSource2.Builder bld = new ConcatenatingMediaSource2.Builder();
+      bld.setMediaItem(item);
       boolean hasTracks = false;
       for (FrameTiming track : (ArrayList<FrameTiming>) area.frames) {
         long dur = track.durationUs;
@@ -218,16 +217,16 @@ public final class IsoMediaSource extends l_2 {
         ClipDataSourceFactory st = new ClipDataSourceFactory(
             l.dataSpec, new long[]{skip}, new long[]{sz}, 0L, sz, false);
         DiscExtractorFactory f5 = new DiscExtractorFactory(area.channelCount, dur, sectors, mime);
-        F0.b_2 src = new F0.b_2(f5, 27);
-        j drmProvider = new j();
-        C0.i_2 policy = Preconditions.checkNotNull(pol,
+        ClipExtractorFactory src = new ClipExtractorFactory(f5, 27);
+        DefaultDrmSessionManagerProvider drmProvider = new DefaultDrmSessionManagerProvider();
+        LoadErrorHandlingPolicy policy = Preconditions.checkNotNull(pol,
             "MediaSource.Factory#setLoadErrorHandlingPolicy no longer handles null by instantiating a new DefaultLoadErrorHandlingPolicy. Explicitly construct and pass an instance in order to retain the old behavior.");
-        z_2 clipping = new z_2();
-        a0.z_2 drm = new a0.z_2();
+        ClippingConfiguration.Builder clipping = new ClippingConfiguration.Builder();
+        DrmConfiguration.Builder drm = new DrmConfiguration.Builder();
         List streamKeys = Collections.emptyList();
         ImmutableList subtitles = ImmutableList.of();
-        a0.B_2 live = new a0.B_2();
-        E_2 request = E_2.a;
+        LiveConfiguration.Builder live = new LiveConfiguration.Builder();
+        RequestMetadata request = RequestMetadata.EMPTY;
         // Area type, track number and byte offset go into the key so that different tracks never
         // share a cache entry.
         String key = DiscParser.createCacheKey(item,
@@ -235,24 +234,25 @@ public final class IsoMediaSource extends l_2 {
         Preconditions.checkState(true);
         LocalConfiguration localConfig;
         if (uri != null) {
-          localConfig = new LocalConfiguration(uri, null, (UUID) drm.b != null ? new A_2(drm) : null, streamKeys, key,
-              subtitles, -9223372036854775807L);
+          localConfig = new LocalConfiguration(uri, null, drm.scheme != null ? new DrmConfiguration(drm) : null, streamKeys, key,
+              subtitles, C.TIME_UNSET);
         } else {
           localConfig = null;
         }
-        MediaItem tItem = new MediaItem("", new y_2(clipping), localConfig, new C_2(live), MediaMetadata.EMPTY, request);
+        MediaItem tItem = new MediaItem("", new ClippingProperties(clipping), localConfig, new LiveConfiguration(live), MediaMetadata.EMPTY, request);
         // A null uri leaves localConfig null and fails here.
         Preconditions.checkNotNull(localConfig);
-        s_2 drmManager = drmProvider.b(tItem);
-        bld.a(new l0_2(tItem, st, src, drmManager, policy, 1048576, true, null),
+        DrmSessionManager drmManager = drmProvider.get(tItem);
+        bld.add(new ProgressiveMediaSource(tItem, st, src, drmManager, policy,
+            ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES, true, null),
             dur / 1000L);
         hasTracks = true;
       }
       if (!hasTracks) throw new IOException("SACD: no playable tracks found in "
           + (area.type == 0 ? "stereo" : "multi-channel") + " area");
-      built = bld.b();
+      built = bld.build();
     } else {
-      // Blu-ray edition (F1.b_2)
+      // Blu-ray edition
       TitleSet bd = l.titleSet;
       if (bd != null) {
         FileSystem t = Preconditions.checkNotNull(l.fileSystem);
@@ -268,8 +268,8 @@ public final class IsoMediaSource extends l_2 {
           codecs = DiscParser.loadClipInfos(l.dataSource, t, pl, codecs);
         }
 
-        o_2 bld = new o_2();
-        bld.c = item;
+        ConcatenatingMediaSource2.Builder bld = new ConcatenatingMediaSource2.Builder();
+        bld.setMediaItem(item);
         boolean hasTracks = false;
         for (Segment m : (ArrayList<Segment>) pl.items) {
           ClipInfo codec = (ClipInfo) codecs.get(m.label);
@@ -320,36 +320,37 @@ public final class IsoMediaSource extends l_2 {
 
           ClipSpec demuxInfo = new ClipSpec(codec, startOffset, cStart, effDur);
 
-          F0.b_2 src = new F0.b_2(demuxInfo, 27);
-          j drmProvider = new j();
-          C0.i_2 policy = Preconditions.checkNotNull(pol,
+          ClipExtractorFactory src = new ClipExtractorFactory(demuxInfo, 27);
+          DefaultDrmSessionManagerProvider drmProvider = new DefaultDrmSessionManagerProvider();
+          LoadErrorHandlingPolicy policy = Preconditions.checkNotNull(pol,
               "MediaSource.Factory#setLoadErrorHandlingPolicy no longer handles null by instantiating a new DefaultLoadErrorHandlingPolicy. Explicitly construct and pass an instance in order to retain the old behavior.");
-          z_2 clipping = new z_2();
-          a0.z_2 drm = new a0.z_2();
+          ClippingConfiguration.Builder clipping = new ClippingConfiguration.Builder();
+          DrmConfiguration.Builder drm = new DrmConfiguration.Builder();
           List streamKeys = Collections.emptyList();
           ImmutableList subtitles = ImmutableList.of();
-          a0.B_2 live = new a0.B_2();
-          E_2 request = E_2.a;
+          LiveConfiguration.Builder live = new LiveConfiguration.Builder();
+          RequestMetadata request = RequestMetadata.EMPTY;
           // Start offset is part of the key, so two playlist items cutting the same clip
           // differently stay separate.
           String key = DiscParser.createCacheKey(item, "bdmv:" + clipName + ":" + startOffset);
           Preconditions.checkState(true);
           LocalConfiguration localConfig;
           if (uri != null) {
-            localConfig = new LocalConfiguration(uri, null, (UUID) drm.b != null ? new A_2(drm) : null, streamKeys, key,
-                subtitles, -9223372036854775807L);
+            localConfig = new LocalConfiguration(uri, null, drm.scheme != null ? new DrmConfiguration(drm) : null, streamKeys, key,
+                subtitles, C.TIME_UNSET);
           } else {
             localConfig = null;
           }
-          MediaItem tItem = new MediaItem("", new y_2(clipping), localConfig, new C_2(live), MediaMetadata.EMPTY, request);
+          MediaItem tItem = new MediaItem("", new ClippingProperties(clipping), localConfig, new LiveConfiguration(live), MediaMetadata.EMPTY, request);
           Preconditions.checkNotNull(localConfig);
-          s_2 drmManager = drmProvider.b(tItem);
-          bld.a(new l0_2(tItem, st, src, drmManager, policy, 1048576, true, null),
+          DrmSessionManager drmManager = drmProvider.get(tItem);
+          bld.add(new ProgressiveMediaSource(tItem, st, src, drmManager, policy,
+            ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES, true, null),
               effDur / 1000L);
           hasTracks = true;
         }
         if (!hasTracks) throw new IOException("Blu-ray: no playable M2TS clips found");
-        built = bld.b();
+        built = bld.build();
       } else {
         // DVD edition fallback
         TrackSet dvdDisc = l.chapterSet;
@@ -436,8 +437,8 @@ public final class IsoMediaSource extends l_2 {
           navIndices.add(new SeekIndex(cb, arr, lbArr));
         }
 
-        o_2 bld = new o_2();
-        bld.c = item;
+        ConcatenatingMediaSource2.Builder bld = new ConcatenatingMediaSource2.Builder();
+        bld.setMediaItem(item);
         for (int ch = 0; ch < cc.size(); ch++) {
           CellGroup con = cc.get(ch);
           long dur = con.durationUs / 1000;
@@ -446,40 +447,41 @@ public final class IsoMediaSource extends l_2 {
           ClipDataSourceFactory st = new ClipDataSourceFactory(l.dataSpec, con.offsets, con.lengths, 0L, con.totalBytes, false);
 
           DvdTitleCapabilities demuxInfo = new DvdTitleCapabilities(t2, tname, idx);
-          F0.b_2 src = new F0.b_2(demuxInfo, 27);
-          j drmProvider = new j();
-          C0.i_2 policy = Preconditions.checkNotNull(pol,
+          ClipExtractorFactory src = new ClipExtractorFactory(demuxInfo, 27);
+          DefaultDrmSessionManagerProvider drmProvider = new DefaultDrmSessionManagerProvider();
+          LoadErrorHandlingPolicy policy = Preconditions.checkNotNull(pol,
               "MediaSource.Factory#setLoadErrorHandlingPolicy no longer handles null by instantiating a new DefaultLoadErrorHandlingPolicy. Explicitly construct and pass an instance in order to retain the old behavior.");
-          z_2 clipping = new z_2();
-          a0.z_2 drm = new a0.z_2();
+          ClippingConfiguration.Builder clipping = new ClippingConfiguration.Builder();
+          DrmConfiguration.Builder drm = new DrmConfiguration.Builder();
           List streamKeys = Collections.emptyList();
           ImmutableList subtitles = ImmutableList.of();
-          a0.B_2 live = new a0.B_2();
-          E_2 request = E_2.a;
+          LiveConfiguration.Builder live = new LiveConfiguration.Builder();
+          RequestMetadata request = RequestMetadata.EMPTY;
           String key = DiscParser.createCacheKey(item, "dvd:" + edition + ":" + ch);
           Preconditions.checkState(true);
           LocalConfiguration localConfig;
           if (uri != null) {
-            localConfig = new LocalConfiguration(uri, null, (UUID) drm.b != null ? new A_2(drm) : null, streamKeys, key,
-                subtitles, -9223372036854775807L);
+            localConfig = new LocalConfiguration(uri, null, drm.scheme != null ? new DrmConfiguration(drm) : null, streamKeys, key,
+                subtitles, C.TIME_UNSET);
           } else {
             localConfig = null;
           }
-          MediaItem tItem = new MediaItem("", new y_2(clipping), localConfig, new C_2(live), MediaMetadata.EMPTY, request);
+          MediaItem tItem = new MediaItem("", new ClippingProperties(clipping), localConfig, new LiveConfiguration(live), MediaMetadata.EMPTY, request);
           Preconditions.checkNotNull(localConfig);
-          s_2 drmManager = drmProvider.b(tItem);
-          bld.a(new l0_2(tItem, st, src, drmManager, policy, 1048576, true, null),
+          DrmSessionManager drmManager = drmProvider.get(tItem);
+          bld.add(new ProgressiveMediaSource(tItem, st, src, drmManager, policy,
+            ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES, true, null),
               dur);
         }
 
         // Checked after the loop; with no groups, the loop added nothing.
         if (cc.isEmpty()) throw new IOException("DVD: no playable cells found");
-        built = bld.b();
+        built = bld.build();
       }
     }
     // The source is stored before it is handed on, so a repeated call for this edition returns
     // early.
     p.put(b, built);
-    s.E(b, built);
+    s.prepareChildSource(b, built);
   }
 }

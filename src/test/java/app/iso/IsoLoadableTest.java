@@ -40,7 +40,7 @@ public class IsoLoadableTest {
 
   private DiscSession load(File image) throws IOException {
     IsoLoadable l = loadable(image);
-    l.a();
+    l.load();
     return (DiscSession) l.pendingLoader.get();
   }
 
@@ -128,12 +128,12 @@ public class IsoLoadableTest {
     sacd.close();
 
     IsoLoadable handedOver = loadable(image);
-    handedOver.a();
-    handedOver.d();
+    handedOver.load();
+    handedOver.cancelLoad();
     assertNull(handedOver.pendingLoader.get());
     IsoLoadable cancelled = loadable(image);
-    cancelled.d();
-    cancelled.a();
+    cancelled.cancelLoad();
+    cancelled.load();
     assertNull(cancelled.pendingLoader.get());
     assertEquals(0, files.open);
   }

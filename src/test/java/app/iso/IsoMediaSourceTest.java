@@ -39,9 +39,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import x0.K_2;
-import x0.M_2;
-import x0.l0_2;
+import androidx.media3.exoplayer.source.MediaPeriod;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
 /** IsoMediaSource prepared on disc images builds each edition's clips. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +51,12 @@ public class IsoMediaSourceTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private final DiscImages.FileSources files = new DiscImages.FileSources();
   private Timeline timeline;
-  private final x0.a_2.Caller caller = (source, t) -> timeline = t;
+  private final MediaSource.MediaSourceCaller caller = (source, t) -> timeline = t;
 
   /** Prepares a source on the image (with the URI fragment, if any) and waits for its timeline or error. */
   private IsoMediaSource prepare(File image, String fragment) throws Exception {
     Uri uri = Uri.fromFile(image).buildUpon().fragment(fragment).build();
-    IsoMediaSource source = new IsoMediaSource(MediaItem.fromUri(uri), files, new C0.i_2());
+    IsoMediaSource source = new IsoMediaSource(MediaItem.fromUri(uri), files, new DefaultLoadErrorHandlingPolicy());
     timeline = null;
     source.prepareSource(caller, null);
     for (int i = 0; i < 2000 && timeline == null && source.loadError == null; i++) {
@@ -64,12 +66,12 @@ public class IsoMediaSourceTest {
     return source;
   }
 
-  private static l0_2 clip(IsoMediaSource source, int window) {
-    return (l0_2) source.d(new M_2(window), null, 0).source;
+  private static ProgressiveMediaSource clip(IsoMediaSource source, int window) {
+    return (ProgressiveMediaSource) source.createPeriod(new MediaPeriodId(window), null, 0).source;
   }
 
   /** All bytes the clip's data source reads. */
-  private static byte[] read(l0_2 clip) throws IOException {
+  private static byte[] read(ProgressiveMediaSource clip) throws IOException {
     DataSource d = clip.dataSourceFactory.createDataSource();
     d.open(new DataSpec(clip.mediaItem.localConfiguration.uri));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -118,14 +120,14 @@ public class IsoMediaSourceTest {
     IsoMediaSource source = prepare(bluRay(), "edition=1");
     assertArrayEquals(new long[] {1_000_000}, timeline.windowDurationsUs);
     assertEquals(1, source.selectedEdition);
-    K_2 second = source.d(new M_2(0), null, 0);
+    MediaPeriod second = source.createPeriod(new MediaPeriodId(0), null, 0);
     IsoMediaSource.prepareEdition(source, 0, source.sacdLoader);
     source.selectedEdition = 0;
-    K_2 first = source.d(new M_2(2), null, 0);
+    MediaPeriod first = source.createPeriod(new MediaPeriodId(2), null, 0);
     // Each period goes back to the edition that made it; another edition's source would refuse it.
-    source.u(second);
-    source.u(first);
-    assertThrows(NullPointerException.class, () -> source.u(second));
+    source.releasePeriod(second);
+    source.releasePeriod(first);
+    assertThrows(NullPointerException.class, () -> source.releasePeriod(second));
   }
 
   private static DvdCell cell(long[] starts, long[] ends, long durationUs, long firstVob, long lastVob, boolean seamless) {
@@ -167,13 +169,13 @@ public class IsoMediaSourceTest {
     TrackSet titles = new TrackSet(new ArrayList<>(Arrays.asList(title, tooShort)), 11, title);
     DiscSession session = new DiscSession(MediaItem.fromUri(uri), files, uri, null,
         ImmutableList.of(), 0, null, null, titles, null);
-    IsoMediaSource source = new IsoMediaSource(MediaItem.fromUri(uri), files, new C0.i_2());
+    IsoMediaSource source = new IsoMediaSource(MediaItem.fromUri(uri), files, new DefaultLoadErrorHandlingPolicy());
     source.selectedEdition = 0;
     IsoMediaSource.prepareEdition(source, 0, session);
     // A seamless long cell opens a group once the open one holds a long cell; short cells stay.
     assertArrayEquals(new long[] {2_500_000, 4_000_000, 1_500_000},
         ((Timeline) source.streamsByEdition.get(0)).windowDurationsUs);
-    l0_2 second = clip(source, 1);
+    ProgressiveMediaSource second = clip(source, 1);
     // Its cells' extents in play order: sectors 30-34, 50-54, 40-44.
     ByteArrayOutputStream expected = new ByteArrayOutputStream();
     for (int sector : new int[] {30, 50, 40}) expected.write(data, sector * 2048, 5 * 2048);
@@ -193,7 +195,7 @@ public class IsoMediaSourceTest {
 
   /** The window durations and, per clip, its MIME type and channel count. */
   private String sacdClips(IsoMediaSource source) throws IOException {
-    source.q();
+    source.maybeThrowSourceInfoRefreshError();
     StringBuilder b = new StringBuilder();
     for (int i = 0; i < timeline.windowDurationsUs.length; i++) {
       DiscExtractorFactory f = (DiscExtractorFactory) clip(source, i).extractorFactory.info;
@@ -208,7 +210,7 @@ public class IsoMediaSourceTest {
     IsoMediaSource stereo = prepare(both, "edition=0");
     assertEquals("65 audio/vnd.dsd 2;5 audio/vnd.dsd 2;", sacdClips(stereo));
     // The clip's extractor reads the track's sectors from its source, one sample each.
-    l0_2 track = clip(stereo, 1);
+    ProgressiveMediaSource track = clip(stereo, 1);
     Extractor extractor = ((DiscExtractorFactory) track.extractorFactory.info).createExtractors()[0];
     ByteArrayOutputStream samples = new ByteArrayOutputStream();
     StringBuilder log = new StringBuilder();
@@ -243,10 +245,10 @@ public class IsoMediaSourceTest {
 
   @Test
   public void nothingPlayableIsThrownByQ() throws Exception {
-    IOException e = assertThrows(IOException.class, () -> prepare(sacd(new int[][] {{100, 3, 0}}, null), null).q());
+    IOException e = assertThrows(IOException.class, () -> prepare(sacd(new int[][] {{100, 3, 0}}, null), null).maybeThrowSourceInfoRefreshError());
     assertEquals("SACD: no playable tracks found in stereo area", e.getMessage());
     File garbage = tmp.newFile();
     Files.write(garbage.toPath(), pattern(300 * 2048, 5));
-    assertThrows(IOException.class, () -> prepare(garbage, null).q());
+    assertThrows(IOException.class, () -> prepare(garbage, null).maybeThrowSourceInfoRefreshError());
   }
 }

@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import x0.M_2;
-import x0.l0_2;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
 /**
  * The start: prepares IsoMediaSource on the image named by -Diso.file=path[#edition=N] and prints
@@ -38,14 +40,14 @@ public class IsoStart {
     // The player's data source, as ExoBuild builds it: DefaultDataSource over the HTTP source.
     DataSource.Factory dataSources = ExoBuild.INSTANCE.buildUpstreamDataSourceFactory(
         RuntimeEnvironment.getApplication(), ExoBuild.INSTANCE.buildHttpDataSourceFactory());
-    IsoMediaSource source = new IsoMediaSource(MediaItem.fromUri(uri), dataSources, new C0.i_2());
-    x0.a_2.Caller caller = (s, t) -> timeline = t;
+    IsoMediaSource source = new IsoMediaSource(MediaItem.fromUri(uri), dataSources, new DefaultLoadErrorHandlingPolicy());
+    MediaSource.MediaSourceCaller caller = (s, t) -> timeline = t;
     source.prepareSource(caller, null);
     while (timeline == null && source.loadError == null) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
-    source.q();
+    source.maybeThrowSourceInfoRefreshError();
     System.out.println();
     for (Object edition : source.preparedTracks) {
       AudioOption o = (AudioOption) edition;
@@ -53,7 +55,7 @@ public class IsoStart {
           o.label, o.durationUs / 1e6);
     }
     for (int i = 0; i < timeline.windowDurationsUs.length; i++) {
-      l0_2 clip = (l0_2) source.d(new M_2(i), null, 0).source;
+      ProgressiveMediaSource clip = (ProgressiveMediaSource) source.createPeriod(new MediaPeriodId(i), null, 0).source;
       ClipDataSourceFactory bytes = (ClipDataSourceFactory) clip.dataSourceFactory;
       StringBuilder extents = new StringBuilder();
       for (int e = 0; e < bytes.offsets.length; e++) extents.append(' ').append(bytes.offsets[e]).append('+').append(bytes.lengths[e]);

@@ -1,4 +1,4 @@
 /* Stand-in for media3's Allocator (engine, not served here): handed to createPeriod. */
-package F1;
+package androidx.media3.exoplayer.upstream;
 
-public interface b_2 {}
+public interface Allocator {}

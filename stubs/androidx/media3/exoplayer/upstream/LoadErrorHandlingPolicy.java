@@ -1,4 +1,4 @@
 /* Stand-in for media3's LoadErrorHandlingPolicy (engine, not served here): the stand-in Loader does not retry. */
-package C0;
+package androidx.media3.exoplayer.upstream;
 
-public class i_2 {}
+public interface LoadErrorHandlingPolicy {}

@@ -3,12 +3,12 @@
  * of a ProgressiveMediaSource, kind 27): the engine demuxes the clip's M2TS, program stream or SACD
  * sectors as its info describes (ClipSpec, DvdTitleCapabilities, DiscExtractorFactory). Not rebuilt.
  */
-package F0;
+package app.iso;
 
-public final class b_2 {
+public final class ClipExtractorFactory {
   public final Object info;
 
-  public b_2(Object info, int kind) {
+  public ClipExtractorFactory(Object info, int kind) {
     this.info = info;
   }
 }

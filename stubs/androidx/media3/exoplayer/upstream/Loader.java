@@ -3,7 +3,7 @@
  * reports the result to the callback on the Looper of the thread that started it (on the loading
  * thread when that one has none). An error is fatal: no retry, maybeThrowError throws it.
  */
-package C0;
+package androidx.media3.exoplayer.upstream;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -11,24 +11,34 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class r_2 {
-  public interface Callback {
-    void onLoadCompleted(n_2 loadable, long elapsedRealtimeMs, long loadDurationMs);
+public final class Loader {
+  /** What the Loader runs. */
+  public interface Loadable {
+    void cancelLoad();
 
-    void onLoadError(n_2 loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount);
+    void load() throws IOException;
+  }
+
+  public interface Callback<T extends Loadable> {
+    void onLoadCompleted(T loadable, long elapsedRealtimeMs, long loadDurationMs);
+
+    void onLoadError(T loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount);
+  }
+
+  public interface ReleaseCallback {
+    void onLoaderReleased();
   }
 
   private final ExecutorService executor;
-  private volatile n_2 current;
+  private volatile Loadable current;
   private volatile boolean released;
   private IOException fatalError;
 
-  public r_2(String name) {
+  public Loader(String name) {
     executor = Executors.newSingleThreadExecutor(r -> new Thread(r, "ExoPlayer:Loader:" + name));
   }
 
-  /** startLoading */
-  public long f(n_2 loadable, Callback callback, int defaultMinRetryCount) {
+  public <T extends Loadable> long startLoading(T loadable, Callback<T> callback, int defaultMinRetryCount) {
     Looper looper = Looper.myLooper();
     Handler handler = looper == null ? null : new Handler(looper);
     long start = System.currentTimeMillis();
@@ -36,7 +46,7 @@ public final class r_2 {
     executor.execute(() -> {
       IOException error = null;
       try {
-        loadable.a();
+        loadable.load();
       } catch (IOException e) {
         error = e;
       } catch (RuntimeException e) {
@@ -59,17 +69,16 @@ public final class r_2 {
     return start;
   }
 
-  /** maybeThrowError */
-  public void b() throws IOException {
+  public void maybeThrowError() throws IOException {
     if (fatalError != null) throw fatalError;
   }
 
-  /** release: cancels the current load; the callback hears nothing more. */
-  public void e(Runnable releaseCallback) {
+  /** Cancels the current load; the callback hears nothing more. */
+  public void release(ReleaseCallback releaseCallback) {
     released = true;
-    n_2 loadable = current;
-    if (loadable != null) loadable.d();
-    if (releaseCallback != null) executor.execute(releaseCallback);
+    Loadable loadable = current;
+    if (loadable != null) loadable.cancelLoad();
+    if (releaseCallback != null) executor.execute(releaseCallback::onLoaderReleased);
     executor.shutdown();
   }
 }

@@ -1,27 +1,23 @@
-package E0;
+package app.iso;
 
-import C0.n_2;
-import C0.r_2;
-import app.iso.DiscSession;
-import app.iso.IsoLoadable;
-import app.iso.IsoMediaSource;
+import androidx.media3.exoplayer.upstream.Loader;
 import java.io.IOException;
 
 /**
  * The loader callback of IsoMediaSource (kind 4): takes the disc session that IsoLoadable handed
  * over, keeps it and its editions on the source and builds the selected edition. A load or build
- * error is kept on the source for q().
+ * error is kept on the source for maybeThrowSourceInfoRefreshError().
  */
-public final class b_2 implements r_2.Callback {
+public final class IsoLoadCallback implements Loader.Callback<IsoLoadable> {
   public final IsoMediaSource source;
 
-  public b_2(IsoMediaSource source, int kind) {
+  public IsoLoadCallback(IsoMediaSource source, int kind) {
     this.source = source;
   }
 
   @Override
-  public void onLoadCompleted(n_2 loadable, long elapsedRealtimeMs, long loadDurationMs) {
-    DiscSession session = (DiscSession) ((IsoLoadable) loadable).pendingLoader.getAndSet(null);
+  public void onLoadCompleted(IsoLoadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
+    DiscSession session = (DiscSession) loadable.pendingLoader.getAndSet(null);
     // Nothing is handed over when the load was cancelled.
     if (session == null) return;
     source.sacdLoader = session;
@@ -36,7 +32,7 @@ public final class b_2 implements r_2.Callback {
   }
 
   @Override
-  public void onLoadError(n_2 loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
+  public void onLoadError(IsoLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
     source.loadError = error;
   }
 }
