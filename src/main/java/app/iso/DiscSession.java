@@ -21,41 +21,41 @@ import java.util.ArrayList;
 public final class DiscSession implements Closeable {
 
   /**
-   * Track 0 resolves to videoSet.items and track 1 to videoSet.extra, matching the indexes that
+   * Track 0 resolves to sacdToc.items and track 1 to sacdToc.extra, matching the indexes that
    * buildAudioFormats assigns.
    */
   public final MediaItem mediaItem;
-  public final DataSource.Factory dataSpec;
+  public final DataSource.Factory dataSourceFactory;
   public final Uri uri;
   public final DiscImageReader dataSource;
   public final ImmutableList<AudioOption> streams;
   public final int defaultTrack;
   public final FileSystem fileSystem;
   public final TitleSet titleSet;
-  public final TrackSet chapterSet;
-  public final TrackSet videoSet;
+  public final TrackSet dvdTitles;
+  public final TrackSet sacdToc;
 
   public DiscSession(
       MediaItem mediaItem,
-      DataSource.Factory dataSpec,
+      DataSource.Factory dataSourceFactory,
       Uri uri,
       DiscImageReader dataSource,
       ImmutableList<AudioOption> streams,
       int defaultTrack,
       FileSystem fileSystem,
       TitleSet titleSet,
-      TrackSet chapterSet,
-      TrackSet videoSet) {
+      TrackSet dvdTitles,
+      TrackSet sacdToc) {
     this.mediaItem = mediaItem;
-    this.dataSpec = dataSpec;
+    this.dataSourceFactory = dataSourceFactory;
     this.uri = uri;
     this.dataSource = dataSource;
     this.streams = streams;
     this.defaultTrack = defaultTrack;
     this.fileSystem = fileSystem;
     this.titleSet = titleSet;
-    this.chapterSet = chapterSet;
-    this.videoSet = videoSet;
+    this.dvdTitles = dvdTitles;
+    this.sacdToc = sacdToc;
   }
 
   /**
@@ -72,23 +72,23 @@ public final class DiscSession implements Closeable {
   }
 
   /**
-   * Only one set is consulted, in the order videoSet, titleSet, chapterSet. -1 or any out-of-range
+   * Only one set is consulted, in the order sacdToc, titleSet, dvdTitles. -1 or any out-of-range
    * track falls back to defaultTrack.
    */
   public final int validateTrack(int track) {
     if (track == -1) {
       return defaultTrack;
     }
-    if (videoSet != null) {
-      if ((track == 0 && videoSet.items != null) || (track == 1 && videoSet.extra != null)) {
+    if (sacdToc != null) {
+      if ((track == 0 && sacdToc.items != null) || (track == 1 && sacdToc.extra != null)) {
         return track;
       }
     } else if (titleSet != null) {
       if (track >= 0 && track < ((ArrayList) titleSet.titles).size()) {
         return track;
       }
-    } else if (chapterSet != null) {
-      if (track >= 0 && track < ((ArrayList) chapterSet.items).size()) {
+    } else if (dvdTitles != null) {
+      if (track >= 0 && track < ((ArrayList) dvdTitles.items).size()) {
         return track;
       }
     }

@@ -20,7 +20,7 @@ public final class IsoLoadCallback implements Loader.Callback<IsoLoadable> {
     DiscSession session = (DiscSession) loadable.pendingLoader.getAndSet(null);
     // Nothing is handed over when the load was cancelled.
     if (session == null) return;
-    source.sacdLoader = session;
+    source.session = session;
     source.preparedTracks = session.streams;
     // The timeline is passed on only for the selected edition, so it is resolved first.
     source.selectedEdition = session.validateTrack(source.selectedEdition);

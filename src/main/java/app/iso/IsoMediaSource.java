@@ -77,7 +77,7 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
   public final HashMap streamsByEdition = new HashMap();
   public final IdentityHashMap editionByPeriod = new IdentityHashMap();
 
-  public DiscSession sacdLoader;
+  public DiscSession session;
 
   /**
    * The initial edition comes from a URI fragment of the form "edition=N"; "#edition=2" gives 2.
@@ -140,7 +140,7 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
   public final void releaseSourceInternal() {
     super.releaseSourceInternal();
     if (loader != null) { loader.release(null); loader = null; }
-    if (sacdLoader != null) { sacdLoader.close(); sacdLoader = null; }
+    if (session != null) { session.close(); session = null; }
     preparedTracks = null;
     pendingTracks = null;
     loadError = null;
@@ -181,7 +181,7 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
     ConcatenatingMediaSource2 built;
 
     // SACD edition
-    TrackSet sacd = l.videoSet;
+    TrackSet sacd = l.sacdToc;
     if (sacd != null) {
       // 按用户选择的区域过滤
       FrameTimeline area = (FrameTimeline) sacd.extra;
@@ -215,7 +215,7 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
         // codingType 1 selects DST; every other value is treated as plain DSD.
         String mime = area.codingType == 1 ? "audio/vnd.dst" : "audio/vnd.dsd";
         ClipDataSourceFactory st = new ClipDataSourceFactory(
-            l.dataSpec, new long[]{skip}, new long[]{sz}, 0L, sz, false);
+            l.dataSourceFactory, new long[]{skip}, new long[]{sz}, 0L, sz, false);
         DiscExtractorFactory f5 = new DiscExtractorFactory(area.channelCount, dur, sectors, mime);
         ClipExtractorFactory src = new ClipExtractorFactory(f5, 27);
         DefaultDrmSessionManagerProvider drmProvider = new DefaultDrmSessionManagerProvider();
@@ -316,7 +316,7 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
           if (endOffset <= startOffset) continue;
 
           ClipDataSourceFactory st = new ClipDataSourceFactory(
-              l.dataSpec, sh.extentStarts, sh.extentLengths, startOffset, endOffset - startOffset, true);
+              l.dataSourceFactory, sh.extentStarts, sh.extentLengths, startOffset, endOffset - startOffset, true);
 
           ClipSpec demuxInfo = new ClipSpec(codec, startOffset, cStart, effDur);
 
@@ -353,7 +353,7 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
         built = bld.build();
       } else {
         // DVD edition fallback
-        TrackSet dvdDisc = l.chapterSet;
+        TrackSet dvdDisc = l.dvdTitles;
         // Reached only when the loader holds no SACD, Blu-ray or DVD data.
         if (dvdDisc == null) throw new IOException("ISO: unsupported parsed media");
 
@@ -444,7 +444,7 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
           long dur = con.durationUs / 1000;
           SeekIndex idx = navIndices.get(ch);
 
-          ClipDataSourceFactory st = new ClipDataSourceFactory(l.dataSpec, con.offsets, con.lengths, 0L, con.totalBytes, false);
+          ClipDataSourceFactory st = new ClipDataSourceFactory(l.dataSourceFactory, con.offsets, con.lengths, 0L, con.totalBytes, false);
 
           DvdTitleCapabilities demuxInfo = new DvdTitleCapabilities(t2, tname, idx);
           ClipExtractorFactory src = new ClipExtractorFactory(demuxInfo, 27);

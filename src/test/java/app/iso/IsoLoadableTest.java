@@ -99,7 +99,7 @@ public class IsoLoadableTest {
     // Title 3 names a title set that is missing: it stays as an empty placeholder.
     assertEquals("Title 1 30;*Title 2 40;Title 3 0;", editions(dvd.streams));
     assertEquals(1, dvd.defaultTrack);
-    DvdTitle t1 = (DvdTitle) ((ArrayList) dvd.chapterSet.items).get(0);
+    DvdTitle t1 = (DvdTitle) ((ArrayList) dvd.dvdTitles.items).get(0);
     DvdCell second = (DvdCell) t1.cells.get(1);
     assertEquals(true, second.seamless);
     assertEquals(10 * 2048, second.vobId);
@@ -120,11 +120,11 @@ public class IsoLoadableTest {
     DiscSession sacd = load(image);
     assertEquals("Stereo 190;*Multi-channel 190;", editions(sacd.streams));
     assertEquals(1, sacd.defaultTrack);
-    FrameTiming second = ((FrameTimeline) sacd.videoSet.items).frames.get(1);
+    FrameTiming second = ((FrameTimeline) sacd.sacdToc.items).frames.get(1);
     assertEquals(2, second.index);
     assertEquals(1050, second.startUs);
     assertEquals(60, second.endUs);
-    assertEquals(1, ((FrameTimeline) sacd.videoSet.extra).codingType);
+    assertEquals(1, ((FrameTimeline) sacd.sacdToc.extra).codingType);
     sacd.close();
 
     IsoLoadable handedOver = loadable(image);

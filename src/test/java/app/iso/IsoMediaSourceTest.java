@@ -121,7 +121,7 @@ public class IsoMediaSourceTest {
     assertArrayEquals(new long[] {1_000_000}, timeline.windowDurationsUs);
     assertEquals(1, source.selectedEdition);
     MediaPeriod second = source.createPeriod(new MediaPeriodId(0), null, 0);
-    IsoMediaSource.prepareEdition(source, 0, source.sacdLoader);
+    IsoMediaSource.prepareEdition(source, 0, source.session);
     source.selectedEdition = 0;
     MediaPeriod first = source.createPeriod(new MediaPeriodId(2), null, 0);
     // Each period goes back to the edition that made it; another edition's source would refuse it.
