@@ -12,9 +12,8 @@ import androidx.media3.extractor.TrackOutput;
 import java.io.IOException;
 
 /**
- * Extractor of one SACD track, as DiscExtractorFactory hands it on: flags is the channel count,
- * startOffset the duration in microseconds, length the sector count and path the MIME type (DSD or
- * DST). The track's data is its 2048-byte sectors; each is one key-frame sample, timed in proportion
+ * Extractor of one SACD track, as DiscExtractorFactory hands it on: its channel count, duration,
+ * sector count and MIME type (DSD or DST). The track's data is its 2048-byte sectors; each is one key-frame sample, timed in proportion
  * to its place among the sectors. Decoding the DSD or DST stream is the renderer's.
  */
 public final class DiscExtractor implements Extractor {
@@ -30,11 +29,11 @@ public final class DiscExtractor implements Extractor {
   private TrackOutput output;
   private long sectorIndex;
 
-  public DiscExtractor(int flags, long startOffset, long length, String path) {
-    this.channelCount = flags;
-    this.durationUs = startOffset;
-    this.sectorCount = length;
-    this.mimeType = path;
+  public DiscExtractor(int channelCount, long durationUs, long sectorCount, String mimeType) {
+    this.channelCount = channelCount;
+    this.durationUs = durationUs;
+    this.sectorCount = sectorCount;
+    this.mimeType = mimeType;
   }
 
   @Override

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 
 /**
  * A SACD audio area: its type (0 stereo, 1 multi-channel), channel count, coding type (1 DST, 0
- * plain DSD) and tracks. A track is a FrameTiming holding its number, start sector and sector
- * count in index, startUs and endUs, and its duration.
+ * plain DSD) and tracks. A track is a FrameTiming holding its number, start sector, sector count
+ * and duration.
  */
 public final class FrameTimeline {
   public final int type;

@@ -1,18 +1,18 @@
 package app.frame;
 
 /**
- * durationUs is stored as given and is never derived from startUs and endUs.
+ * durationUs is stored as given and is never derived from startSector and sectorCount.
  */
 public final class FrameTiming {
     public final int index;
-    public final long startUs;
-    public final long endUs;
+    public final long startSector;
+    public final long sectorCount;
     public final long durationUs;
 
-    public FrameTiming(int index, long startTimeUs, long endTimeUs, long durationUs) {
+    public FrameTiming(int index, long startSector, long sectorCount, long durationUs) {
         this.index = index;
-        this.startUs = startTimeUs;
-        this.endUs = endTimeUs;
+        this.startSector = startSector;
+        this.sectorCount = sectorCount;
         this.durationUs = durationUs;
     }
 }

@@ -6,26 +6,26 @@ import androidx.media3.extractor.ExtractorsFactory;
 
 /** Factory creating a {@link DiscExtractor}. */
 public final class DiscExtractorFactory implements ExtractorsFactory {
-  public final int flags;
-  public final long startOffset;
-  public final String path;
-  public final long length;
+  public final int channelCount;
+  public final long durationUs;
+  public final String mimeType;
+  public final long sectorCount;
 
   /**
-   * length comes before path here, unlike the field order.
+   * sectorCount comes before mimeType here, unlike the field order.
    */
-  public DiscExtractorFactory(int flags, long startOffset, long length, String path) {
-    this.flags = flags;
-    this.startOffset = startOffset;
-    this.path = path;
-    this.length = length;
+  public DiscExtractorFactory(int channelCount, long durationUs, long sectorCount, String mimeType) {
+    this.channelCount = channelCount;
+    this.durationUs = durationUs;
+    this.mimeType = mimeType;
+    this.sectorCount = sectorCount;
   }
 
   @Override
   public Extractor[] createExtractors() {
     // Each call returns a fresh extractor built from the same settings.
     return new Extractor[] {
-      new DiscExtractor(flags, startOffset, length, path)
+      new DiscExtractor(channelCount, durationUs, sectorCount, mimeType)
     };
   }
 }

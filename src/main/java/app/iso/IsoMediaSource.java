@@ -209,8 +209,8 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
         // IOException below is thrown.
         if (dur <= 0) continue;
         // Sectors are 2048 bytes, so start sector 100 begins at byte 204800.
-        long skip = track.startUs * 2048L;
-        long sectors = track.endUs;
+        long skip = track.startSector * 2048L;
+        long sectors = track.sectorCount;
         long sz = sectors * 2048L;
         // codingType 1 selects DST; every other value is treated as plain DSD.
         String mime = area.codingType == 1 ? "audio/vnd.dst" : "audio/vnd.dsd";

@@ -122,8 +122,8 @@ public class IsoLoadableTest {
     assertEquals(1, sacd.defaultTrack);
     FrameTiming second = ((FrameTimeline) sacd.sacdToc.items).frames.get(1);
     assertEquals(2, second.index);
-    assertEquals(1050, second.startUs);
-    assertEquals(60, second.endUs);
+    assertEquals(1050, second.startSector);
+    assertEquals(60, second.sectorCount);
     assertEquals(1, ((FrameTimeline) sacd.sacdToc.extra).codingType);
     sacd.close();
 

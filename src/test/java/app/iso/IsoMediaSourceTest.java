@@ -199,7 +199,7 @@ public class IsoMediaSourceTest {
     StringBuilder b = new StringBuilder();
     for (int i = 0; i < timeline.windowDurationsUs.length; i++) {
       DiscExtractorFactory f = (DiscExtractorFactory) clip(source, i).extractorFactory.info;
-      b.append(timeline.windowDurationsUs[i] / 1_000_000).append(' ').append(f.path).append(' ').append(f.flags).append(';');
+      b.append(timeline.windowDurationsUs[i] / 1_000_000).append(' ').append(f.mimeType).append(' ').append(f.channelCount).append(';');
     }
     return b.toString();
   }
