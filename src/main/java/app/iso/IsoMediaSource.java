@@ -395,8 +395,8 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
           ArrayList ls = new ArrayList();
           long vob = 0, lb = 0;
           for (DvdCell cell : (ArrayList<DvdCell>) chapter.cells) {
-            long ce = cell.endTimeUs;
-            long cs = cell.startTimeUs;
+            long ce = cell.lastSector;
+            long cs = cell.firstSector;
             long dur2 = cell.durationUs;
             if (ce > cs && dur2 > 0) {
               long range = (ce - cs) + 1;
@@ -410,7 +410,7 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
               }
               for (int i2 = lo; i2 < fts.length; i2++) {
                 long t = fts[i2];
-                if (t > cell.endTimeUs) break;
+                if (t > cell.lastSector) break;
                 long cmRel = t - cs;
                 vo.add(Long.valueOf(vob + cmRel * 2048L));
                 // Offsets are scaled into the cell's duration. With cs 0, ce 999 and a duration of
@@ -418,7 +418,7 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
                 ls.add(Long.valueOf(lb + cmRel * dur2 / range));
               }
             }
-            vob += cell.vobId;
+            vob += cell.byteCount;
             lb += dur2;
           }
           // A group with no nav entries gets a null index, keeping navIndices aligned with cc by

@@ -102,7 +102,7 @@ public class IsoLoadableTest {
     DvdTitle t1 = (DvdTitle) ((ArrayList) dvd.dvdTitles.items).get(0);
     DvdCell second = (DvdCell) t1.cells.get(1);
     assertEquals(true, second.seamless);
-    assertEquals(10 * 2048, second.vobId);
+    assertEquals(10 * 2048, second.byteCount);
     try (RandomAccessFile r = new RandomAccessFile(image, "r")) {
       r.seek(second.startSectors[0] * 2048);
       assertEquals(10, r.read());
