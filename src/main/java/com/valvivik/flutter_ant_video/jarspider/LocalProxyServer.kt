@@ -7,7 +7,6 @@ import com.github.catvod.utils.Asset
 import com.github.catvod.utils.Path
 import com.valvivik.flutter_ant_video.exoplayer.ExoFunctionAdapter
 import fi.iki.elonen.NanoHTTPD
-import org.slf4j.helpers.getParam
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
