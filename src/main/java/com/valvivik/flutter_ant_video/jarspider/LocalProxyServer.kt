@@ -27,9 +27,9 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
         val raw = session.uri ?: ""
         when {
             raw == "/" && session.parameters.getParam("do") == "py" ->
-                return proxy2(session)
+                return serveProxy(session)
             raw == "/proxy" || raw.startsWith("/proxy/") ->
-                return proxy2(session)
+                return serveProxy(session)
             raw.startsWith("/file") ->
                 return try {
                     val path = raw.removePrefix("/file")
@@ -145,7 +145,7 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
      * Forwards `do=py` requests to the local Python proxy; everything else is
      * handed to the bound spider's proxy().
      */
-    fun proxy2(session: IHTTPSession): Response {
+    fun serveProxy(session: IHTTPSession): Response {
         val params = parseParameters(session)
         if (params["do"] == "py") {
             val query = params.entries.joinToString("&") { "${Uri.encode(it.key)}=${Uri.encode(it.value)}" }
