@@ -4,6 +4,8 @@ import android.content.Context
 
 import androidx.annotation.OptIn
 import androidx.media3.common.AudioAttributes
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
@@ -205,7 +207,7 @@ internal object ExoBuild {
                     .apply {
                         // AAC is preferred only when enableOffloadAc4 is true; when it is false,
                         // no preferred audio MIME type is set here.
-                        if (enableOffloadAc4) setPreferredAudioMimeTypes("audio/mp4a-latm")
+                        if (enableOffloadAc4) setPreferredAudioMimeTypes(MimeTypes.AUDIO_AAC)
                         D = enableOffloadDtsUhd
                         u = true
                     },
@@ -226,9 +228,12 @@ internal object ExoBuild {
     fun mimeTypeForError(errorCode: Int): String? =
         when (errorCode) {
             // These codes map to the HLS playlist MIME type.
-            2000, 3001, 3003 -> "application/x-mpegURL"
+            PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED -> "application/x-mpegURL"
             // These codes map to the generic binary type.
-            3002, 3004 -> "application/octet-stream"
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED,
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED -> "application/octet-stream"
             else -> null
         }
 
