@@ -52,8 +52,6 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         }
     }
 
-    val jarLoader_: JarLoader get() = jarLoader
-
     /** Starts the local proxy (MainActivity calls it once the plugin is attached). */
     fun startProxy(context: Context) {
         ProxyServerManager.start(context, jarLoader)
@@ -119,7 +117,7 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             }
             "getProxyPort" -> {
                 val existing = com.github.catvod.Proxy.getPort()
-                val port = if (existing > 0) existing else ProxyServerManager.start(appContext, jarLoader_)
+                val port = if (existing > 0) existing else ProxyServerManager.start(appContext, jarLoader)
                 result.success(port)
             }
             "invokeSpider" -> {
