@@ -95,10 +95,10 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 }
                 scope.launch {
                     try {
-                        val md5 = jarUrl.indexOf(";md5;")
+                        val md5Index = jarUrl.indexOf(";md5;")
                         val jarKey = Util.md5(jarUrl)
                         // Checksum given after ";md5;" in the url, if any
-                        val expectedMd5 = if (md5 >= 0) jarUrl.substring(md5 + 5) else null
+                        val expectedMd5 = if (md5Index >= 0) jarUrl.substring(md5Index + 5) else null
                         jarLoader.loadJar(jarKey, jarUrl)
                         withContext(kotlinx.coroutines.Dispatchers.Main) {
                             result.success(mapOf("code" to 1, "message" to "成功"))
