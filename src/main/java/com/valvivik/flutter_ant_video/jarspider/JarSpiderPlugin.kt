@@ -4,7 +4,7 @@ import reader.ArgReader
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
-import guard.JarUiGuard
+import guard.FinishGuard
 import com.github.catvod.bean.Header
 import com.github.catvod.bean.Proxy
 import com.github.catvod.net.OkHttp
@@ -136,7 +136,7 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 scope.launch {
                     try {
                         if (method == "detailContent" || method == "action") {
-                            JarUiGuard.suppressUntil = SystemClock.uptimeMillis() + 12_000L
+                            FinishGuard.suppressUntil = SystemClock.uptimeMillis() + 12_000L
                             Log.d("JarUiGuard", "Suppress host finish for jar UI method=$method")
                         }
                         val spider = jarLoader.createSpider(siteKey, cspApi, ext, jarUrl)
