@@ -54,7 +54,7 @@ class MainActivity : AudioServiceActivity() {
 
     private val pendingFiles = mutableListOf<String>()
     private val jarHost by lazy { Executors.newSingleThreadExecutor() }
-    private var methodChannel: MethodChannel? = null
+    private var fileOpenChannel: MethodChannel? = null
     private fun extractIntentPaths(intent: Intent?): List<String> {
         if (intent == null) return emptyList()
         val uris = mutableListOf<Uri>()
@@ -164,7 +164,7 @@ class MainActivity : AudioServiceActivity() {
         // configured yet, getInitialFiles picks them up later.
         pendingFiles.addAll(paths)
         Log.d("MainActivity", "Queued opened files: $paths")
-        val channel = methodChannel ?: return
+        val channel = fileOpenChannel ?: return
         // invokeMethod is posted to the main looper because channel calls must run on the platform
         // thread.
         Handler(Looper.getMainLooper()).post {
@@ -230,7 +230,7 @@ class MainActivity : AudioServiceActivity() {
             }
 
         // File open channel
-        methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, fileOpenChannelName).also { ch ->
+        fileOpenChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, fileOpenChannelName).also { ch ->
             ch.setMethodCallHandler { call, result ->
                 when (call.method) {
                     "getInitialFiles" -> {
@@ -245,7 +245,7 @@ class MainActivity : AudioServiceActivity() {
             }
         }
 
-        // This runs after methodChannel is assigned, so files from the launching intent are both
+        // This runs after fileOpenChannel is assigned, so files from the launching intent are both
         // queued and pushed via onNewFiles.
         queueOpenedFiles(extractIntentPaths(intent))
 
