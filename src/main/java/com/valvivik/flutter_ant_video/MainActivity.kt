@@ -192,11 +192,10 @@ class MainActivity : AudioServiceActivity() {
     private fun isTelevision(): Boolean {
         // Any one signal counts as a television: leanback, no touchscreen, or television UI mode
         // on API 26+.
-        if (packageManager.hasSystemFeature("android.software.leanback")) return true
         val pm = packageManager
-        if (pm.hasSystemFeature("android.software.leanback")) return true
+        if (pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) return true
         if (!pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) return true
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val uiModeManager = getSystemService(UI_MODE_SERVICE) as UiModeManager
             if (uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) return true
         }
