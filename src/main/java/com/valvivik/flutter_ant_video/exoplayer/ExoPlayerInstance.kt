@@ -54,7 +54,7 @@ class ExoPlayerInstance(
     private val emit: (Map<String, Any?>) -> Unit,
     private val audioPassThrough: Boolean = false,
     cacheSize: Int = 0,
-    bufferLevel: Int = 0,
+    bufferSeconds: Int = 0,
 ) : Player.Listener {
 
     // HTTP 工厂 + 上游工厂 + 可选持久缓存（cacheSize > 0 才启用，dispose 时 release）。
@@ -71,7 +71,7 @@ class ExoPlayerInstance(
         get() = cache != null
     private val player: ExoPlayer = ExoBuild.buildPlayer(
         context, cacheRouter ?: upstreamDataSourceFactory,
-        bufferLevel, false, false, audioPassThrough,
+        bufferSeconds, false, false, audioPassThrough,
     )
 
     private val handler = Handler(Looper.getMainLooper())

@@ -243,7 +243,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodCallHandler {
                 { event -> emitEvent(id, event) },
                 audioPassThrough = audioPassThrough,
                 cacheSize = cacheSizeMb,
-                bufferLevel = bufferSeconds,
+                bufferSeconds = bufferSeconds,
             )
             players[id] = player
             val textureId = player.textureId
