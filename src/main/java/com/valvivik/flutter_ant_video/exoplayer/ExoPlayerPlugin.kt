@@ -235,9 +235,8 @@ class ExoPlayerPlugin : FlutterPlugin, MethodCallHandler {
         eventChannels[id] = eventChannel
 
         try {
-            val context = appContext
             val player = ExoPlayerInstance(
-                context,
+                appContext,
                 renderMode,
                 textureRegistry,
                 { event -> emitEvent(id, event) },
