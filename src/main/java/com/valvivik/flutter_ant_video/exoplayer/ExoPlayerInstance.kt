@@ -375,10 +375,7 @@ class ExoPlayerInstance(
             val bitmap = cue.bitmap ?: continue
             // Lookup is by object identity. The same Bitmap instance seen in a later batch reuses
             // its PNG bytes, but an equal-looking new Bitmap is encoded again.
-            val bytes = encodedCueCache[bitmap] ?: run {
-                val encoded = encodePng(bitmap) ?: return@run null
-                encoded
-            }
+            val bytes = encodedCueCache[bitmap] ?: encodePng(bitmap)
             // A bitmap that fails to encode is left out of both the output and the new cache. The
             // batch still emits its text lines and the other bitmaps.
             if (bytes != null) {
