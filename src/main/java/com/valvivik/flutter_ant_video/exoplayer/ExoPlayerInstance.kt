@@ -422,7 +422,7 @@ class ExoPlayerInstance(
         var selAudio: String? = null
         var selVideo: String? = null
         var selText: String? = null
-        tracks.groups.forEachIndexed { gi, group ->
+        tracks.groups.forEachIndexed { groupIndex, group ->
             val type = group.type
             val bucket = when (type) {
                 C.TRACK_TYPE_AUDIO -> audio
@@ -430,11 +430,11 @@ class ExoPlayerInstance(
                 C.TRACK_TYPE_TEXT -> text
                 else -> return@forEachIndexed
             }
-            for (ti in 0 until group.length) {
-                val id = "$gi:$ti"
-                val format = group.getTrackFormat(ti)
-                val selected = group.isTrackSelected(ti)
-                val supported = when (group.getTrackSupport(ti)) {
+            for (trackIndex in 0 until group.length) {
+                val id = "$groupIndex:$trackIndex"
+                val format = group.getTrackFormat(trackIndex)
+                val selected = group.isTrackSelected(trackIndex)
+                val supported = when (group.getTrackSupport(trackIndex)) {
                     // Tracks that exceed device capabilities are still reported as supported.
                     C.FORMAT_HANDLED, C.FORMAT_EXCEEDS_CAPABILITIES -> true
                     else -> false
