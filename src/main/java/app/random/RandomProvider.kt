@@ -4,11 +4,9 @@ import java.util.Random
 
 class RandomProvider : RandomSource() {
 
-    private val threadLocalRandom = RandomHolder(0)
+    private val threadLocalRandom = RandomHolder()
 
     override fun getRandom(): Random {
-        // The cast is unchecked, so a held value that is not a java.util.Random throws
-        // ClassCastException.
-        return threadLocalRandom.get() as Random
+        return threadLocalRandom.get()
     }
 }
