@@ -160,7 +160,7 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
             } catch (e: Exception) {
                 Log.e("LocalProxyServer", "open Python proxy failed", e)
                 return newFixedLengthResponse(
-                    HttpCodeStatus(502),
+                    HttpCodeStatus(HttpURLConnection.HTTP_BAD_GATEWAY),
                     "text/plain",
                     "Python proxy unavailable: ${e.message}",
                 )
@@ -192,7 +192,7 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
                 Log.e("LocalProxyServer", "forward Python proxy failed", e)
                 connection.disconnect()
                 newFixedLengthResponse(
-                    HttpCodeStatus(502),
+                    HttpCodeStatus(HttpURLConnection.HTTP_BAD_GATEWAY),
                     "text/plain",
                     "Python proxy failed: ${e.message}",
                 )
