@@ -54,7 +54,7 @@ class ExoPlayerInstance(
     private val emit: (Map<String, Any?>) -> Unit,
     private val audioPassThrough: Boolean = false,
     cacheSize: Int = 0,
-    bufferLevel: Int = 0,
+    bufferSeconds: Int = 0,
 ) : Player.Listener {
 
     // HTTP 工厂 + 上游工厂 + 可选持久缓存（cacheSize > 0 才启用，dispose 时 release）。
@@ -71,7 +71,7 @@ class ExoPlayerInstance(
         get() = cache != null
     private val player: ExoPlayer = ExoBuild.buildPlayer(
         context, cacheRouter ?: upstreamDataSourceFactory,
-        bufferLevel, false, false, audioPassThrough,
+        bufferSeconds, false, false, audioPassThrough,
     )
 
     private val handler = Handler(Looper.getMainLooper())
@@ -375,10 +375,7 @@ class ExoPlayerInstance(
             val bitmap = cue.bitmap ?: continue
             // Lookup is by object identity. The same Bitmap instance seen in a later batch reuses
             // its PNG bytes, but an equal-looking new Bitmap is encoded again.
-            val bytes = encodedCueCache[bitmap] ?: run {
-                val encoded = encodePng(bitmap) ?: return@run null
-                encoded
-            }
+            val bytes = encodedCueCache[bitmap] ?: encodePng(bitmap)
             // A bitmap that fails to encode is left out of both the output and the new cache. The
             // batch still emits its text lines and the other bitmaps.
             if (bytes != null) {
@@ -425,7 +422,7 @@ class ExoPlayerInstance(
         var selAudio: String? = null
         var selVideo: String? = null
         var selText: String? = null
-        tracks.groups.forEachIndexed { gi, group ->
+        tracks.groups.forEachIndexed { groupIndex, group ->
             val type = group.type
             val bucket = when (type) {
                 C.TRACK_TYPE_AUDIO -> audio
@@ -433,11 +430,11 @@ class ExoPlayerInstance(
                 C.TRACK_TYPE_TEXT -> text
                 else -> return@forEachIndexed
             }
-            for (ti in 0 until group.length) {
-                val id = "$gi:$ti"
-                val format = group.getTrackFormat(ti)
-                val selected = group.isTrackSelected(ti)
-                val supported = when (group.getTrackSupport(ti)) {
+            for (trackIndex in 0 until group.length) {
+                val id = "$groupIndex:$trackIndex"
+                val format = group.getTrackFormat(trackIndex)
+                val selected = group.isTrackSelected(trackIndex)
+                val supported = when (group.getTrackSupport(trackIndex)) {
                     // Tracks that exceed device capabilities are still reported as supported.
                     C.FORMAT_HANDLED, C.FORMAT_EXCEEDS_CAPABILITIES -> true
                     else -> false

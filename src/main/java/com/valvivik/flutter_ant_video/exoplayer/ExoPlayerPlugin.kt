@@ -235,15 +235,14 @@ class ExoPlayerPlugin : FlutterPlugin, MethodCallHandler {
         eventChannels[id] = eventChannel
 
         try {
-            val context = appContext
             val player = ExoPlayerInstance(
-                context,
+                appContext,
                 renderMode,
                 textureRegistry,
                 { event -> emitEvent(id, event) },
                 audioPassThrough = audioPassThrough,
                 cacheSize = cacheSizeMb,
-                bufferLevel = bufferSeconds,
+                bufferSeconds = bufferSeconds,
             )
             players[id] = player
             val textureId = player.textureId

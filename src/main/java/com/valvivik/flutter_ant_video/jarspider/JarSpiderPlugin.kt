@@ -4,7 +4,7 @@ import reader.ArgReader
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
-import guard.JarUiGuard
+import guard.FinishGuard
 import com.github.catvod.bean.Header
 import com.github.catvod.bean.Proxy
 import com.github.catvod.net.OkHttp
@@ -52,8 +52,6 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         }
     }
 
-    val jarLoader_: JarLoader get() = jarLoader
-
     /** Starts the local proxy (MainActivity calls it once the plugin is attached). */
     fun startProxy(context: Context) {
         ProxyServerManager.start(context, jarLoader)
@@ -97,10 +95,10 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 }
                 scope.launch {
                     try {
-                        val md5 = jarUrl.indexOf(";md5;")
+                        val md5Index = jarUrl.indexOf(";md5;")
                         val jarKey = Util.md5(jarUrl)
                         // Checksum given after ";md5;" in the url, if any
-                        val expectedMd5 = if (md5 >= 0) jarUrl.substring(md5 + 5) else null
+                        val expectedMd5 = if (md5Index >= 0) jarUrl.substring(md5Index + 5) else null
                         jarLoader.loadJar(jarKey, jarUrl)
                         withContext(kotlinx.coroutines.Dispatchers.Main) {
                             result.success(mapOf("code" to 1, "message" to "成功"))
@@ -119,7 +117,7 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             }
             "getProxyPort" -> {
                 val existing = com.github.catvod.Proxy.getPort()
-                val port = if (existing > 0) existing else ProxyServerManager.start(appContext, jarLoader_)
+                val port = if (existing > 0) existing else ProxyServerManager.start(appContext, jarLoader)
                 result.success(port)
             }
             "invokeSpider" -> {
@@ -138,7 +136,7 @@ class JarSpiderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 scope.launch {
                     try {
                         if (method == "detailContent" || method == "action") {
-                            JarUiGuard.suppressUntil = SystemClock.uptimeMillis() + 12_000L
+                            FinishGuard.suppressUntil = SystemClock.uptimeMillis() + 12_000L
                             Log.d("JarUiGuard", "Suppress host finish for jar UI method=$method")
                         }
                         val spider = jarLoader.createSpider(siteKey, cspApi, ext, jarUrl)

@@ -7,7 +7,6 @@ import com.github.catvod.utils.Asset
 import com.github.catvod.utils.Path
 import com.valvivik.flutter_ant_video.exoplayer.ExoFunctionAdapter
 import fi.iki.elonen.NanoHTTPD
-import org.slf4j.helpers.getParam
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -28,9 +27,9 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
         val raw = session.uri ?: ""
         when {
             raw == "/" && session.parameters.getParam("do") == "py" ->
-                return proxy2(session)
+                return serveProxy(session)
             raw == "/proxy" || raw.startsWith("/proxy/") ->
-                return proxy2(session)
+                return serveProxy(session)
             raw.startsWith("/file") ->
                 return try {
                     val path = raw.removePrefix("/file")
@@ -146,7 +145,7 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
      * Forwards `do=py` requests to the local Python proxy; everything else is
      * handed to the bound spider's proxy().
      */
-    fun proxy2(session: IHTTPSession): Response {
+    fun serveProxy(session: IHTTPSession): Response {
         val params = parseParameters(session)
         if (params["do"] == "py") {
             val query = params.entries.joinToString("&") { "${Uri.encode(it.key)}=${Uri.encode(it.value)}" }
@@ -161,7 +160,7 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
             } catch (e: Exception) {
                 Log.e("LocalProxyServer", "open Python proxy failed", e)
                 return newFixedLengthResponse(
-                    HttpCodeStatus(502),
+                    HttpCodeStatus(HttpURLConnection.HTTP_BAD_GATEWAY),
                     "text/plain",
                     "Python proxy unavailable: ${e.message}",
                 )
@@ -193,7 +192,7 @@ class LocalProxyServer(port: Int) : NanoHTTPD(port) {
                 Log.e("LocalProxyServer", "forward Python proxy failed", e)
                 connection.disconnect()
                 newFixedLengthResponse(
-                    HttpCodeStatus(502),
+                    HttpCodeStatus(HttpURLConnection.HTTP_BAD_GATEWAY),
                     "text/plain",
                     "Python proxy failed: ${e.message}",
                 )
