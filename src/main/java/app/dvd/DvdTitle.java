@@ -7,23 +7,23 @@ import java.util.ArrayList;
  */
 public final class DvdTitle {
     public final ArrayList cells;
-    public final String[] titles;
+    public final String[] audioLabels;
     public final String name;
-    public final int[] startIndices;
-    public final String[] labels;
-    public final long[] startTimesUs;
-    public final long[] endTimesUs;
-    public final int[] endIndices;
+    public final int[] audioIds;
+    public final String[] subtitleLabels;
+    public final long[] navStartSectors;
+    public final long[] navEndSectors;
+    public final int[] subtitleIds;
 
-    public DvdTitle(ArrayList cells, String[] titles, String[] labels, String name, int[] startIndices, int[] endIndices, long[] startTimesUs, long[] endTimesUs) {
+    public DvdTitle(ArrayList cells, String[] audioLabels, String[] subtitleLabels, String name, int[] audioIds, int[] subtitleIds, long[] navStartSectors, long[] navEndSectors) {
         this.cells = cells;
-        this.titles = titles;
-        this.labels = labels;
+        this.audioLabels = audioLabels;
+        this.subtitleLabels = subtitleLabels;
         this.name = name;
-        this.startIndices = startIndices;
-        this.endIndices = endIndices;
-        this.startTimesUs = startTimesUs;
-        this.endTimesUs = endTimesUs;
+        this.audioIds = audioIds;
+        this.subtitleIds = subtitleIds;
+        this.navStartSectors = navStartSectors;
+        this.navEndSectors = navEndSectors;
     }
 
     /**

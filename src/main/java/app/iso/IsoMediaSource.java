@@ -400,9 +400,9 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
             long dur2 = cell.durationUs;
             if (ce > cs && dur2 > 0) {
               long range = (ce - cs) + 1;
-              long[] fts = t2.startTimesUs;
+              long[] fts = t2.navStartSectors;
               // The binary search finds the first nav time at or after the cell start. It assumes
-              // startTimesUs is sorted ascending.
+              // navStartSectors is sorted ascending.
               int lo = 0, hi = fts.length;
               while (lo < hi) {
                 int mid = (lo + hi) >>> 1;

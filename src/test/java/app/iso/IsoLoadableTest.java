@@ -107,10 +107,10 @@ public class IsoLoadableTest {
       r.seek(second.startSectors[0] * 2048);
       assertEquals(10, r.read());
     }
-    assertEquals("en AC-3 1ch", t1.titles[0]);
-    assertEquals(0x80, t1.startIndices[0]);
-    assertEquals(0x20, t1.endIndices[0]);
-    assertArrayEquals(new long[] {0, 10, 20, 30}, t1.startTimesUs);
+    assertEquals("en AC-3 1ch", t1.audioLabels[0]);
+    assertEquals(0x80, t1.audioIds[0]);
+    assertEquals(0x20, t1.subtitleIds[0]);
+    assertArrayEquals(new long[] {0, 10, 20, 30}, t1.navStartSectors);
   }
 
   @Test
