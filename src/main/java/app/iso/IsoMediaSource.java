@@ -101,8 +101,8 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
   }
 
   @Override
-  public final void prepareSourceInternal(TransferListener t) {
-    super.prepareSourceInternal(t);
+  public final void prepareSourceInternal(TransferListener transferListener) {
+    super.prepareSourceInternal(transferListener);
     loader = new Loader("IsoMediaSource");
     LocalConfiguration s = mediaItem.localConfiguration;
     Uri u = s != null ? s.uri : Uri.EMPTY;
@@ -114,12 +114,12 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
   public final MediaItem getMediaItem() { return mediaItem; }
 
   @Override
-  public final MediaPeriod createPeriod(MediaPeriodId m, Allocator f, long p) {
+  public final MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
     // Periods always come from the selected edition's composite source. checkNotNull throws if
     // that edition has not been built yet by prepareEdition.
     BaseMediaSource delegate = Preconditions.checkNotNull((BaseMediaSource) periodsByEdition.get(
         Integer.valueOf(selectedEdition)));
-    MediaPeriod period = delegate.createPeriod(m, f, p);
+    MediaPeriod period = delegate.createPeriod(id, allocator, startPositionUs);
     // Records which edition created the period, so it is released to the same delegate even after
     // the selection changes.
     editionByPeriod.put(period, Integer.valueOf(selectedEdition));
@@ -216,8 +216,8 @@ public final class IsoMediaSource extends CompositeMediaSource<Integer> {
         String mime = area.codingType == 1 ? "audio/vnd.dst" : "audio/vnd.dsd";
         ClipDataSourceFactory st = new ClipDataSourceFactory(
             l.dataSourceFactory, new long[]{skip}, new long[]{sz}, 0L, sz, false);
-        DiscExtractorFactory f5 = new DiscExtractorFactory(area.channelCount, dur, sectors, mime);
-        ClipExtractorFactory src = new ClipExtractorFactory(f5, 27);
+        DiscExtractorFactory trackExtractors = new DiscExtractorFactory(area.channelCount, dur, sectors, mime);
+        ClipExtractorFactory src = new ClipExtractorFactory(trackExtractors, 27);
         DefaultDrmSessionManagerProvider drmProvider = new DefaultDrmSessionManagerProvider();
         LoadErrorHandlingPolicy policy = Preconditions.checkNotNull(pol,
             "MediaSource.Factory#setLoadErrorHandlingPolicy no longer handles null by instantiating a new DefaultLoadErrorHandlingPolicy. Explicitly construct and pass an instance in order to retain the old behavior.");
