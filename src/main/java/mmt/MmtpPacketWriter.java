@@ -2,6 +2,7 @@ package mmt;
 
 import android.util.SparseArray;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.TrackOutput;
@@ -14,7 +15,6 @@ import timing.Timestamp;
 
 import tracks.TrackIdAllocator;
 
-// --- mmt/MmtpPacketWriter.java ---
 public final class MmtpPacketWriter {
 
   /**
@@ -79,9 +79,9 @@ public final class MmtpPacketWriter {
   public boolean hasFormat;
 
   public MmtpPacketWriter(
-      int trackId, Timestamp segmentStartTimeMs) {
+      int trackId, Timestamp timestamp) {
     trackIdGenerator = new TrackIdAllocator(trackId, trackId << 16, 1);
-    timestampTracker = segmentStartTimeMs;
+    timestampTracker = timestamp;
     memoryBudget = new MemoryBudget();
   }
 
@@ -96,7 +96,7 @@ public final class MmtpPacketWriter {
       long presentationTimeUs,
       ParsableByteArray mfuData) {
     // Write a 40-byte header tagged 'mmtp' followed by the payload
-    int payloadLen = mfuData.a();
+    int payloadLen = mfuData.bytesLeft();
     int totalSize = payloadLen + 40;
     byte[] box = new byte[totalSize];
     writeBigEndianInt(0, 1835889776, box);
@@ -112,9 +112,9 @@ public final class MmtpPacketWriter {
     out.sampleData(new ParsableByteArray(box), box.length);
     Timestamp adj = timestampTracker;
     // The time is 0 until the adjuster has a base.
-    long ts = adj.hasReferenceTime() && adj.baseTime != -9223372036854775807L
+    long ts = adj.hasReferenceTime() && adj.baseTime != C.TIME_UNSET
         ? adj.adjust(timestampUs, adj.referenceTime)
         : 0L;
-    out.a(ts, 1, box.length, 0, null);
+    out.sampleMetadata(ts, C.BUFFER_FLAG_KEY_FRAME, box.length, 0, null);
   }
 }

@@ -18,7 +18,6 @@ import sink.PacketSink;
 
 import timing.Timestamp;
 
-// --- mmt/MmtpSampleReader.java ---
 public final class MmtpSampleReader {
 
   public AssetDescriptor trackFormat;
