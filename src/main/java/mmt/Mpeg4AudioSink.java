@@ -1,5 +1,6 @@
 package mmt;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.ParserException;
@@ -19,10 +20,10 @@ import tracks.TrackIdAllocator;
 
 /** Writes the consumed payload data to a single track, one sample per started unit. */
 public final class Mpeg4AudioSink implements PacketSink {
-  private static final long TIME_UNSET = -9223372036854775807L;
+  private static final long TIME_UNSET = C.TIME_UNSET;
 
   public final String language;
-  public final int packetId;
+  public final int channelCount;
   public final String mimeType;
 
   public TrackOutput output;
@@ -31,9 +32,9 @@ public final class Mpeg4AudioSink implements PacketSink {
   public long timestampUs;
   public int sampleBytes;
 
-  public Mpeg4AudioSink(int packetId, String language, String mimeType, byte[] codecData) {
+  public Mpeg4AudioSink(int channelCount, String language, String mimeType, byte[] codecData) {
     this.language = language;
-    this.packetId = packetId;
+    this.channelCount = channelCount;
     this.mimeType = mimeType;
     this.codecData = codecData;
     timestampUs = TIME_UNSET;
@@ -51,7 +52,7 @@ public final class Mpeg4AudioSink implements PacketSink {
     builder.containerMimeType = MimeTypes.getMimeType("video/mmt-tlv");
     builder.sampleMimeType = MimeTypes.getMimeType(mimeType);
     builder.id = id;
-    builder.channelCount = packetId;
+    builder.channelCount = channelCount;
     if (codecData != null && codecData.length > 0) {
       builder.initializationData = ImmutableList.of(codecData);
       // Codecs, sample rate and channel count are taken from the AudioSpecificConfig. If parsing
@@ -79,7 +80,7 @@ public final class Mpeg4AudioSink implements PacketSink {
   }
 
   @Override
-  public void startSample(int mpuSequenceNumber, long presentationTimeUs) {
+  public void startSample(int flags, long presentationTimeUs) {
     // Starting a sample discards the byte count of any sample not yet output.
     timestampUs = presentationTimeUs;
     sampleBytes = 0;
@@ -90,7 +91,7 @@ public final class Mpeg4AudioSink implements PacketSink {
     // Commits only after startSample and at least one consumed byte, then clears both so a
     // repeated call emits nothing.
     if (timestampUs != TIME_UNSET && sampleBytes != 0) {
-      Objects.requireNonNull(output).sampleMetadata(timestampUs, 1, sampleBytes, 0, null);
+      Objects.requireNonNull(output).sampleMetadata(timestampUs, C.BUFFER_FLAG_KEY_FRAME, sampleBytes, 0, null);
       timestampUs = TIME_UNSET;
       sampleBytes = 0;
     }
@@ -104,7 +105,7 @@ public final class Mpeg4AudioSink implements PacketSink {
     id = queue.formatId;
     queue.checkInitialized();
     // Type 1 is one of the types LanguageExtractorOutput wraps.
-    output = extractorOutput.track(queue.trackId, 1);
+    output = extractorOutput.track(queue.trackId, C.TRACK_TYPE_AUDIO);
     output.format(createFormat());
   }
 }
