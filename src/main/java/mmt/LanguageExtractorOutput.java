@@ -1,5 +1,6 @@
 package mmt;
 
+import androidx.media3.common.C;
 import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.ForwardingExtractorOutput;
 import androidx.media3.extractor.TrackOutput;
@@ -20,7 +21,7 @@ public final class LanguageExtractorOutput extends ForwardingExtractorOutput {
   public TrackOutput track(int id, int type) {
     TrackOutput output = super.track(id, type);
     // Only track types 2 and 1 are wrapped.
-    if (type != 2 && type != 1) {
+    if (type != C.TRACK_TYPE_VIDEO && type != C.TRACK_TYPE_AUDIO) {
       return output;
     }
     // The first audio or video track seen is the only one whose formats get the language. Repeat calls

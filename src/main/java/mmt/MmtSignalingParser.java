@@ -5,6 +5,7 @@ import android.util.SparseArray;
 
 import com.google.common.collect.ImmutableList;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.ParsableByteArray;
 
@@ -533,7 +534,7 @@ public final class MmtSignalingParser {
                         descriptor.sampleRate = 48000;
                         break;
                       default:
-                        descriptor.sampleRate = -2147483647;
+                        descriptor.sampleRate = C.RATE_UNSET_INT;
                         break;
                     }
                     descriptor.language = data.readString(StandardCharsets.UTF_8, 3);

@@ -816,7 +816,7 @@ public final class MmtTlvExtractor implements Extractor {
                 asset.audioSubtype = previous.audioSubtype;
                 asset.audioConfig = previous.audioConfig;
               }
-              if (asset.sampleRate == -2147483647) {
+              if (asset.sampleRate == C.RATE_UNSET_INT) {
                 asset.sampleRate = previous.sampleRate;
               }
               if (!asset.hasVideoInfo) {

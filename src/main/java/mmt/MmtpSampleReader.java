@@ -2,6 +2,7 @@ package mmt;
 
 import android.util.LongSparseArray;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.ParserException;
@@ -749,7 +750,7 @@ public final class MmtpSampleReader {
           + ((raw >>> 32) - 2208988800L) * 1000000L;
       // The first converted time becomes the baseTime, so outputs start at 0. The sentinel
       // value means no base yet.
-      if (adj.baseTime == -9223372036854775807L) {
+      if (adj.baseTime == C.TIME_UNSET) {
         adj.baseTime = us;
       }
       return us - adj.baseTime;
@@ -767,7 +768,7 @@ public final class MmtpSampleReader {
   public final long getSampleTimeUs(int n) {
     Long tsEntry = (Long) trackFormat.mpuTimestamps.get(packetId);
     PacketMapping mapping = (PacketMapping) trackFormat.packetMappings.get(packetId);
-    long sampleDuration = -9223372036854775807L;
+    long sampleDuration = C.TIME_UNSET;
     if (mapping != null && mapping.durationMode == 0) {
       AssetDescriptor track = trackFormat;
       int unitsPerSecond = track.frameRateNumerator;
@@ -776,12 +777,12 @@ public final class MmtpSampleReader {
         // second gives 3003.
         sampleDuration = track.timescale * (long) track.frameRateDenominator / unitsPerSecond;
         if (sampleDuration <= 0L) {
-          sampleDuration = -9223372036854775807L;
+          sampleDuration = C.TIME_UNSET;
         }
       } else if (track.audioType == 3 && track.sampleRate > 0) {
         sampleDuration = track.timescale * 1024L / track.sampleRate;
         if (sampleDuration <= 0L) {
-          sampleDuration = -9223372036854775807L;
+          sampleDuration = C.TIME_UNSET;
         }
       }
     }
@@ -791,7 +792,7 @@ public final class MmtpSampleReader {
         && trackFormat.timescale > 0
         && n >= 0
         && n < mapping.presentationOffsets.length
-        && (mapping.durationMode != 0 || sampleDuration != -9223372036854775807L)) {
+        && (mapping.durationMode != 0 || sampleDuration != C.TIME_UNSET)) {
       // Offset in timescale units: minus the decode offset, plus the durations of the n earlier
       // samples, plus sample n's presentation offset.
       long offset = -mapping.decodeTimeOffset;
@@ -803,7 +804,7 @@ public final class MmtpSampleReader {
       // NTP timestamp to microseconds since the Unix epoch
       long result = (ts & 4294967295L) * 1000000L / 4294967296L
           + ((ts >>> 32) - 2208988800L) * 1000000L + offset;
-      if (adj.baseTime == -9223372036854775807L) {
+      if (adj.baseTime == C.TIME_UNSET) {
         adj.baseTime = result;
       }
       return result - adj.baseTime;
@@ -812,7 +813,7 @@ public final class MmtpSampleReader {
       long ts = tsEntry;
       long us = (ts & 4294967295L) * 1000000L / 4294967296L
           + ((ts >>> 32) - 2208988800L) * 1000000L;
-      if (adj.baseTime == -9223372036854775807L) {
+      if (adj.baseTime == C.TIME_UNSET) {
         adj.baseTime = us;
       }
       return us - adj.baseTime;
