@@ -434,51 +434,51 @@ public final class MmtTlvExtractor implements Extractor {
    * 64-bit value at offset 40 must be non-zero.
    */
   public boolean parseTimestampPacket(
-      ParsableByteArray data, boolean log) {
+      ParsableByteArray data, boolean probing) {
     int start = data.getPosition();
     if (data.bytesLeft() < 48) return false;
     byte[] buffer = data.getData();
     byte byte6 = buffer[start];
-    int packetExtent = byte6 & 0x07;
-    long timeInNano =
+    int mode = byte6 & 0x07;
+    long transmitTime =
         readLong(buffer, start + 40);
     if (((byte6 >> 3) & 0x07) != 4
-        || packetExtent != 4
-            && packetExtent
+        || mode != 4
+            && mode
                 != 5
-        || timeInNano == 0) {
+        || transmitTime == 0) {
       return false;
     }
     // When probing, only mode 5 with a stratum byte of 1..15 and zero fields at 12, 24 and 32 is
     // accepted.
-    if (log) {
-      if (packetExtent != 5) {
+    if (probing) {
+      if (mode != 5) {
         return false;
       }
-      int version =
+      int stratum =
           buffer[start + 1] & 0xFF;
-      if (version < 1
-          || version > 15) {
+      if (stratum < 1
+          || stratum > 15) {
         return false;
       }
-      long currentTimeNano =
+      long referenceId =
           readInt(buffer, start + 12);
-      if (currentTimeNano != 0) {
+      if (referenceId != 0) {
         return false;
       }
-      long aptStatus =
+      long originateTime =
           readLong(
               buffer, start + 24);
-      if (aptStatus != 0) {
+      if (originateTime != 0) {
         return false;
       }
-      long unknownTime =
+      long receiveTime =
           readLong(buffer, start + 32);
-      if (unknownTime != 0) {
+      if (receiveTime != 0) {
         return false;
       }
     }
-    timestamps.setFirstSampleTimestamp(timeInNano);
+    timestamps.setFirstSampleTimestamp(transmitTime);
     return true;
   }
 
