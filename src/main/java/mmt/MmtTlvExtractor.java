@@ -957,7 +957,7 @@ public final class MmtTlvExtractor implements Extractor {
                       TrackOutput assetOutput = reader.sampleOutput;
                       Objects.requireNonNull(assetOutput);
                       idGenerator.checkInitialized();
-                      String formatId = (String) idGenerator.formatId;
+                      String formatId = idGenerator.formatId;
                       newReader =
                           new MmtpSampleReader(
                               asset,
@@ -1217,15 +1217,15 @@ public final class MmtTlvExtractor implements Extractor {
     }
     int offset = data.getPosition();
     byte[] d = data.getData();
-    int apt = (d[offset + addr] & 0xFF) << 8
+    int srcPort = (d[offset + addr] & 0xFF) << 8
         | (d[offset + addr + 1] & 0xFF);
-    int b2 = (d[offset + addr + 2] & 0xFF) << 8
+    int dstPort = (d[offset + addr + 2] & 0xFF) << 8
         | (d[offset + addr + 3] & 0xFF);
     int packetType;
     if ((d[offset + typeByte] & 0xFF)
         == 17) {
-      packetType = apt != 123
-              && b2 != 123
+      packetType = srcPort != 123
+              && dstPort != 123
           ? 1 : 2;
     } else {
       packetType = 3;
