@@ -434,51 +434,51 @@ public final class MmtTlvExtractor implements Extractor {
    * 64-bit value at offset 40 must be non-zero.
    */
   public boolean parseTimestampPacket(
-      ParsableByteArray data, boolean log) {
+      ParsableByteArray data, boolean probing) {
     int start = data.getPosition();
     if (data.bytesLeft() < 48) return false;
     byte[] buffer = data.getData();
     byte byte6 = buffer[start];
-    int packetExtent = byte6 & 0x07;
-    long timeInNano =
+    int mode = byte6 & 0x07;
+    long transmitTime =
         readLong(buffer, start + 40);
     if (((byte6 >> 3) & 0x07) != 4
-        || packetExtent != 4
-            && packetExtent
+        || mode != 4
+            && mode
                 != 5
-        || timeInNano == 0) {
+        || transmitTime == 0) {
       return false;
     }
     // When probing, only mode 5 with a stratum byte of 1..15 and zero fields at 12, 24 and 32 is
     // accepted.
-    if (log) {
-      if (packetExtent != 5) {
+    if (probing) {
+      if (mode != 5) {
         return false;
       }
-      int version =
+      int stratum =
           buffer[start + 1] & 0xFF;
-      if (version < 1
-          || version > 15) {
+      if (stratum < 1
+          || stratum > 15) {
         return false;
       }
-      long currentTimeNano =
+      long referenceId =
           readInt(buffer, start + 12);
-      if (currentTimeNano != 0) {
+      if (referenceId != 0) {
         return false;
       }
-      long aptStatus =
+      long originateTime =
           readLong(
               buffer, start + 24);
-      if (aptStatus != 0) {
+      if (originateTime != 0) {
         return false;
       }
-      long unknownTime =
+      long receiveTime =
           readLong(buffer, start + 32);
-      if (unknownTime != 0) {
+      if (receiveTime != 0) {
         return false;
       }
     }
-    timestamps.setFirstSampleTimestamp(timeInNano);
+    timestamps.setFirstSampleTimestamp(transmitTime);
     return true;
   }
 
@@ -816,7 +816,7 @@ public final class MmtTlvExtractor implements Extractor {
                 asset.audioSubtype = previous.audioSubtype;
                 asset.audioConfig = previous.audioConfig;
               }
-              if (asset.sampleRate == -2147483647) {
+              if (asset.sampleRate == C.RATE_UNSET_INT) {
                 asset.sampleRate = previous.sampleRate;
               }
               if (!asset.hasVideoInfo) {
@@ -957,7 +957,7 @@ public final class MmtTlvExtractor implements Extractor {
                       TrackOutput assetOutput = reader.sampleOutput;
                       Objects.requireNonNull(assetOutput);
                       idGenerator.checkInitialized();
-                      String formatId = (String) idGenerator.formatId;
+                      String formatId = idGenerator.formatId;
                       newReader =
                           new MmtpSampleReader(
                               asset,
@@ -1217,15 +1217,15 @@ public final class MmtTlvExtractor implements Extractor {
     }
     int offset = data.getPosition();
     byte[] d = data.getData();
-    int apt = (d[offset + addr] & 0xFF) << 8
+    int srcPort = (d[offset + addr] & 0xFF) << 8
         | (d[offset + addr + 1] & 0xFF);
-    int b2 = (d[offset + addr + 2] & 0xFF) << 8
+    int dstPort = (d[offset + addr + 2] & 0xFF) << 8
         | (d[offset + addr + 3] & 0xFF);
     int packetType;
     if ((d[offset + typeByte] & 0xFF)
         == 17) {
-      packetType = apt != 123
-              && b2 != 123
+      packetType = srcPort != 123
+              && dstPort != 123
           ? 1 : 2;
     } else {
       packetType = 3;
