@@ -28,8 +28,6 @@ public final class WorkerPool implements TaskQueue {
         this.priority = priority;
     }
 
-    // === Lifecycle ===
-
     @Override
     public synchronized void start() {
         // Start all worker
@@ -74,8 +72,6 @@ public final class WorkerPool implements TaskQueue {
             }
         }
     }
-
-    // === Task queue ===
 
     /**
      * Post a task

@@ -106,7 +106,6 @@ public final class WorkerTask implements Runnable {
     public final Object owner;
     public final Object arg;
 
-    // === WorkerPool constructor (kind=1) ===
     public WorkerTask(WorkerPool pool, Worker worker) {
         // This constructor puts the pool in arg and the worker in owner, the reverse of how the
         // other constructors fill these fields; case 1 reads them that way.
