@@ -62,6 +62,7 @@ import manifest.ManifestLoader;
 import manifest.Rendition;
 import manifest.UriOverrides;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.VideoSize;
@@ -264,7 +265,7 @@ public final class WorkerTask implements Runnable {
                 // Case 12 only calls e(...) when this is non-null, so it must be set here before
                 // that path can run.
                 tracker.m = manifest.content;
-                tracker.e(-9223372036854775807L);
+                tracker.e(C.TIME_UNSET);
                 break;
 
             case 3:
@@ -365,7 +366,7 @@ public final class WorkerTask implements Runnable {
                             ((G_2) internal.p.get(i)).c = (Timeline) timelines.get(i);
                         }
                     }
-                    long discontinuityPositionMs = -9223372036854775807L;
+                    long discontinuityPositionMs = C.TIME_UNSET;
                     int windowIndexFromPeriodIndex = -1;
                     boolean seekPositionAdjusted = false;
                     if (internal.K) {
@@ -423,7 +424,7 @@ public final class WorkerTask implements Runnable {
                 tracker2.i.remove((String) this.arg);
                 // Only refreshes once case 2 has stored a value in m.
                 if (tracker2.m != null) {
-                    tracker2.e(-9223372036854775807L);
+                    tracker2.e(C.TIME_UNSET);
                 }
                 break;
 
