@@ -370,12 +370,12 @@ public final class WorkerTask implements Runnable {
                     int windowIndexFromPeriodIndex = -1;
                     boolean seekPositionAdjusted = false;
                     if (internal.K) {
-                        boolean positionDiscontinuity = ((androidx.media3.exoplayer.o0_2) info.e).a.isEmpty() && internal.m0.a.isEmpty();
-                        boolean triggerDiscontinuity = ((androidx.media3.exoplayer.o0_2) info.e).b.c(internal.m0.b);
-                        boolean positionChanged = ((androidx.media3.exoplayer.o0_2) info.e).d == internal.m0.s;
+                        boolean bothTimelinesEmpty = ((androidx.media3.exoplayer.o0_2) info.e).a.isEmpty() && internal.m0.a.isEmpty();
+                        boolean samePeriod = ((androidx.media3.exoplayer.o0_2) info.e).b.c(internal.m0.b);
+                        boolean samePosition = ((androidx.media3.exoplayer.o0_2) info.e).d == internal.m0.s;
                         // No adjustment when both timelines are empty, or when both checks hold;
                         // any other combination counts as adjusted.
-                        if (positionDiscontinuity || (triggerDiscontinuity && positionChanged)) {
+                        if (bothTimelinesEmpty || (samePeriod && samePosition)) {
                             seekPositionAdjusted = false;
                         } else {
                             seekPositionAdjusted = true;
