@@ -6,9 +6,9 @@ package video;
 
 import analytics.EventTime;
 
-import androidx.media3.exoplayer.c_2;
+import androidx.media3.exoplayer.DecoderCounters;
 
 public class ListenerEvent {
-    public ListenerEvent(EventTime eventTime, c_2 counters, int kind) {
+    public ListenerEvent(EventTime eventTime, DecoderCounters counters, int kind) {
     }
 }

@@ -25,14 +25,16 @@ import analytics.MetricsListener;
 
 import androidx.media3.exoplayer.B_2;
 import androidx.media3.exoplayer.C_2;
+import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.E_2;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayerImplInternal;
 import androidx.media3.exoplayer.G_2;
 import androidx.media3.exoplayer.J_2;
 import androidx.media3.exoplayer.P_2;
-import androidx.media3.exoplayer.T_2;
+import androidx.media3.exoplayer.PlayerMessage;
+import androidx.media3.exoplayer.PlaylistTimeline;
 import androidx.media3.exoplayer.hls.w_2;
-import androidx.media3.exoplayer.r0_2;
-import androidx.media3.exoplayer.t0_2;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import audio.AudioManagers;
@@ -322,7 +324,7 @@ public final class WorkerTask implements Runnable {
 
             case 9:
                 Holder main4 = (Holder) this.owner;
-                androidx.media3.exoplayer.c_2 decoderCounters = (androidx.media3.exoplayer.c_2) this.arg;
+                DecoderCounters decoderCounters = (DecoderCounters) this.arg;
                 main4.getClass();
                 synchronized (decoderCounters) {
                 }
@@ -358,7 +360,7 @@ public final class WorkerTask implements Runnable {
                         internal.o0 = 0L;
                     }
                     if (!newTimeline.isEmpty()) {
-                        List<Timeline> timelines = Arrays.asList(((t0_2) newTimeline).h);
+                        List<Timeline> timelines = Arrays.asList(((PlaylistTimeline) newTimeline).h);
                         // Each child timeline is matched to the entry in p at the same index, so
                         // the counts must agree or this throws IllegalStateException.
                         Preconditions.checkState(timelines.size() == internal.p.size());
@@ -399,20 +401,20 @@ public final class WorkerTask implements Runnable {
                 break;
 
             case 11:
-                r0_2 message = (r0_2) this.arg;
-                T_2 handlerRef = (T_2) this.owner;
+                PlayerMessage message = (PlayerMessage) this.arg;
+                ExoPlayerImplInternal playerInternal = (ExoPlayerImplInternal) this.owner;
                 try {
-                    handlerRef.getClass();
+                    playerInternal.getClass();
                     synchronized (message) {
                     }
                     try {
-                        // The finally block calls a(true) whether or not delivery throws; a k_2
-                        // failure is logged and rethrown unchecked.
+                        // The finally block calls a(true) whether or not delivery throws; an
+                        // ExoPlaybackException is logged and rethrown unchecked.
                         message.a.g(message.c, message.d);
                     } finally {
                         message.a(true);
                     }
-                } catch (androidx.media3.exoplayer.k_2 e) {
+                } catch (ExoPlaybackException e) {
                     Log2.error("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
                     throw new RuntimeException(e);
                 }

@@ -4,10 +4,10 @@
  */
 package androidx.media3.exoplayer;
 
-public class r0_2 {
+public class PlayerMessage {
     /** Stands for the message target. */
     public interface Target {
-        void g(int messageType, Object payload) throws k_2;
+        void g(int messageType, Object payload) throws ExoPlaybackException;
     }
 
     public Target a;

@@ -4,5 +4,5 @@
  */
 package androidx.media3.exoplayer;
 
-public class k_2 extends Exception {
+public class ExoPlaybackException extends Exception {
 }

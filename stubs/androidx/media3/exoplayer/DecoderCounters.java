@@ -4,5 +4,5 @@
  */
 package androidx.media3.exoplayer;
 
-public class c_2 {
+public class DecoderCounters {
 }

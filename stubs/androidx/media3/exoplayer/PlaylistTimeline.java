@@ -6,7 +6,7 @@ package androidx.media3.exoplayer;
 
 import androidx.media3.common.Timeline;
 
-public class t0_2 extends Timeline {
+public class PlaylistTimeline extends Timeline {
     public Timeline[] h = new Timeline[0];
 
     @Override
