@@ -290,9 +290,9 @@ public final class WorkerTask implements Runnable {
                 break;
 
             case 5:
-                Holder self = (Holder) this.owner;
+                Holder videoOutputHolder = (Holder) this.owner;
                 VideoSize videoSize = (VideoSize) this.arg;
-                ((VideoOutput) self.value).listener.onVideoSizeChanged(videoSize);
+                ((VideoOutput) videoOutputHolder.value).listener.onVideoSizeChanged(videoSize);
                 break;
 
             case 6:
@@ -556,7 +556,7 @@ public final class WorkerTask implements Runnable {
                 // callback; if registering throws, 5 is reported as is.
                 if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
                     try {
-                        TelephonyManager telephonyManager = (TelephonyManager) com.google.common.base.Preconditions
+                        TelephonyManager telephonyManager = Preconditions
                                 .checkNotNull((TelephonyManager) context3.getSystemService("phone"));
                         TelephonyListener telephonyCallback = new TelephonyListener(network2);
                         telephonyManager.registerTelephonyCallback(network2.executor, telephonyCallback);
@@ -617,14 +617,14 @@ public final class WorkerTask implements Runnable {
 
             case 24:
                 Runnable runnable = (Runnable) this.arg;
-                SerialExecutor sink = (SerialExecutor) this.owner;
-                sink.getClass();
+                SerialExecutor serialExecutor = (SerialExecutor) this.owner;
+                serialExecutor.getClass();
                 try {
                     runnable.run();
                 } finally {
                     // Runs even if the task throws, so later tasks in the serial chain still
                     // start.
-                    sink.scheduleNext();
+                    serialExecutor.scheduleNext();
                 }
                 break;
 
