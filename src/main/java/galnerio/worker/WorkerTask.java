@@ -25,14 +25,16 @@ import analytics.MetricsListener;
 
 import androidx.media3.exoplayer.B_2;
 import androidx.media3.exoplayer.C_2;
+import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.E_2;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayerImplInternal;
 import androidx.media3.exoplayer.G_2;
 import androidx.media3.exoplayer.J_2;
 import androidx.media3.exoplayer.P_2;
-import androidx.media3.exoplayer.T_2;
+import androidx.media3.exoplayer.PlayerMessage;
+import androidx.media3.exoplayer.PlaylistTimeline;
 import androidx.media3.exoplayer.hls.w_2;
-import androidx.media3.exoplayer.r0_2;
-import androidx.media3.exoplayer.t0_2;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import audio.AudioManagers;
@@ -62,6 +64,7 @@ import manifest.ManifestLoader;
 import manifest.Rendition;
 import manifest.UriOverrides;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.VideoSize;
@@ -106,7 +109,6 @@ public final class WorkerTask implements Runnable {
     public final Object owner;
     public final Object arg;
 
-    // === WorkerPool constructor (kind=1) ===
     public WorkerTask(WorkerPool pool, Worker worker) {
         // This constructor puts the pool in arg and the worker in owner, the reverse of how the
         // other constructors fill these fields; case 1 reads them that way.
@@ -265,7 +267,7 @@ public final class WorkerTask implements Runnable {
                 // Case 12 only calls e(...) when this is non-null, so it must be set here before
                 // that path can run.
                 tracker.m = manifest.content;
-                tracker.e(-9223372036854775807L);
+                tracker.e(C.TIME_UNSET);
                 break;
 
             case 3:
@@ -288,9 +290,9 @@ public final class WorkerTask implements Runnable {
                 break;
 
             case 5:
-                Holder self = (Holder) this.owner;
+                Holder videoOutputHolder = (Holder) this.owner;
                 VideoSize videoSize = (VideoSize) this.arg;
-                ((VideoOutput) self.value).listener.onVideoSizeChanged(videoSize);
+                ((VideoOutput) videoOutputHolder.value).listener.onVideoSizeChanged(videoSize);
                 break;
 
             case 6:
@@ -304,36 +306,36 @@ public final class WorkerTask implements Runnable {
                 Holder main2 = (Holder) this.owner;
                 main2.getClass();
                 String str2 = Platform.info;
-                J_2 refresher = ((E_2) main2.value).a;
-                refresher.k0 = (VideoSize) this.arg;
-                B_2 update = new B_2(refresher.k0);
-                refresher.m.e(25, update);
+                J_2 playerImpl = ((E_2) main2.value).a;
+                playerImpl.k0 = (VideoSize) this.arg;
+                B_2 update = new B_2(playerImpl.k0);
+                playerImpl.m.e(25, update);
                 break;
 
             case 8:
                 Holder main3 = (Holder) this.owner;
                 main3.getClass();
                 String str3 = Platform.info;
-                J_2 refresher2 = ((E_2) main3.value).a;
-                refresher2.R = (Format) this.arg;
-                AnalyticsCollector listener = refresher2.s;
+                J_2 playerImpl2 = ((E_2) main3.value).a;
+                playerImpl2.R = (Format) this.arg;
+                AnalyticsCollector listener = playerImpl2.s;
                 listener.send(listener.currentEventTime(), 1017, new EventCall(24));
                 break;
 
             case 9:
                 Holder main4 = (Holder) this.owner;
-                androidx.media3.exoplayer.c_2 decoderCounters = (androidx.media3.exoplayer.c_2) this.arg;
+                DecoderCounters decoderCounters = (DecoderCounters) this.arg;
                 main4.getClass();
                 synchronized (decoderCounters) {
                 }
                 Listener player = (Listener) main4.value;
                 String str4 = Platform.info;
-                J_2 refresher3 = ((E_2) player).a;
-                AnalyticsCollector listener2 = refresher3.s;
+                J_2 playerImpl3 = ((E_2) player).a;
+                AnalyticsCollector listener2 = playerImpl3.s;
                 EventTime detachedAnalyticsEventTime = listener2.eventTimeFor(listener2.periodQueue.readingPeriod);
                 listener2.send(detachedAnalyticsEventTime, 1020, new ListenerEvent(detachedAnalyticsEventTime, decoderCounters, 18));
-                refresher3.R = null;
-                refresher3.S = null;
+                playerImpl3.R = null;
+                playerImpl3.S = null;
                 break;
 
             case 10:
@@ -358,7 +360,7 @@ public final class WorkerTask implements Runnable {
                         internal.o0 = 0L;
                     }
                     if (!newTimeline.isEmpty()) {
-                        List<Timeline> timelines = Arrays.asList(((t0_2) newTimeline).h);
+                        List<Timeline> timelines = Arrays.asList(((PlaylistTimeline) newTimeline).h);
                         // Each child timeline is matched to the entry in p at the same index, so
                         // the counts must agree or this throws IllegalStateException.
                         Preconditions.checkState(timelines.size() == internal.p.size());
@@ -366,16 +368,16 @@ public final class WorkerTask implements Runnable {
                             ((G_2) internal.p.get(i)).c = (Timeline) timelines.get(i);
                         }
                     }
-                    long discontinuityPositionMs = -9223372036854775807L;
+                    long discontinuityPositionMs = C.TIME_UNSET;
                     int windowIndexFromPeriodIndex = -1;
                     boolean seekPositionAdjusted = false;
                     if (internal.K) {
-                        boolean positionDiscontinuity = ((androidx.media3.exoplayer.o0_2) info.e).a.isEmpty() && internal.m0.a.isEmpty();
-                        boolean triggerDiscontinuity = ((androidx.media3.exoplayer.o0_2) info.e).b.c(internal.m0.b);
-                        boolean positionChanged = ((androidx.media3.exoplayer.o0_2) info.e).d == internal.m0.s;
+                        boolean bothTimelinesEmpty = ((androidx.media3.exoplayer.o0_2) info.e).a.isEmpty() && internal.m0.a.isEmpty();
+                        boolean samePeriod = ((androidx.media3.exoplayer.o0_2) info.e).b.c(internal.m0.b);
+                        boolean samePosition = ((androidx.media3.exoplayer.o0_2) info.e).d == internal.m0.s;
                         // No adjustment when both timelines are empty, or when both checks hold;
                         // any other combination counts as adjusted.
-                        if (positionDiscontinuity || (triggerDiscontinuity && positionChanged)) {
+                        if (bothTimelinesEmpty || (samePeriod && samePosition)) {
                             seekPositionAdjusted = false;
                         } else {
                             seekPositionAdjusted = true;
@@ -399,20 +401,20 @@ public final class WorkerTask implements Runnable {
                 break;
 
             case 11:
-                r0_2 message = (r0_2) this.arg;
-                T_2 handlerRef = (T_2) this.owner;
+                PlayerMessage message = (PlayerMessage) this.arg;
+                ExoPlayerImplInternal playerInternal = (ExoPlayerImplInternal) this.owner;
                 try {
-                    handlerRef.getClass();
+                    playerInternal.getClass();
                     synchronized (message) {
                     }
                     try {
-                        // The finally block calls a(true) whether or not delivery throws; a k_2
-                        // failure is logged and rethrown unchecked.
+                        // The finally block calls a(true) whether or not delivery throws; an
+                        // ExoPlaybackException is logged and rethrown unchecked.
                         message.a.g(message.c, message.d);
                     } finally {
                         message.a(true);
                     }
-                } catch (androidx.media3.exoplayer.k_2 e) {
+                } catch (ExoPlaybackException e) {
                     Log2.error("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
                     throw new RuntimeException(e);
                 }
@@ -424,7 +426,7 @@ public final class WorkerTask implements Runnable {
                 tracker2.i.remove((String) this.arg);
                 // Only refreshes once case 2 has stored a value in m.
                 if (tracker2.m != null) {
-                    tracker2.e(-9223372036854775807L);
+                    tracker2.e(C.TIME_UNSET);
                 }
                 break;
 
@@ -442,11 +444,11 @@ public final class WorkerTask implements Runnable {
 
             case 14:
                 Context context2 = (Context) this.owner;
-                Condition listener3 = (Condition) this.arg;
+                Condition audioManagerReady = (Condition) this.arg;
                 AudioManagers.audioManager = (AudioManager) context2.getSystemService("audio");
                 // Opened only after the static field is assigned, so code waiting on the condition
                 // sees the manager set.
-                listener3.open();
+                audioManagerReady.open();
                 break;
 
             case 15:
@@ -554,7 +556,7 @@ public final class WorkerTask implements Runnable {
                 // callback; if registering throws, 5 is reported as is.
                 if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
                     try {
-                        TelephonyManager telephonyManager = (TelephonyManager) com.google.common.base.Preconditions
+                        TelephonyManager telephonyManager = Preconditions
                                 .checkNotNull((TelephonyManager) context3.getSystemService("phone"));
                         TelephonyListener telephonyCallback = new TelephonyListener(network2);
                         telephonyManager.registerTelephonyCallback(network2.executor, telephonyCallback);
@@ -615,14 +617,14 @@ public final class WorkerTask implements Runnable {
 
             case 24:
                 Runnable runnable = (Runnable) this.arg;
-                SerialExecutor sink = (SerialExecutor) this.owner;
-                sink.getClass();
+                SerialExecutor serialExecutor = (SerialExecutor) this.owner;
+                serialExecutor.getClass();
                 try {
                     runnable.run();
                 } finally {
                     // Runs even if the task throws, so later tasks in the serial chain still
                     // start.
-                    sink.scheduleNext();
+                    serialExecutor.scheduleNext();
                 }
                 break;
 
