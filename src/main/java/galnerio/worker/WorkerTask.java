@@ -306,19 +306,19 @@ public final class WorkerTask implements Runnable {
                 Holder main2 = (Holder) this.owner;
                 main2.getClass();
                 String str2 = Platform.info;
-                J_2 playerImpl = ((E_2) main2.value).a;
-                playerImpl.k0 = (VideoSize) this.arg;
-                B_2 update = new B_2(playerImpl.k0);
-                playerImpl.m.e(25, update);
+                J_2 refresher = ((E_2) main2.value).a;
+                refresher.k0 = (VideoSize) this.arg;
+                B_2 update = new B_2(refresher.k0);
+                refresher.m.e(25, update);
                 break;
 
             case 8:
                 Holder main3 = (Holder) this.owner;
                 main3.getClass();
                 String str3 = Platform.info;
-                J_2 playerImpl2 = ((E_2) main3.value).a;
-                playerImpl2.R = (Format) this.arg;
-                AnalyticsCollector listener = playerImpl2.s;
+                J_2 refresher2 = ((E_2) main3.value).a;
+                refresher2.R = (Format) this.arg;
+                AnalyticsCollector listener = refresher2.s;
                 listener.send(listener.currentEventTime(), 1017, new EventCall(24));
                 break;
 
@@ -330,12 +330,12 @@ public final class WorkerTask implements Runnable {
                 }
                 Listener player = (Listener) main4.value;
                 String str4 = Platform.info;
-                J_2 playerImpl3 = ((E_2) player).a;
-                AnalyticsCollector listener2 = playerImpl3.s;
+                J_2 refresher3 = ((E_2) player).a;
+                AnalyticsCollector listener2 = refresher3.s;
                 EventTime detachedAnalyticsEventTime = listener2.eventTimeFor(listener2.periodQueue.readingPeriod);
                 listener2.send(detachedAnalyticsEventTime, 1020, new ListenerEvent(detachedAnalyticsEventTime, decoderCounters, 18));
-                playerImpl3.R = null;
-                playerImpl3.S = null;
+                refresher3.R = null;
+                refresher3.S = null;
                 break;
 
             case 10:
