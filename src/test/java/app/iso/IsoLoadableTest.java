@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** IsoLoadable.a() on images made here hands over the one DiscSession with its editions. */
+/** IsoLoadable.load() on images made here hands over the one DiscSession with its editions. */
 @RunWith(RobolectricTestRunner.class)
 public class IsoLoadableTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
